@@ -1,0 +1,5 @@
+package com.lantara.android.client;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,9 @@
+package com.lantara.android.sdk.model
+
+/**
+ * Requested and actual points for a stop; either may be null.
+ */
+class WaypointGeoJson {
+    val requested: WaypointPoint? = null
+    val actual: WaypointPoint? = null
+}

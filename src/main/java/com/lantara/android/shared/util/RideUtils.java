@@ -1,0 +1,53 @@
+package com.lantara.android.shared.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.lantara.android.sdk.model.Ride;
+import com.lantara.android.sdk.model.temp.RiderRide;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+public class RideUtils {
+
+    // Stores the current ride
+    private static final String PREF_RIDE = "ride";
+
+    private static RiderRide mInstance;
+
+    private static SharedPreferences getSharedPreferences(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static RiderRide getRide(Context context) {
+        // The cache takes priority; until setRide runs in this process, each call parses
+        // preferences again.
+        if (mInstance != null) {
+            return mInstance;
+        } else {
+            SharedPreferences sp = getSharedPreferences(context);
+            Gson gson = new Gson();
+            // With no stored ride the default is an empty string, which Gson turns into null.
+            return gson.fromJson(sp.getString(PREF_RIDE, ""), RiderRide.class);
+        }
+    }
+
+    public static void setRide(Context context, RiderRide ride) {
+        mInstance = ride;
+
+        // Dates are written in this pattern but read back in getRide with a default Gson, so the
+        // two must agree for date fields to round-trip.
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+        getSharedPreferences(context).edit().putString(PREF_RIDE, gson.toJson(ride)).apply();
+    }
+
+
+    public static String serializeRide(Ride ride) {
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+        return gson.toJson(ride);
+    }
+
+
+
+}
