@@ -440,7 +440,7 @@ public class AddPaymentMethodActivity extends BaseActivity implements ActivityCo
                                                         showNotice(balanceText);
 
                                                         // show list of rides if multiple currencies
-                                                        final List<Ride> unpaidRides = CardUtils.getUnpaidRides(rides);
+                                                        final List<com.lantara.android.shared.model.UnpaidRides> unpaidRides = CardUtils.getUnpaidRides(rides);
                                                         mClickNoticeView.setVisibility(View.VISIBLE);
 
                                                         mNoticeContainer.setOnClickListener(new View.OnClickListener() {

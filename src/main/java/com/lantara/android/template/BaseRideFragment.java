@@ -85,6 +85,7 @@ public abstract class BaseRideFragment extends Fragment {
         // Shows the spinner only for user-triggered refreshes, so the automatic refresh in
         // onResume stays silent.
         mSwipeRefreshLayout.setRefreshing(isUserTriggered);
+        onRideRefreshStarted();
 
         SessionUtils.validateSession(getActivity(), new SessionUtils.Callback() {
             @Override
@@ -102,7 +103,7 @@ public abstract class BaseRideFragment extends Fragment {
                         // without an activity.
                         if (getActivity() != null) {
                             mRide = ride;
-                            onRideLoaded();
+                            onRideUpdated();
                             // mCallback is set only in onAttach, and the getActivity guard ensures
                             // the host is still attached.
                             mCallback.onRideRefreshed(mRide);
@@ -131,9 +132,13 @@ public abstract class BaseRideFragment extends Fragment {
         });
     }
 
-    abstract void onRideLoadFailed();
+    void onRideLoadFailed() {}
 
-    abstract void onRideLoaded();
+    abstract void onRideUpdated();
+
+    void onRideCleared() {}
+
+    void onRideRefreshStarted() {}
 
     public interface Callback {
         public void onRideRefreshed(RiderRide ride);

@@ -456,7 +456,7 @@ public class PaymentMethodsActivity extends BaseActivity
                                                                         response.size()));
                                                         // Captured as final so the click listener opens the
                                                         // list from this response.
-                                                        final List<Ride> unpaidRides = CardUtils.getUnpaidRides(response);
+                                                        final List<com.lantara.android.shared.model.UnpaidRides> unpaidRides = CardUtils.getUnpaidRides(response);
                                                         mClickNoticeView.setVisibility(View.VISIBLE);
                                                         mNoticeContainer.setOnClickListener(new View.OnClickListener() {
                                                             @Override

@@ -1050,7 +1050,7 @@ public class RideSetupFragment extends Fragment
         ride.setServiceLevelId(level.getId());
         ride.setStartTime(new Date());
         ride.setStartLoc(LocationUtils.convertLatLngToList(mStartLoc));
-        ride.setEndLoc(LocationUtils.convertLatLngToList(mEndLoc));
+        ride.setDestLoc(LocationUtils.convertLatLngToList(mEndLoc));
 
         if (UserUtils.getUser(getActivity()) != null) {
             ride.setUserId(UserUtils.getUser(getActivity()).getId());

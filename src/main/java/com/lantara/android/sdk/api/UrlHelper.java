@@ -202,7 +202,7 @@ public class UrlHelper {
     private final Uri BASE_URL;
 
     public UrlHelper(boolean isDev) {
-        String urlBase = isDev ? URL_BASE_DEV : URL_BASE_PROD;
+        String urlBase = System.getProperty("lantara.api.url", isDev ? URL_BASE_DEV : URL_BASE_PROD);
         String versionStr = String.format(PATH_BASE_API_VERSION, API_VERSION);
         // BASE_URL is immutable, and every getter starts from buildUpon(), which returns a fresh
         // builder. Calls therefore never add segments to one another's URLs.

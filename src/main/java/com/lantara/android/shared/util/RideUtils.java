@@ -27,7 +27,7 @@ public class RideUtils {
             return mInstance;
         } else {
             SharedPreferences sp = getSharedPreferences(context);
-            Gson gson = new Gson();
+            Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
             // With no stored ride the default is an empty string, which Gson turns into null.
             return gson.fromJson(sp.getString(PREF_RIDE, ""), RiderRide.class);
         }
@@ -36,7 +36,7 @@ public class RideUtils {
     public static void setRide(Context context, RiderRide ride) {
         mInstance = ride;
 
-        // Dates are written in this pattern but read back in getRide with a default Gson, so the
+        // Dates are written in this pattern, and getRide reads them back with the same one, so the
         // two must agree for date fields to round-trip.
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         getSharedPreferences(context).edit().putString(PREF_RIDE, gson.toJson(ride)).apply();

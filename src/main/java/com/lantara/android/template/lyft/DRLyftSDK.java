@@ -71,7 +71,7 @@ public class DRLyftSDK {
 		.build();
 
 		lyftService = new Retrofit.Builder()
-			.baseUrl(LYFT_API)
+			.baseUrl(System.getProperty("lyft.api.url", LYFT_API))
 			.client(client)
 			.addConverterFactory(GsonConverterFactory.create())
 			.build()
