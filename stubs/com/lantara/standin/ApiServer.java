@@ -7,7 +7,7 @@
  * {"status": <app error code>, "error": "<message>"}.
  *
  * The same server also answers, on its own paths, the outside services the app calls (see
- * OutsideServices): Google's directions, Lyft's public API and Stripe's card tokens; and it serves
+ * OutsideServices): Google's directions and Lyft's public API; and it serves
  * uploaded profile photos under /photos/.
  *
  * A ride moves on as its driver would move it, one step per advanceRide(rideId):
@@ -1317,9 +1317,6 @@ public class ApiServer {
             if (Store.isExpired(card)) {
                 throw fail(402, E_CARD_EXPIRED, "Your card has expired");
             }
-            if (card.declines) {
-                card.failed = true;
-            }
             if (card.failed) {
                 throw fail(402, E_CARD_FAILED, "Your card was declined");
             }
@@ -1332,24 +1329,25 @@ public class ApiServer {
 
     // ---------------------------------------------------------------- cards
 
-    /** A card from a Stripe token made by the Stripe tokens endpoint; the first card is primary. */
+    /**
+     * A card from the token that the Stripe client built from it, tok_LAST4_MONTH_YEAR_BRAND;
+     * the first card is primary.
+     */
     private Reply createCard(Req r) {
         Store.User user = authed(r);
         JsonObject b = r.json();
-        String tokenId = required(b, "token");
-        Store.StripeToken token = store.stripeTokens.get(tokenId);
-        if (token == null || token.used) {
+        String[] token = required(b, "token").split("_", 5);
+        if (token.length != 5 || !token[0].equals("tok") || !token[1].matches("\\d{4}")
+                || !token[2].matches("\\d{1,2}") || !token[3].matches("\\d{4}")) {
             throw fail(400, E_CARD_TOKEN, "The card token is not valid");
         }
-        token.used = true;
         Store.Card card = new Store.Card();
         card._id = store.newId();
         card.userId = user._id;
-        card.brand = token.brand;
-        card.last_four = token.last4;
-        card.expiration_month = token.expMonth;
-        card.expiration_year = token.expYear;
-        card.declines = token.declines;
+        card.brand = token[4].replace('-', ' ');
+        card.last_four = token[1];
+        card.expiration_month = Integer.parseInt(token[2]);
+        card.expiration_year = Integer.parseInt(token[3]);
         String label = str(b, "label");
         card.label = label == null || label.trim().isEmpty() ? null : label.trim();
         card.primary = store.primaryCard(user._id) == null;

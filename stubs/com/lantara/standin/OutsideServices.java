@@ -5,9 +5,7 @@
  *   a straight-line route (encoded overview polyline) timed at city speed;
  * - Lyft's public API: POST /oauth/token (client credentials, HTTP Basic), and with its bearer
  *   token GET /v1/eta, /v1/cost and /v1/drivers, computed from the coordinates, Lyft's stored
- *   ride types and its cars placed around the requested point;
- * - Stripe's card tokens, POST /v1/tokens with the form fields card[number], card[exp_month],
- *   card[exp_year], card[cvc]: the token the API stand-in's card create spends.
+ *   ride types and its cars placed around the requested point.
  */
 package com.lantara.standin;
 
@@ -27,9 +25,6 @@ import java.util.Map;
 class OutsideServices {
 
     static final int LYFT_TOKEN_SECONDS = 86400;
-
-    /** Stripe's test card number that is accepted but declined when charged. */
-    static final String DECLINED_CARD_NUMBER = "4000000000000002";
 
     private final ApiServer mApi;
     private final Store mStore;
@@ -54,9 +49,6 @@ class OutsideServices {
                 return lyftEtas(r);
             }
             return path.equals("/v1/cost") ? lyftCosts(r) : lyftDrivers(r);
-        }
-        if (r.method.equals("POST") && path.equals("/v1/tokens")) {
-            return stripeToken(r);
         }
         return null;
     }
@@ -307,117 +299,6 @@ class OutsideServices {
         }
         JsonObject o = new JsonObject();
         o.add("nearby_drivers", byType);
-        return mApi.okJson(200, o);
-    }
-
-    // ---------------------------------------------------------------- Stripe
-
-    private static ApiServer.ApiError stripeError(String code, String param, String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("type", "card_error");
-        error.addProperty("code", code);
-        error.addProperty("param", param);
-        error.addProperty("message", message);
-        JsonObject o = new JsonObject();
-        o.add("error", error);
-        return new ApiServer.ApiError(new ApiServer.Reply(402, "application/json; charset=utf-8",
-                o.toString().getBytes(StandardCharsets.UTF_8)));
-    }
-
-    static boolean luhn(String digits) {
-        int sum = 0;
-        for (int i = 0; i < digits.length(); i++) {
-            int d = digits.charAt(digits.length() - 1 - i) - '0';
-            if (i % 2 == 1) {
-                d *= 2;
-                if (d > 9) {
-                    d -= 9;
-                }
-            }
-            sum += d;
-        }
-        return sum % 10 == 0;
-    }
-
-    static String brand(String number) {
-        if (number.startsWith("4")) {
-            return "Visa";
-        }
-        if (number.startsWith("34") || number.startsWith("37")) {
-            return "American Express";
-        }
-        if (number.startsWith("6011") || number.startsWith("65")) {
-            return "Discover";
-        }
-        int two = Integer.parseInt(number.substring(0, 2));
-        int four = Integer.parseInt(number.substring(0, 4));
-        if ((two >= 51 && two <= 55) || (four >= 2221 && four <= 2720)) {
-            return "MasterCard";
-        }
-        if (number.startsWith("35")) {
-            return "JCB";
-        }
-        if (number.startsWith("36") || number.startsWith("30") || number.startsWith("38")) {
-            return "Diners Club";
-        }
-        return "Unknown";
-    }
-
-    /** Checks a card as Stripe would and gives back a single-use token for it. */
-    private ApiServer.Reply stripeToken(ApiServer.Req r) {
-        Map<String, String> form = r.form();
-        String number = form.getOrDefault("card[number]", "").replaceAll("[\\s-]", "");
-        if (!number.matches("\\d{12,19}") || !luhn(number)) {
-            throw stripeError("incorrect_number", "number", "Your card number is incorrect.");
-        }
-        int month;
-        int year;
-        try {
-            month = Integer.parseInt(form.getOrDefault("card[exp_month]", ""));
-            year = Integer.parseInt(form.getOrDefault("card[exp_year]", ""));
-        } catch (NumberFormatException e) {
-            throw stripeError("invalid_expiry_month", "exp_month", "Your card's expiration date is incomplete.");
-        }
-        if (month < 1 || month > 12) {
-            throw stripeError("invalid_expiry_month", "exp_month", "Your card's expiration month is invalid.");
-        }
-        year = year < 100 ? 2000 + year : year;
-        Calendar now = Calendar.getInstance();
-        if (year < now.get(Calendar.YEAR) || (year == now.get(Calendar.YEAR) && month < now.get(Calendar.MONTH) + 1)) {
-            throw stripeError("invalid_expiry_year", "exp_year", "Your card's expiration year is invalid.");
-        }
-        String cvc = form.get("card[cvc]");
-        if (cvc != null && !cvc.matches("\\d{3,4}")) {
-            throw stripeError("invalid_cvc", "cvc", "Your card's security code is invalid.");
-        }
-
-        Store.StripeToken token = new Store.StripeToken();
-        token.id = "tok_" + mApi.newToken();
-        token.brand = brand(number);
-        token.last4 = number.substring(number.length() - 4);
-        token.expMonth = month;
-        token.expYear = year;
-        token.declines = number.equals(DECLINED_CARD_NUMBER);
-        token.created = new Date();
-        mStore.stripeTokens.put(token.id, token);
-
-        JsonObject card = new JsonObject();
-        card.addProperty("id", "card_" + mApi.newToken());
-        card.addProperty("object", "card");
-        card.addProperty("brand", token.brand);
-        card.addProperty("last4", token.last4);
-        card.addProperty("exp_month", month);
-        card.addProperty("exp_year", year);
-        card.addProperty("funding", "credit");
-        card.addProperty("address_zip", form.get("card[address_zip]"));
-        JsonObject o = new JsonObject();
-        o.addProperty("id", token.id);
-        o.addProperty("object", "token");
-        o.addProperty("type", "card");
-        o.addProperty("created", token.created.getTime() / 1000);
-        o.addProperty("livemode", false);
-        o.addProperty("used", false);
-        o.add("card", card);
         return mApi.okJson(200, o);
     }
 }

@@ -64,17 +64,6 @@ class Store {
         String label;
         boolean primary, failed;
         transient String userId;
-        /** The card number is one that the bank declines when it is charged. */
-        transient boolean declines;
-    }
-
-    /** A Stripe card token, made by the Stripe tokens endpoint and spent by a card create. */
-    static class StripeToken {
-        String id;
-        String brand, last4;
-        int expMonth, expYear;
-        boolean declines, used;
-        Date created;
     }
 
     static class Pricing {
@@ -261,7 +250,6 @@ class Store {
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Session> sessions = new LinkedHashMap<>();
     final Map<String, Card> cards = new LinkedHashMap<>();
-    final Map<String, StripeToken> stripeTokens = new LinkedHashMap<>();
     final Map<String, ServiceLevel> serviceLevels = new LinkedHashMap<>();
     final Map<String, CorporateAccount> corporateAccounts = new LinkedHashMap<>();
     final Map<String, Driver> drivers = new LinkedHashMap<>();
@@ -420,7 +408,7 @@ class Store {
 
     /**
      * Charges a completed ride: a corporate ride is billed to its account; any other goes on the
-     * rider's primary card, and fails when there is none or it is expired, failed or declined.
+     * rider's primary card, and fails when there is none or it is expired or failed.
      */
     void charge(Ride ride) {
         if (ride.levelType == 1) {
@@ -429,9 +417,6 @@ class Store {
         }
         Card card = primaryCard(ride.userId);
         if (card == null || isExpired(card) || card.failed) {
-            ride.transaction.status = PAYMENT_FAILED;
-        } else if (card.declines) {
-            card.failed = true;
             ride.transaction.status = PAYMENT_FAILED;
         } else {
             ride.transaction.status = PAYMENT_COMPLETE;

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for android.arch.lifecycle.ViewModelStore (lifecycle viewmodel), which no registry
+ * serves: the ViewModels of one activity or fragment, by key.
+ */
+package android.arch.lifecycle;
+
+import java.util.HashMap;
+
+public class ViewModelStore {
+
+    private final HashMap<String, ViewModel> mMap = new HashMap<>();
+
+    final void put(String key, ViewModel viewModel) {
+        ViewModel oldViewModel = mMap.put(key, viewModel);
+        if (oldViewModel != null) {
+            oldViewModel.onCleared();
+        }
+    }
+
+    final ViewModel get(String key) {
+        return mMap.get(key);
+    }
+
+    /**
+     * Clears every stored ViewModel and forgets them.
+     */
+    public final void clear() {
+        for (ViewModel vm : mMap.values()) {
+            vm.onCleared();
+        }
+        mMap.clear();
+    }
+}

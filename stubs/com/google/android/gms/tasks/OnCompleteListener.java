@@ -1,0 +1,10 @@
+/*
+ * Stand-in for com.google.android.gms.tasks.OnCompleteListener (Google Play services tasks), which
+ * no registry serves.
+ */
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+
+    void onComplete(Task<TResult> task);
+}
