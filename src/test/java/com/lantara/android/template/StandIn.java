@@ -1,0 +1,48 @@
+package com.lantara.android.template;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lantara.standin.ApiServer;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the API stand-in once for the test JVM and points the app's URLs at it. Call start()
+ * before the app is created (from @BeforeClass), so TemplateApp talks to the stand-in.
+ */
+public final class StandIn {
+
+    /** The app's api_key resource, which the stand-in checks. */
+    public static final String API_KEY = "dev-api-key";
+
+    private static ApiServer sServer;
+
+    public static synchronized ApiServer start() {
+        if (sServer == null) {
+            sServer = new ApiServer(API_KEY);
+            String url = sServer.start(0);
+            System.setProperty("lantara.api.url", url);
+            System.setProperty("lantara.directions.url", url);
+            System.setProperty("lyft.api.url", url + "/");
+        }
+        return sServer;
+    }
+
+    /** Runs the main looper until done holds, while the stand-in answers over HTTP. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
