@@ -1,6 +1,8 @@
 package com.lantara.android.template.lyft;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lantara.android.template.model.DetailedService;
 import com.google.android.gms.maps.model.LatLng;
@@ -73,6 +75,8 @@ public class DRLyftSDK {
 		lyftService = new Retrofit.Builder()
 			.baseUrl(System.getProperty("lyft.api.url", LYFT_API))
 			.client(client)
+			// On the main thread, as Retrofit answers on Android, on any host.
+			.callbackExecutor(new Handler(Looper.getMainLooper())::post)
 			.addConverterFactory(GsonConverterFactory.create())
 			.build()
 			.create(LyftService.class);

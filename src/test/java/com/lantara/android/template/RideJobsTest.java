@@ -1,0 +1,473 @@
+package com.lantara.android.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.RemoteInput;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.gson.Gson;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.lantara.android.sdk.api.RequestHelper;
+import com.lantara.android.sdk.model.ServiceLevel;
+import com.lantara.android.sdk.model.Session;
+import com.lantara.android.sdk.model.User;
+import com.lantara.android.sdk.model.UserMetadata;
+import com.lantara.android.sdk.model.temp.RiderRide;
+import com.lantara.android.sdk.model.temp.TempRide;
+import com.lantara.android.sdk.volley.VolleyHelper;
+import com.lantara.android.shared.model.LineItem;
+import com.lantara.android.shared.util.LocationUtils;
+import com.lantara.android.shared.util.RideUtils;
+import com.lantara.android.shared.util.SessionUtils;
+import com.lantara.android.shared.util.UserUtils;
+import com.lantara.standin.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BiFunction;
+
+/** Issue 10: during and after the ride (J16-J24), from MainActivity, the chat, pushes and history. */
+@RunWith(RobolectricTestRunner.class)
+public class RideJobsTest {
+
+    private static final LatLng PICKUP = new LatLng(37.7749, -122.4194);
+    private static final LatLng DROPOFF = new LatLng(37.7899, -122.4014);
+
+    private static ApiServer sServer;
+
+    private Application mApp;
+    private String mToken;
+    private User mUser;
+    private final List<String> mOpenRides = new ArrayList<>();
+    private final List<ActivityController<?>> mControllers = new ArrayList<>();
+
+    @BeforeClass
+    public static void standIn() {
+        sServer = StandIn.start();
+    }
+
+    /** A new rider with a card, signed in as SignupActivity signs in. */
+    @Before
+    public void signUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        RideUtils.setRide(mApp, null);
+        String email = "i10-" + System.nanoTime() + "@example.com";
+        Session session = send((ok, err) -> RequestHelper.getInstance(mApp).BuildEmailSignupRequest(
+                email, "secret123", "Rita", "Rider", "+14155550177", null, ok, err));
+        SessionUtils.setAuthData(mApp, session);
+        UserUtils.setUser(mApp, session.getUser());
+        mToken = session.getToken();
+        mUser = session.getUser();
+        this.<com.lantara.android.sdk.model.Card>send((ok, err) -> RequestHelper.getInstance(mApp).BuildCreateCardRequest(
+                mToken, "tok_4242_12_2039_Visa", "Personal", ok, err));
+    }
+
+    /** Frees the stand-in's drivers and stops the screens left open (the chat flag is global). */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : mControllers) {
+            controller.pause().stop().destroy();
+        }
+        for (String rideId : mOpenRides) {
+            RiderRide ride = getRide(rideId);
+            if (!"completed".equals(ride.getStatus()) && !"canceled".equals(ride.getStatus())) {
+                advanceTo(rideId, "completed");
+            }
+        }
+        RideUtils.setRide(mApp, null);
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void j16_tracksDriverStatusEtaAndMapByTimersAndSwipe() {
+        RiderRide booked = bookRide();
+        MainActivity main = open(MainActivity.class, null);
+        RideActiveFragment active = (RideActiveFragment) current(main);
+
+        String driverLabel = booked.getAcceptedDriver().getDriver().getLabel();
+        assertEquals(driverLabel, text(main, R.id.tv_ride_confirmed_driver_label));
+        assertEquals(booked.getAcceptedDriver().getDriver().getVehicle().getLabel(),
+                text(main, R.id.tv_ride_confirmed_vehicle_label));
+        StandIn.await(() -> text(main, R.id.tv_ride_confirmed_active_status).startsWith("Your driver arrives in"));
+
+        // The driver arrives; the 5 s timer of a near pickup brings it in.
+        sServer.advanceRide(booked.getId());
+        sServer.advanceRide(booked.getId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        StandIn.await(() -> text(main, R.id.tv_ride_confirmed_active_status).equals("Your driver has arrived"));
+
+        // The ride starts; a swipe brings it in, and the map follows the driver.
+        sServer.advanceRide(booked.getId());
+        swipe(main);
+        StandIn.await(() -> text(main, R.id.tv_ride_confirmed_active_status).equals("Ride in progress"));
+        GoogleMap map = map(active);
+        StandIn.await(() -> map.getCameraPosition().zoom == 16f);
+        assertEquals(PICKUP.latitude, map.getCameraPosition().target.latitude, 1e-4);
+        assertEquals("in_progress", RideUtils.getRide(mApp).getStatus());
+
+        // At the destination the host shows the completed ride.
+        sServer.advanceRide(booked.getId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        StandIn.await(() -> current(main) instanceof RideCompleteFragment);
+    }
+
+    @Test
+    public void j17_cancelsAfterConfirmingAndReturnsToSetup() {
+        RiderRide booked = bookRide();
+        MainActivity main = open(MainActivity.class, null);
+
+        shadowOf(main).clickMenuItem(R.id.action_ride_confirmed_cancel);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        StandIn.await(() -> current(main) instanceof RideSetupFragment);
+        assertNull(RideUtils.getRide(mApp));
+        assertEquals("canceled", getRide(booked.getId()).getStatus());
+    }
+
+    @Test
+    public void j18_chatsWithAndCallsTheDriver() {
+        RiderRide booked = bookRide();
+        MainActivity main = open(MainActivity.class, null);
+
+        shadowOf(main).clickMenuItem(R.id.action_ride_confirmed_chat);
+        Intent chatIntent = shadowOf(main).getNextStartedActivity();
+        ChatActivity chat = open(ChatActivity.class, chatIntent);
+        StandIn.await(() -> !dialogShowing());
+        ((TextView) chat.findViewById(R.id.et_chat_message)).setText("I'm by the door");
+        chat.findViewById(R.id.b_chat_send).performClick();
+        StandIn.await(() -> messages(chat).contains("Me: I'm by the door"));
+
+        // Opened again, the chat loads what the stand-in kept.
+        ChatActivity again = open(ChatActivity.class, chatIntent);
+        StandIn.await(() -> messages(again).contains("Me: I'm by the door"));
+
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.dialer", "Dialer"));
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addDataScheme("tel");
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.dialer", "Dialer"), dial);
+        shadowOf(main).clickMenuItem(R.id.action_ride_confirmed_call);
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:" + booked.getAcceptedDriver().getDriver().getPhone(), call.getDataString());
+    }
+
+    @Test
+    public void j19_pushesPostNotificationsAndBroadcasts() {
+        List<Intent> broadcasts = listenForPushBroadcasts();
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        push("5", "Almost there", "ride-19");
+        Notification chat = shadowOf(nm).getNotification(5);
+        assertEquals("New message", chat.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Notification.Action reply = chat.actions[0];
+        assertEquals("extra_voice_reply", reply.getRemoteInputs()[0].getResultKey());
+        Intent opens = shadowOf(reply.actionIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("ride-19", opens.getStringExtra("com.lantara.android.extra.RIDE_ID"));
+
+        push("3", "Your driver is on the way", "ride-19");
+        Notification event = shadowOf(nm).getNotification(3);
+        assertEquals(mApp.getString(R.string.app_name), event.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(event.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        push("13", "Ride updated", "ride-19");
+        assertNull(shadowOf(nm).getNotification(13));
+        assertEquals(3, broadcasts.size());
+        assertEquals("com.lantara.android.action.NEWCHAT", broadcasts.get(0).getAction());
+        assertEquals("com.lantara.android.action.EVENT", broadcasts.get(2).getAction());
+        assertEquals(13, broadcasts.get(2).getIntExtra("com.lantara.android.extra.NOTIFICATION_ID", 0));
+        assertEquals("ride-19", broadcasts.get(2).getStringExtra("com.lantara.android.extra.PUSHOBJECT_ID"));
+    }
+
+    @Test
+    public void j20_showsTheChargesBreakdown() {
+        RiderRide done = completedRide();
+        MainActivity main = open(MainActivity.class, null);
+
+        main.findViewById(R.id.ride_confirmed_complete_tablerow_charges).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        LineItem fee = (LineItem) list.getAdapter().getItem(0);
+        LineItem tax = (LineItem) list.getAdapter().getItem(1);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Fees", fee.getKey());
+        assertEquals("$2.00", fee.getValue());
+        assertEquals("Tax", tax.getKey());
+        assertEquals(money(done.getTransaction().getTax()), tax.getValue());
+    }
+
+    @Test
+    public void j21_tipsThroughTheTipDialog() {
+        RiderRide done = completedRide();
+        MainActivity main = open(MainActivity.class, null);
+
+        main.findViewById(R.id.cv_ride_confirmed_complete_tip).performClick();
+        DialogFragment tipDialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("tipDialog");
+        AlertDialog dialog = (AlertDialog) tipDialog.getDialog();
+        dialog.findViewById(R.id.b_tip_twenty).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        int tip = 20 * done.getTransaction().getSubtotal() / 100;
+        StandIn.await(() -> text(main, R.id.tv_ride_confirmed_complete_tip).equals("Tip: " + money(tip)));
+        assertEquals(tip, getRide(done.getId()).getTransaction().getTip());
+        assertEquals(money(done.getTransaction().getAmount() + tip), text(main, R.id.total));
+    }
+
+    @Test
+    public void j22_ratesTheDriverAndMakesThemPreferred() {
+        RiderRide done = completedRide();
+        MainActivity main = open(MainActivity.class, null);
+
+        rate(main, 5f);
+        AlertDialog preference = awaitDialog("Set driver preference?");
+        preference.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        StandIn.await(() -> "Driver preference saved".equals(ShadowToast.getTextOfLatestToast()));
+        UserMetadata metadata = send((ok, err) -> RequestHelper.getInstance(mApp).BuildGetUserMetadataRequest(mToken, ok, err));
+        assertEquals(done.getAcceptedDriver().getDriver().getDriver(), metadata.getPreferredDrivers().get(0).getId());
+        StandIn.await(() -> text(main, R.id.tv_ride_confirmed_complete_rate).equals(mApp.getString(R.string.driver_rated)));
+        assertEquals(5f, ((RatingBar) main.findViewById(R.id.rb_ride_confirmed_complete)).getRating(), 0f);
+    }
+
+    @Test
+    public void j23_finishesAfterTheNotTippedAndNotRatedPrompts() {
+        completedRide();
+        MainActivity main = open(MainActivity.class, null);
+
+        main.findViewById(R.id.b_ride_confirmed_complete).performClick();
+        awaitDialog(mApp.getString(R.string.ride_not_tipped_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitDialog(mApp.getString(R.string.ride_not_rated_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        StandIn.await(() -> current(main) instanceof RideSetupFragment);
+        assertNull(RideUtils.getRide(mApp));
+    }
+
+    @Test
+    public void j24_pagesTheHistoryAndShowsAndResendsAReceipt() {
+        for (int i = 0; i < 11; i++) {
+            completedRide();
+        }
+        RideUtils.setRide(mApp, null);
+        RideHistoryActivity history = open(RideHistoryActivity.class, null);
+        RecyclerView list = history.findViewById(R.id.recycler_view);
+        StandIn.await(() -> list.getAdapter().getItemCount() == 10);
+
+        list.scrollToPosition(9);
+        StandIn.await(() -> list.getAdapter().getItemCount() == 11);
+
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent receiptIntent = shadowOf(history).getNextStartedActivity();
+        RiderRide tapped = new Gson().fromJson(receiptIntent.getStringExtra("com.lantara.android.extra.RIDE"), RiderRide.class);
+        RideReceiptActivity receipt = open(RideReceiptActivity.class, receiptIntent);
+        StandIn.await(() -> text(receipt, R.id.tv_ride_receipt).contains("Ride " + tapped.getReservationNumber()));
+        assertTrue(text(receipt, R.id.tv_ride_receipt).contains("Total"));
+
+        receipt.findViewById(R.id.b_ride_receipt_resend).performClick();
+        StandIn.await(() -> "Receipt sent".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private RiderRide bookRide() {
+        List<ServiceLevel> levels = send((ok, err) -> RequestHelper.getInstance(mApp).BuildGetServiceLevelsRequest(
+                mToken, new double[]{PICKUP.latitude, PICKUP.longitude}, true, ok, err));
+        ServiceLevel standard = null;
+        for (ServiceLevel level : levels) {
+            if ("Standard".equals(level.getName())) {
+                standard = level;
+            }
+        }
+        TempRide temp = TempRide.CreateNewRide(null, new Date(), LocationUtils.convertLatLngToList(PICKUP),
+                LocationUtils.convertLatLngToList(DROPOFF), "1 Market St", "500 Howard St", 1, standard, null);
+        RiderRide ride = send((ok, err) -> RequestHelper.getInstance(mApp).BuildCreateRideRequest(mToken, temp, ok, err));
+        mOpenRides.add(ride.getId());
+        RideUtils.setRide(mApp, ride);
+        return ride;
+    }
+
+    /** A ride the driver has taken to its end, not yet charged, stored as the app stores it. */
+    private RiderRide completedRide() {
+        RiderRide booked = bookRide();
+        advanceTo(booked.getId(), "completed");
+        RiderRide done = getRide(booked.getId());
+        RideUtils.setRide(mApp, done);
+        return done;
+    }
+
+    private void advanceTo(String rideId, String status) {
+        while (!status.equals(sServer.advanceRide(rideId))) {
+            // the driver goes on
+        }
+    }
+
+    private RiderRide getRide(String rideId) {
+        return send((ok, err) -> RequestHelper.getInstance(mApp).BuildGetRiderRideRequest(mToken, rideId, ok, err));
+    }
+
+    /** Sends one sdk request to the stand-in and returns its answer. */
+    @SuppressWarnings("unchecked")
+    private <T> T send(BiFunction<Response.Listener<T>, Response.ErrorListener, Request<?>> build) {
+        Object[] answer = new Object[1];
+        VolleyHelper.getInstance(mApp).addToRequestQueue(build.apply(
+                response -> answer[0] = response, error -> answer[0] = error));
+        StandIn.await(() -> answer[0] != null);
+        if (answer[0] instanceof VolleyError) {
+            VolleyError error = (VolleyError) answer[0];
+            throw new AssertionError(error.networkResponse == null ? error.toString()
+                    : new String(error.networkResponse.data));
+        }
+        return (T) answer[0];
+    }
+
+    private <A extends android.app.Activity> A open(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        mControllers.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fl_main_container);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String money(int cents) {
+        return String.format(java.util.Locale.US, "$%d.%02d", cents / 100, cents % 100);
+    }
+
+    private static boolean dialogShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** The swipe-down gesture's end: SwipeRefreshLayout calls its refresh listener. */
+    private static void swipe(MainActivity main) {
+        SwipeRefreshLayout layout = main.findViewById(R.id.swipe_refresh_layout);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static GoogleMap map(RideActiveFragment active) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) active.getChildFragmentManager().findFragmentById(R.id.f_ride_confirmed_active_map))
+                .getMapAsync(m -> map[0] = m);
+        StandIn.await(() -> map[0] != null);
+        return map[0];
+    }
+
+    private static List<String> messages(ChatActivity chat) {
+        ListView list = chat.findViewById(R.id.lv_chat_messages);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return out;
+    }
+
+    /** Taps the rating bar, picks the stars in the rating dialog and submits. */
+    private static void rate(MainActivity main, float stars) {
+        RatingBar bar = main.findViewById(R.id.rb_ride_confirmed_complete);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment ratingDialog = (DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(RatingDialog.class.getSimpleName());
+        AlertDialog dialog = (AlertDialog) ratingDialog.getDialog();
+        ((RatingBar) dialog.findViewById(R.id.rb_rate_driver_rating_value)).setRating(stars);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits for a (support) alert dialog with this title to show. */
+    private static AlertDialog awaitDialog(String title) {
+        StandIn.await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing() && dialog.findViewById(R.id.alertTitle) != null
+                    && title.equals(((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** A push as Firebase hands it to the service: an intent whose string extras are its data. */
+    private void push(String mode, String message, String objectId) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        intent.putExtra("lantara_mode", mode);
+        intent.putExtra("message", message);
+        intent.putExtra("lantara_objectId", objectId);
+        Robolectric.buildService(DRFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<Intent> listenForPushBroadcasts() {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.lantara.android.action.NEWCHAT");
+        filter.addAction("com.lantara.android.action.EVENT");
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+}
