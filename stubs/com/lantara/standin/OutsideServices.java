@@ -5,7 +5,7 @@
  *   a straight-line route (encoded overview polyline) timed at city speed;
  * - Lyft's public API: POST /oauth/token (client credentials, HTTP Basic), and with its bearer
  *   token GET /v1/eta, /v1/cost and /v1/drivers, computed from the coordinates, Lyft's stored
- *   ride types and its cars placed around the requested point.
+ *   ride types and its cars placed around the requested point; empty outside Lyft's stored area.
  */
 package com.lantara.standin;
 
@@ -215,6 +215,16 @@ class OutsideServices {
         return Collections.singletonList(type);
     }
 
+    /** Whether Lyft drives at a point; elsewhere its answers list no ride types and no cars. */
+    private boolean lyftServes(double[] at) {
+        for (double[] box : mStore.lyftArea) {
+            if (at[0] >= box[0] && at[0] <= box[2] && at[1] >= box[1] && at[1] <= box[3]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The Lyft cars near a point, each put around it first when it had no place near it. */
     private void placeCars(double[] at) {
         for (Store.LyftCar car : mStore.lyftCars) {
@@ -226,7 +236,7 @@ class OutsideServices {
         double[] at = {number(r, "lat"), number(r, "lng")};
         placeCars(at);
         JsonArray etas = new JsonArray();
-        for (Store.LyftRideType type : rideTypes(r)) {
+        for (Store.LyftRideType type : lyftServes(at) ? rideTypes(r) : Collections.<Store.LyftRideType>emptyList()) {
             double nearest = -1;
             for (Store.LyftCar car : mStore.lyftCars) {
                 double d = Geo.distance(car.loc, at);
@@ -255,7 +265,8 @@ class OutsideServices {
         double miles = meters / Geo.METERS_PER_MILE;
         int seconds = Geo.driveSeconds(meters);
         JsonArray costs = new JsonArray();
-        for (Store.LyftRideType type : rideTypes(r)) {
+        for (Store.LyftRideType type : lyftServes(start) && lyftServes(end) ? rideTypes(r)
+                : Collections.<Store.LyftRideType>emptyList()) {
             int cost = Math.max(type.minimum,
                     type.base + (int) Math.round(type.perMile * miles) + (int) Math.round(type.perMinute * seconds / 60d));
             JsonObject estimate = new JsonObject();
@@ -279,7 +290,8 @@ class OutsideServices {
         double[] at = {number(r, "lat"), number(r, "lng")};
         placeCars(at);
         JsonArray byType = new JsonArray();
-        for (Store.LyftRideType type : mStore.lyftRideTypes.values()) {
+        for (Store.LyftRideType type : lyftServes(at) ? mStore.lyftRideTypes.values()
+                : Collections.<Store.LyftRideType>emptyList()) {
             JsonArray drivers = new JsonArray();
             for (Store.LyftCar car : mStore.lyftCars) {
                 if (car.rideType.equals(type.rideType) && Geo.distance(car.loc, at) <= Store.NEARBY_RADIUS_M) {

@@ -264,6 +264,8 @@ class Store {
     final Map<String, LyftRideType> lyftRideTypes = new LinkedHashMap<>();
     final List<LyftCar> lyftCars = new ArrayList<>();
     final Map<String, LyftToken> lyftTokens = new LinkedHashMap<>();
+    /** Where Lyft drives: boxes of {south, west, north, east} in degrees. */
+    final List<double[]> lyftArea = new ArrayList<>();
 
     private long idSeq = 0x5f00000000L;
     private int reservationSeq = 100000;
@@ -408,7 +410,8 @@ class Store {
 
     /**
      * Charges a completed ride: a corporate ride is billed to its account; any other goes on the
-     * rider's primary card, and fails when there is none or it is expired or failed.
+     * rider's primary card, and fails when there is none or it is expired or failed; a card that
+     * could not pay is marked failed.
      */
     void charge(Ride ride) {
         if (ride.levelType == 1) {
@@ -418,6 +421,9 @@ class Store {
         Card card = primaryCard(ride.userId);
         if (card == null || isExpired(card) || card.failed) {
             ride.transaction.status = PAYMENT_FAILED;
+            if (card != null) {
+                card.failed = true;
+            }
         } else {
             ride.transaction.status = PAYMENT_COMPLETE;
         }
@@ -507,6 +513,8 @@ class Store {
         lyftCar("lyft", 280, 1100);
         lyftCar("lyft", 340, 2400);
         lyftCar("lyft_plus", 10, 1400);
+        // The contiguous United States and southern Canada.
+        lyftArea.add(new double[]{24.5, -125.0, 60.0, -52.0});
     }
 
     private CorporateAccount corporateAccount(String name, String accountNumber, String emailDomain) {

@@ -146,7 +146,7 @@ public class SharedJobsTest {
         countries.getListView().performItemClick(null, uk, uk);
         assertEquals("GB", phone.mCountryButton.getISO());
         assertEquals("+44", ((TextView) phone.mCountryButton.findViewById(R.id.dr_textview_country_button)).getText().toString());
-        assertEquals("07400 123456", phone.mEditText.getHint().toString());
+        assertEquals("0121 234 5678", phone.mEditText.getHint().toString());
 
         ((EditText) signup.findViewById(R.id.et_signup_first_name)).setText("Phoebe");
         ((EditText) signup.findViewById(R.id.et_signup_last_name)).setText("Tester");
@@ -180,6 +180,7 @@ public class SharedJobsTest {
 
         email.setText("anna@example.com");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("reset anna@example.com"), host.results);
     }
 
@@ -236,6 +237,7 @@ public class SharedJobsTest {
         }
         assertEquals("$12.34", amount.getText().toString());
         price.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         List<Integer> picked = new ArrayList<>();
         DialogUtils.showNumberPickerDialog(host, "Passengers", 1, 4, picked::add);
@@ -257,8 +259,8 @@ public class SharedJobsTest {
         AlertDialog price = shownDialog(host, "priceDialog");
         assertEquals(1, host.getSupportFragmentManager().getFragments().size());
         price.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
         shadowOf(Looper.getMainLooper()).idle();
+
         DialogUtils.ShowPriceDialog("Custom tip", "Tip", 500, "USD", true, "tip", host.getSupportFragmentManager());
         price = shownDialog(host, "priceDialog");
         ((EditText) price.findViewById(R.id.name)).setText("Extra");
@@ -266,6 +268,7 @@ public class SharedJobsTest {
         amount.setText("1234567");
         assertEquals("$999.99", amount.getText().toString());
         price.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("Tip 500 tip", "Extra 99999 tip"), host.results);
     }

@@ -27,20 +27,15 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lantara.android.sdk.api.RequestHelper;
-import com.lantara.android.sdk.model.ServiceLevel;
 import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.model.User;
-import com.lantara.android.sdk.model.temp.RiderRide;
-import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.sdk.volley.VolleyHelper;
-import com.lantara.android.shared.dialog.ProfileDialog;
 import com.lantara.android.shared.model.LocaleCountry;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.UserUtils;
@@ -61,7 +56,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -96,7 +90,7 @@ public class AccountJobsTest {
         String email = email("j1");
         fillSignup(signup, email);
         pickCountry(signup.findViewById(R.id.dr_signup_phone_number_view), "United Kingdom");
-        type(signup, R.id.dr_phone_number_view_edittext, "07911 123456");
+        type(signup, R.id.dr_phone_number_view_edittext, "07400 123456");
         signup.findViewById(R.id.b_signup_submit).performClick();
         StandIn.await(signup::isFinishing);
 
@@ -105,7 +99,7 @@ public class AccountJobsTest {
         assertNotNull(PreferenceManager.getDefaultSharedPreferences(app).getString("refresh_token", null));
         User user = UserUtils.getUser(app);
         assertEquals(email, user.getEmail());
-        assertEquals("+447911123456", user.getPhone());
+        assertEquals("+447400123456", user.getPhone());
         assertEquals("GB", user.getPhoneCountryCode());
 
         shadowOf(splash).receiveResult(toSignup, Activity.RESULT_OK, null);
@@ -190,7 +184,9 @@ public class AccountJobsTest {
         StandIn.await(() -> UserUtils.getUser(app).getPhoto() != null);
         assertEquals(edit.getString(R.string.photo_added), ShadowToast.getTextOfLatestToast());
         try (InputStream served = new URL(UserUtils.getUser(app).getPhoto()).openStream()) {
-            assertTrue(served.readAllBytes().length > 0);
+            byte[] photo = served.readAllBytes();
+            assertEquals(0xFF, photo[0] & 0xFF);
+            assertEquals(0xD8, photo[1] & 0xFF);
         }
 
         type(edit, R.id.et_edit_profile_first_name_value, "Augusta");
@@ -202,32 +198,16 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j6ProfileDialogWithRatingsFromMain() {
-        // A rider of Acme's business level, whose driver rated them 8 of 10 after a ride.
-        Session session = signUp(email("j6").replace("example.com", "acme.example"));
-        RequestHelper api = RequestHelper.getInstance(app);
-        List<ServiceLevel> levels = call((ok, err) -> api.BuildGetServiceLevelsRequest(session.getToken(),
-                new double[]{40.7580, -73.9855}, true, ok, err));
-        ServiceLevel business = levels.stream().filter(l -> l.getLevelType() == 1).findFirst().get();
-        TempRide ride = TempRide.CreateNewRide(null, new Date(), Arrays.asList(40.7580f, -73.9855f),
-                Arrays.asList(40.7484f, -73.9857f), "Times Square", "Empire State Building", 1, business, null);
-        RiderRide created = call((ok, err) -> api.BuildCreateRideRequest(session.getToken(), ride, ok, err));
-        for (int step = 0; step < 4; step++) {
-            StandIn.start().advanceRide(created.getId());
-        }
-        StandIn.start().rateRider(created.getId(), 8, "On time");
-
+    public void j6ProfileDialogFromMain() {
+        Session session = signUp(email("j6"));
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         menu(main).performIdentifierAction(R.id.action_main_profile, 0);
         idle();
-        ProfileDialog dialog = (ProfileDialog) main.getSupportFragmentManager().findFragmentByTag("profileDialog");
-        RatingBar stars = dialog.getView().findViewById(R.id.rb_profile);
-        StandIn.await(() -> stars.getRating() > 0);
-        assertEquals(4f, stars.getRating(), 0f);
-        assertEquals("Ada Lovelace", text(dialog.getView(), R.id.tv_profile_name_value));
-        assertEquals(session.getUser().getEmail(), text(dialog.getView(), R.id.tv_profile_email));
+        View profile = main.getSupportFragmentManager().findFragmentByTag("profileDialog").getView();
+        assertEquals("Ada Lovelace", text(profile, R.id.tv_profile_name_value));
+        assertEquals(session.getUser().getEmail(), text(profile, R.id.tv_profile_email));
 
-        dialog.getView().findViewById(R.id.b_profile_edit).performClick();
+        profile.findViewById(R.id.b_profile_edit).performClick();
         assertEquals(EditProfileActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

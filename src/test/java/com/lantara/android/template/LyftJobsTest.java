@@ -15,11 +15,20 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
+import com.google.maps.android.SphericalUtil;
 import com.lantara.android.sdk.api.RequestHelper;
+import com.lantara.android.sdk.model.Card;
+import com.lantara.android.sdk.model.ServiceLevel;
 import com.lantara.android.sdk.model.Session;
+import com.lantara.android.sdk.model.temp.RiderRide;
+import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.sdk.volley.VolleyHelper;
+import com.lantara.android.shared.util.LocationUtils;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.UserUtils;
 import com.lantara.android.template.model.RecentPlace;
@@ -33,8 +42,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiFunction;
 
@@ -48,6 +64,10 @@ public class LyftJobsTest {
 
     private static final LatLng PICKUP = new LatLng(39.7392, -104.9903);
     private static final LatLng DROPOFF = new LatLng(39.7547, -105.0002);
+    private static final LatLng PARIS = new LatLng(48.8606, 2.3376);
+    private static final LatLng PARIS_DROPOFF = new LatLng(48.8530, 2.3499);
+    /** The app's own service levels (the stand-in's seed). */
+    private static final List<String> LEVELS = Arrays.asList("Black", "Intercity", "Standard", "XL");
 
     @BeforeClass
     public static void standIn() {
@@ -57,11 +77,94 @@ public class LyftJobsTest {
     @Test
     public void j15BookThroughLyftOpensTheLyftDeepLink() {
         signUp("j15");
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        StandIn.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.fl_main_container) != null);
-        choosePlaces(main, "Union Station", PICKUP, DROPOFF);
-        StandIn.await(() -> rows(main).size() > 3);
-        System.out.println("ROWS " + rows(main));
+        MainActivity main = start(PICKUP);
+        choosePlaces(main, PICKUP, DROPOFF);
+        StandIn.await(() -> titles(main).contains("Lyft"));
+
+        row(main, "Lyft").performClick();
+        assertEquals("Lyft", text(main, R.id.tv_service_name));
+        main.findViewById(R.id.ride_service_footer_button_schedule).performClick();
+
+        Intent lyft = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, lyft.getAction());
+        Uri link = lyft.getData();
+        assertEquals("lyft", link.getScheme());
+        Map<String, String> query = new HashMap<>();
+        for (String pair : link.getQuery().split("&")) {
+            query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        assertEquals("lyft", query.get("id"));
+        assertEquals(PICKUP.latitude, Double.parseDouble(query.get("pickup[latitude]")), 1e-6);
+        assertEquals(PICKUP.longitude, Double.parseDouble(query.get("pickup[longitude]")), 1e-6);
+        assertEquals(DROPOFF.latitude, Double.parseDouble(query.get("destination[latitude]")), 1e-6);
+        assertEquals(DROPOFF.longitude, Double.parseDouble(query.get("destination[longitude]")), 1e-6);
+        assertEquals(main.getString(R.string.lyft_client_id), query.get("partner"));
+    }
+
+    /**
+     * J9: where Lyft drives, its six cars are on the map and its ride types in the list; where it
+     * doesn't (the stand-in's Lyft drives in North America), neither.
+     */
+    @Test
+    public void lyftCarsAndServicesOnlyWhereLyftDrives() {
+        MainActivity denver = start(PICKUP);
+        StandIn.await(() -> !lyftMarkers(denver).isEmpty());
+        assertEquals(6, lyftMarkers(denver).size());
+        for (Marker car : lyftMarkers(denver)) {
+            assertTrue(SphericalUtil.computeDistanceBetween(car.getPosition(), PICKUP) < 5000);
+        }
+        choosePlaces(denver, PICKUP, DROPOFF);
+        StandIn.await(() -> !titles(denver).isEmpty());
+        assertEquals(LEVELS.size() + 3, titles(denver).size());
+        assertTrue(titles(denver).containsAll(Arrays.asList("Lyft Shared", "Lyft", "Lyft XL")));
+
+        MainActivity paris = start(PARIS);
+        choosePlaces(paris, PARIS, PARIS_DROPOFF);
+        StandIn.await(() -> !titles(paris).isEmpty());
+        List<String> levels = titles(paris);
+        Collections.sort(levels);
+        assertEquals(LEVELS, levels);
+        assertTrue(lyftMarkers(paris).isEmpty());
+    }
+
+    /** J10: by ETA the Lyft types come first, nearest car first; by price every row, cheapest first. */
+    @Test
+    public void serviceListSortsByEtaOrByPrice() {
+        MainActivity main = start(PICKUP);
+        choosePlaces(main, PICKUP, DROPOFF);
+        StandIn.await(() -> !titles(main).isEmpty());
+        // The stand-in's nearest cars: Lyft 500 m, Lyft Shared 900 m, Lyft XL 1400 m away.
+        assertEquals(Arrays.asList("Lyft", "Lyft Shared", "Lyft XL"), titles(main).subList(0, 3));
+        assertEquals(Collections.nCopies(LEVELS.size(), "--"), column(main, R.id.service_compare_textview_eta).subList(3, 3 + LEVELS.size()));
+
+        main.findViewById(R.id.ride_setup_button_service_sort_price).performClick();
+        List<Integer> prices = new ArrayList<>();
+        for (String price : column(main, R.id.service_compare_textview_price)) {
+            prices.add(Integer.parseInt(price.replaceAll("\\D", "")));
+        }
+        assertEquals(LEVELS.size() + 3, prices.size());
+        List<Integer> sorted = new ArrayList<>(prices);
+        Collections.sort(sorted);
+        assertEquals(sorted, prices);
+        assertEquals("Lyft Shared", titles(main).get(0));
+    }
+
+    /** J24: with the switch on, the ride history shows the reward miles its rides earned. */
+    @Test
+    public void rideHistoryShowsRewardMiles() {
+        signUp("j24");
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        LyftJobsTest.<Card>call((ok, err) -> requests().BuildCreateCardRequest(token(), "tok_4242_12_" + (year + 2) + "_Visa", null, ok, err));
+        String rideId = bookRide();
+        for (int step = 0; step < 4; step++) {
+            StandIn.start().advanceRide(rideId);
+        }
+        RiderRide ride = LyftJobsTest.<RiderRide>call((ok, err) -> requests().BuildGetRiderRideRequest(token(), rideId, ok, err));
+
+        RideHistoryActivity history = Robolectric.setupActivity(RideHistoryActivity.class);
+        TextView miles = (TextView) history.findViewById(R.id.ride_history_textview_miles);
+        StandIn.await(() -> miles.getVisibility() == View.VISIBLE);
+        assertEquals("You have earned " + (2000 + ride.getTransaction().getAmount() / 100) + " miles.", miles.getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -70,31 +173,73 @@ public class LyftJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    private static RequestHelper requests() {
+        return RequestHelper.getInstance(app());
+    }
+
+    private static String token() {
+        return SessionUtils.getAccessToken(app());
+    }
+
+    /** Sends one of the app's requests and waits for its answer; an error fails the test. */
     @SuppressWarnings("unchecked")
     private static <T> T call(BiFunction<Response.Listener<T>, Response.ErrorListener, Request<?>> build) {
         AtomicReference<Object> answer = new AtomicReference<>();
         VolleyHelper.getInstance(app()).addToRequestQueue(build.apply(answer::set, answer::set));
         StandIn.await(() -> answer.get() != null);
         if (answer.get() instanceof VolleyError) {
-            throw new AssertionError(answer.get().toString());
+            VolleyError error = (VolleyError) answer.get();
+            throw new AssertionError(error.networkResponse == null ? error.toString() : new String(error.networkResponse.data));
         }
         return (T) answer.get();
     }
 
     /** Signs a new rider up and keeps the session, as SignupActivity does. */
     private static void signUp(String job) {
-        Session session = LyftJobsTest.<Session>call((ok, err) -> RequestHelper.getInstance(app()).BuildEmailSignupRequest(
+        Session session = LyftJobsTest.<Session>call((ok, err) -> requests().BuildEmailSignupRequest(
                 job + "-" + System.nanoTime() + "@example.com", "secret-pass", "Pat", "Rider", "+14155550142", null, ok, err));
         SessionUtils.setAuthData(app(), session);
         UserUtils.setUser(app(), session.getUser());
     }
 
+    /** Books a Standard ride now from PICKUP to DROPOFF and answers its id. */
+    private static String bookRide() {
+        List<ServiceLevel> levels = LyftJobsTest.<List<ServiceLevel>>call((ok, err) -> requests()
+                .BuildGetServiceLevelsRequest(token(), new double[]{PICKUP.latitude, PICKUP.longitude}, true, ok, err));
+        ServiceLevel standard = null;
+        for (ServiceLevel level : levels) {
+            if (level.getName().equals("Standard")) {
+                standard = level;
+            }
+        }
+        TempRide ride = TempRide.CreateNewRide(null, new Date(), LocationUtils.convertLatLngToList(PICKUP),
+                LocationUtils.convertLatLngToList(DROPOFF), "Union Station", "Coors Field", 1, standard, null);
+        return LyftJobsTest.<RiderRide>call((ok, err) -> requests().BuildCreateRideRequest(token(), ride, ok, err)).getId();
+    }
+
+    /** The launcher, with the device last seen at the given place, once its map and Lyft's API are there. */
+    private static MainActivity start(LatLng at) {
+        LocationUtils.setLastLatLng(app(), at);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        StandIn.await(() -> setup(main) != null && !setup(main).getChildFragmentManager().getFragments().isEmpty());
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((SupportMapFragment) setup(main).getChildFragmentManager().getFragments().get(0)).getMapAsync(map::set);
+        StandIn.await(() -> map.get() != null
+                && SphericalUtil.computeDistanceBetween(map.get().getCameraPosition().target, at) < 1);
+        StandIn.await(() -> field(main, "lyftPublicApi") != null);
+        return main;
+    }
+
+    private static RideSetupFragment setup(MainActivity main) {
+        return (RideSetupFragment) main.getSupportFragmentManager().findFragmentById(R.id.fl_main_container);
+    }
+
     /** Picks the pickup and then, as the Lyft mode asks next, the drop-off in the places screen. */
-    private static void choosePlaces(MainActivity main, String pickupName, LatLng pickup, LatLng dropoff) {
+    private static void choosePlaces(MainActivity main, LatLng pickup, LatLng dropoff) {
         main.findViewById(R.id.cv_ride_setup_pickup_container).performClick();
-        answerPlaces(main, new RecentPlace(pickupName, pickupName + ", Denver", pickup));
+        answerPlaces(main, new RecentPlace("Pickup", "1 Pickup St", pickup));
         main.findViewById(R.id.b_ride_setup_pickup_set).performClick();
-        answerPlaces(main, new RecentPlace("Coors Field", "2001 Blake St, Denver", dropoff));
+        answerPlaces(main, new RecentPlace("Drop-off", "2 Drop-off St", dropoff));
     }
 
     private static void answerPlaces(MainActivity main, RecentPlace place) {
@@ -104,6 +249,24 @@ public class LyftJobsTest {
         shadowOf(main).receiveResult(places.intent, Activity.RESULT_OK, data);
     }
 
+    /** The Lyft cars the map shows, which the screen keeps apart from its own drivers. */
+    private static List<Marker> lyftMarkers(MainActivity main) {
+        return field(main, "mIntegrationMarkers");
+    }
+
+    /** A field of the ride setup screen that no view shows. */
+    @SuppressWarnings("unchecked")
+    private static <T> T field(MainActivity main, String name) {
+        try {
+            Field field = RideSetupFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(setup(main));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The service list as laid out on screen. */
     private static RecyclerView services(Activity main) {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.ride_service_list_recyclerview);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -112,19 +275,29 @@ public class LyftJobsTest {
         return list;
     }
 
-    /** The service list as shown: title, ETA and price of each row. */
-    private static List<String> rows(Activity main) {
-        RecyclerView list = services(main);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.add(text(row, R.id.service_compare_textview_title) + " | " + text(row, R.id.service_compare_textview_eta)
-                    + " | " + text(row, R.id.service_compare_textview_price));
-        }
-        return rows;
+    private static List<String> titles(Activity main) {
+        return column(main, R.id.service_compare_textview_title);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    /** One text of every row of the service list, top to bottom. */
+    private static List<String> column(Activity main, int id) {
+        RecyclerView list = services(main);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(text(list.getChildAt(i), id));
+        }
+        return texts;
+    }
+
+    private static View row(Activity main, String title) {
+        return services(main).getChildAt(titles(main).indexOf(title));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -2,6 +2,7 @@ package com.lantara.android.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -116,7 +120,7 @@ public class PaymentJobsTest {
 
         // Long-press the Visa: delete.
         row(screen, 0).performLongClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressOk();
         StandIn.await(() -> rows(screen).size() == 2);
         assertEquals("Card deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("MasterCard ending in 4444 (Primary)", "American Express ending in 0005"), rows(screen));
@@ -168,7 +172,7 @@ public class PaymentJobsTest {
         ((EditText) scan.findViewById(R.id.cci_card_cvv)).setText("321");
         scan.findViewById(R.id.b_add_payment_method_save).performClick();
         StandIn.await(scan::isFinishing);
-        assertEquals("MasterCard 4444 3/" + (YEAR + 1) + " null", describe(cards().get(1)));
+        assertEquals("MasterCard 4444 3/" + (YEAR + 1), describe(cards().get(1)));
     }
 
     @Test
@@ -176,7 +180,7 @@ public class PaymentJobsTest {
         // Rides in two currencies whose charge failed: the card was deleted after booking.
         signUp("j27a");
         Card card = addCard("tok_4242_12_" + (YEAR + 2) + "_Visa");
-        List<String> rides = Arrays.asList(bookRide("Standard"), bookRide("Intercity"));
+        List<String> rides = Arrays.asList(bookRide("Intercity"), bookRide("Standard"));
         deleteCard(card);
         finishAndCharge(rides);
         List<Ride> unpaid = failedRides();
@@ -198,8 +202,9 @@ public class PaymentJobsTest {
         }
         List<String> shown = listRows(((AlertDialog) dialog).getListView(),
                 com.lantara.android.shared.R.id.dr_unpaid_ride_count, com.lantara.android.shared.R.id.dr_unpaid_ride_amount);
-        assertEquals(expected.size(), shown.size());
-        assertTrue(shown + " vs " + expected, shown.containsAll(expected));
+        Collections.sort(expected);
+        Collections.sort(shown);
+        assertEquals(expected, shown);
         dialog.dismiss();
 
         // Adding a card settles them, and both screens end with RESULT_OK.
@@ -215,13 +220,8 @@ public class PaymentJobsTest {
         assertTrue(failedRides().isEmpty());
 
         // One currency, while the primary card has expired: making another card primary settles it.
-        signUp("j27b");
-        Card old = addCard("tok_4242_12_" + (YEAR + 2) + "_Visa");
-        String ride = bookRide("Standard");
+        riderWithExpiredCard("j27b");
         addCard("tok_4444_6_" + (YEAR + 3) + "_MasterCard");
-        old.setExpirationYear(YEAR - 1);
-        updateCard(old);
-        finishAndCharge(Arrays.asList(ride));
         int owed = failedRides().get(0).getTransaction().getAmount();
 
         PaymentMethodsActivity cards = Robolectric.buildActivity(PaymentMethodsActivity.class,
@@ -236,6 +236,108 @@ public class PaymentJobsTest {
         StandIn.await(cards::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(cards).getResultCode());
         assertTrue(failedRides().isEmpty());
+    }
+
+    @Test
+    public void cardOptionsRefuseWhatTheRulesForbid() {
+        // The Visa could not pay; then the MasterCard became primary and the Visa got a new expiry.
+        Card declined = riderWithExpiredCard("j25-rules");
+        Card primary = addCard("tok_4444_6_" + (YEAR + 3) + "_MasterCard");
+        PaymentJobsTest.<List<Card>>call((ok, err) -> requests().BuildSetPrimaryCardRequest(token(), primary.getId(), ok, err));
+        declined.setExpirationYear(YEAR + 2);
+        updateCard(declined);
+        PaymentMethodsActivity screen = Robolectric.setupActivity(PaymentMethodsActivity.class);
+        StandIn.await(() -> rows(screen).size() == 2);
+
+        // A declined card reads DECLINED, in red, in place of its date.
+        TextView expiry = (TextView) row(screen, 0).findViewById(R.id.tv_payment_methods_card_expiration);
+        assertEquals("DECLINED", expiry.getText().toString());
+        assertEquals(screen.getResources().getColor(R.color.red_dark), expiry.getCurrentTextColor());
+
+        // Neither a declined card nor the primary one is made primary.
+        row(screen, 0).performClick();
+        chooseItem(0);
+        assertEquals("A declined or expired card cannot be made primary.", ShadowToast.getTextOfLatestToast());
+        row(screen, 1).performClick();
+        chooseItem(0);
+        assertEquals("This card is already your primary card.", ShadowToast.getTextOfLatestToast());
+
+        // The primary card is not deleted.
+        row(screen, 1).performLongClick();
+        pressOk();
+        assertEquals("Your primary card cannot be deleted. Make another card primary first.", dialogMessage());
+
+        // A month past 12 is refused before anything is sent.
+        row(screen, 0).performClick();
+        chooseItem(1);
+        EditCardActivity editor = Robolectric.buildActivity(EditCardActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.et_edit_card_month)).setText("13");
+        editor.findViewById(R.id.b_edit_card_save).performClick();
+        assertEquals(editor.getString(R.string.edit_card_invalid_expiration_text), dialogMessage());
+        assertFalse(editor.isFinishing());
+
+        List<String> stored = new ArrayList<>();
+        for (Card card : cards()) {
+            stored.add(describe(card));
+        }
+        assertEquals(Arrays.asList("Visa 4242 12/" + (YEAR + 2), "MasterCard 4444 6/" + (YEAR + 3) + " primary"), stored);
+    }
+
+    @Test
+    public void noticeFollowsTheStatusAndReconcilingNeedsAUsablePrimaryCard() {
+        signUp("j27-rules");
+        // Another payment status: its own fixed notice.
+        PaymentMethodsActivity expired = Robolectric.buildActivity(PaymentMethodsActivity.class,
+                new Intent().putExtra(EXTRA_STATUS, 2104)).setup().get();
+        assertEquals(expired.getString(R.string.card_expired_message),
+                ((TextView) expired.findViewById(R.id.tv_payment_methods_notice)).getText().toString());
+
+        // 2102 with nothing unpaid: no notice.
+        PaymentMethodsActivity settled = Robolectric.buildActivity(PaymentMethodsActivity.class,
+                new Intent().putExtra(EXTRA_STATUS, 2102)).setup().get();
+        StandIn.await(() -> settled.findViewById(R.id.payment_methods_notice_container).getVisibility() == View.GONE);
+
+        // A card added while the expired card stays primary: the card is saved, but the ride stays
+        // unpaid, the error shows and the screen stays.
+        riderWithExpiredCard("j27-rules-b");
+        PaymentMethodsActivity list = Robolectric.buildActivity(PaymentMethodsActivity.class,
+                new Intent().putExtra(EXTRA_STATUS, 2102)).setup().get();
+        AddPaymentMethodActivity add = openAddCard(list);
+        typeCard(add, "5555555555554444");
+        add.findViewById(R.id.b_add_payment_method_save).performClick();
+        StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Your card has expired", dialogMessage());
+        assertFalse(add.isFinishing());
+        assertEquals(2, cards().size());
+        assertEquals(1, failedRides().size());
+    }
+
+    @Test
+    public void scanNeedsTheCameraAndTakesOnlyWhatCardIoRead() {
+        AddPaymentMethodActivity add = Robolectric.setupActivity(AddPaymentMethodActivity.class);
+        EditText number = (EditText) add.findViewById(R.id.cci_card_number);
+        EditText expiry = (EditText) add.findViewById(R.id.cci_card_expiration);
+
+        // Camera refused: no scan, a toast says why.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        add.findViewById(R.id.fl_cardio_container).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(add).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(add).clearNextStartedActivities();
+        add.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(add).getNextStartedActivity());
+        assertEquals(add.getString(R.string.dr_permission_camera_denied), ShadowToast.getTextOfLatestToast());
+
+        // Granted: card.io opens. A cancelled scan fills nothing; a card read without a valid
+        // expiry fills the number only.
+        add.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertEquals("", number.getText().toString());
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                new CreditCard("4242424242424242", 0, 0, null, null, null)));
+        assertEquals("4242 4242 4242 4242", number.getText().toString());
+        assertEquals("", expiry.getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -308,6 +410,20 @@ public class PaymentJobsTest {
         return PaymentJobsTest.<Ride>call((ok, err) -> requests().BuildCreateRideRequest(token(), ride, ok::onResponse, err)).getId();
     }
 
+    /**
+     * A new rider whose primary card expired before the ride was charged: the ride is unpaid and
+     * the card failed. Answers the card.
+     */
+    private static Card riderWithExpiredCard(String job) {
+        signUp(job);
+        Card card = addCard("tok_4242_12_" + (YEAR + 2) + "_Visa");
+        String ride = bookRide("Standard");
+        card.setExpirationYear(YEAR - 1);
+        updateCard(card);
+        finishAndCharge(Arrays.asList(ride));
+        return card;
+    }
+
     /** The drivers take the rides to the end, and then the rides are charged. */
     private static void finishAndCharge(List<String> rideIds) {
         for (String id : rideIds) {
@@ -339,7 +455,17 @@ public class PaymentJobsTest {
 
     private static String describe(Card card) {
         return card.getBrand() + " " + card.getLastFour() + " " + card.getExpirationMonth() + "/" + card.getExpirationYear()
-                + " " + card.getLabel() + (card.isPrimary() ? " primary" : "");
+                + (card.getLabel() == null ? "" : " " + card.getLabel()) + (card.isPrimary() ? " primary" : "");
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps the positive button of the latest dialog; the dialog answers it on the main looper. */
+    private static void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks an item of the latest list dialog, as a tap on it would. */

@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -252,6 +253,7 @@ public class RideJobsTest {
         MainActivity main = open(MainActivity.class, null);
 
         main.findViewById(R.id.cv_ride_confirmed_complete_tip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment tipDialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("tipDialog");
         AlertDialog dialog = (AlertDialog) tipDialog.getDialog();
         dialog.findViewById(R.id.b_tip_twenty).performClick();
@@ -269,8 +271,7 @@ public class RideJobsTest {
         MainActivity main = open(MainActivity.class, null);
 
         rate(main, 5f);
-        AlertDialog preference = awaitDialog("Set driver preference?");
-        preference.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(awaitDialog("Set driver preference?"), DialogInterface.BUTTON_POSITIVE);
 
         StandIn.await(() -> "Driver preference saved".equals(ShadowToast.getTextOfLatestToast()));
         UserMetadata metadata = send((ok, err) -> RequestHelper.getInstance(mApp).BuildGetUserMetadataRequest(mToken, ok, err));
@@ -285,8 +286,8 @@ public class RideJobsTest {
         MainActivity main = open(MainActivity.class, null);
 
         main.findViewById(R.id.b_ride_confirmed_complete).performClick();
-        awaitDialog(mApp.getString(R.string.ride_not_tipped_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitDialog(mApp.getString(R.string.ride_not_rated_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(awaitDialog(mApp.getString(R.string.ride_not_tipped_title)), DialogInterface.BUTTON_POSITIVE);
+        press(awaitDialog(mApp.getString(R.string.ride_not_rated_title)), DialogInterface.BUTTON_POSITIVE);
 
         StandIn.await(() -> current(main) instanceof RideSetupFragment);
         assertNull(RideUtils.getRide(mApp));
@@ -318,9 +319,167 @@ public class RideJobsTest {
         StandIn.await(() -> "Receipt sent".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    // ------------------------------------------------------------------ the rules the jobs rest on
+
+    @Test
+    public void activeRide_endsWhenCancelledElsewhere_andCantBeCancelledOnceStarted() {
+        // Cancelled from the rider's other device: the next refresh says so and ends it.
+        RiderRide elsewhere = bookRide(new Date());
+        MainActivity main = open(MainActivity.class, null);
+        this.<com.lantara.android.sdk.model.Ride>send((ok, err) -> RequestHelper.getInstance(mApp).BuildRiderCancelRideRequest(mToken, elsewhere.getId(), ok, err));
+        swipe(main);
+        Dialog ended = awaitDialog("Canceled by the rider");
+        assertEquals(mApp.getString(R.string.ride_cancelled_title), shadowOf((android.app.AlertDialog) ended).getTitle().toString());
+        StandIn.await(() -> current(main) instanceof RideSetupFragment);
+        assertNull(RideUtils.getRide(mApp));
+
+        // Started before the app heard of it: the stand-in refuses, and the ride stays on.
+        RiderRide started = bookRide(new Date());
+        MainActivity again = open(MainActivity.class, null);
+        advanceTo(started.getId(), "in_progress");
+        shadowOf(again).clickMenuItem(R.id.action_ride_confirmed_cancel);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitDialog("A ride that is in_progress can't be canceled");
+        assertTrue(current(again) instanceof RideActiveFragment);
+        assertEquals(started.getId(), RideUtils.getRide(mApp).getId());
+        // Its next refresh takes the cancel item away.
+        swipe(again);
+        StandIn.await(() -> text(again, R.id.tv_ride_confirmed_active_status).equals("Ride in progress"));
+        assertFalse(again.getActionBarToolbar().getMenu().findItem(R.id.action_ride_confirmed_cancel).isVisible());
+    }
+
+    @Test
+    public void activeRide_farAheadShowsTheBookedTime_andRefreshesEveryTenSeconds() {
+        RiderRide booked = bookRide(new Date(System.currentTimeMillis() + 2 * 60 * 60 * 1000L));
+        MainActivity main = open(MainActivity.class, null);
+        String status = text(main, R.id.tv_ride_confirmed_active_status);
+        assertTrue(status, status.startsWith("Driver confirmed for: "));
+        assertTrue(status, status.endsWith("(" + booked.getStartTimeZone() + ")"));
+
+        advanceTo(booked.getId(), "arrived");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        pump(500);
+        assertEquals(status, text(main, R.id.tv_ride_confirmed_active_status));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StandIn.await(() -> text(main, R.id.tv_ride_confirmed_active_status).equals("Your driver has arrived"));
+    }
+
+    @Test
+    public void chatPush_replyTypedInTheNotificationIsSent_andTheChatReturnsToMain() {
+        RiderRide booked = bookRide(new Date());
+        push("5", "Which door?", booked.getId());
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opens = shadowOf(shadowOf(nm).getNotification(5).actions[0].actionIntent).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence("extra_voice_reply", "The north one");
+        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("extra_voice_reply").build()},
+                opens, typed);
+
+        ChatActivity chat = open(ChatActivity.class, opens);
+        StandIn.await(() -> messages(chat).contains("Me: The north one"));
+        chat.finish();
+        assertEquals(MainActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void chatPush_isSilentWhileThatRidesChatIsOpen_whichReloads() {
+        RiderRide booked = bookRide(new Date());
+        ChatActivity chat = open(ChatActivity.class, ChatActivity.newIntent(mApp, booked));
+        StandIn.await(() -> !dialogShowing());
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Sent from the rider's other device; its push reaches the open chat.
+        this.<com.lantara.android.sdk.model.Chat>send((ok, err) -> RequestHelper.getInstance(mApp).BuildMessageRiderRequest(mToken, booked.getId(),
+                "From my tablet", ok, err));
+        push("5", "From my tablet", booked.getId());
+        assertNull(shadowOf(nm).getNotification(5));
+        StandIn.await(() -> messages(chat).contains("Me: From my tablet"));
+
+        push("5", "About another ride", "5f0000000000000000000abc");
+        assertNotNull(shadowOf(nm).getNotification(5));
+    }
+
+    @Test
+    public void tip_customAmountGoesInCents_andAChargedRideTakesNone() {
+        RiderRide done = completedRide();
+        MainActivity main = open(MainActivity.class, null);
+        main.findViewById(R.id.cv_ride_confirmed_complete_tip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("tipDialog")).getDialog();
+        dialog.findViewById(R.id.b_tip_custom).performClick();
+        ((TextView) dialog.findViewById(R.id.et_tip_value)).setText("$7.50");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> text(main, R.id.tv_ride_confirmed_complete_tip).equals("Tip: $7.50"));
+        assertEquals(750, getRide(done.getId()).getTransaction().getTip());
+
+        sServer.advanceRide(done.getId());
+        swipe(main);
+        StandIn.await(() -> main.findViewById(R.id.imageview_ride_confirmed_complete_edit_tip).getVisibility() == android.view.View.GONE);
+        main.findViewById(R.id.cv_ride_confirmed_complete_tip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.error_tip_ride_charged), ShadowToast.getTextOfLatestToast());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("tipDialog"));
+    }
+
+    @Test
+    public void rating_needsStars_middleOffersNoPreference_lowOffersRejected() {
+        RiderRide first = completedRide();
+        MainActivity main = open(MainActivity.class, null);
+        rate(main, 0f);
+        awaitDialog(mApp.getString(R.string.invalid_rating_title));
+
+        rate(main, 3f);
+        StandIn.await(() -> text(main, R.id.tv_ride_confirmed_complete_rate).equals(mApp.getString(R.string.driver_rated)));
+        assertFalse(dialogShowing());
+        UserMetadata untouched = send((ok, err) -> RequestHelper.getInstance(mApp).BuildGetUserMetadataRequest(mToken, ok, err));
+        assertTrue(untouched.getPreferredDrivers().isEmpty() && untouched.getRejectedDrivers().isEmpty());
+
+        RiderRide second = completedRide();
+        MainActivity again = open(MainActivity.class, null);
+        rate(again, 1f);
+        press(awaitDialog("Set driver preference?"), DialogInterface.BUTTON_POSITIVE);
+        StandIn.await(() -> "Driver preference saved".equals(ShadowToast.getTextOfLatestToast()));
+        UserMetadata metadata = send((ok, err) -> RequestHelper.getInstance(mApp).BuildGetUserMetadataRequest(mToken, ok, err));
+        assertEquals(second.getAcceptedDriver().getDriver().getDriver(), metadata.getRejectedDrivers().get(0).getId());
+        assertTrue(metadata.getPreferredDrivers().isEmpty());
+    }
+
+    @Test
+    public void finish_chargedRideSkipsTheTipPrompt_noKeepsIt_ratedFinishesAtOnce() {
+        RiderRide done = completedRide();
+        sServer.advanceRide(done.getId());
+        RideUtils.setRide(mApp, getRide(done.getId()));
+        MainActivity main = open(MainActivity.class, null);
+
+        main.findViewById(R.id.b_ride_confirmed_complete).performClick();
+        press(awaitDialog(mApp.getString(R.string.ride_not_rated_title)), DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(main) instanceof RideCompleteFragment);
+        assertEquals(done.getId(), RideUtils.getRide(mApp).getId());
+
+        rate(main, 4f);
+        StandIn.await(() -> text(main, R.id.tv_ride_confirmed_complete_rate).equals(mApp.getString(R.string.driver_rated)));
+        main.findViewById(R.id.b_ride_confirmed_complete).performClick();
+        StandIn.await(() -> current(main) instanceof RideSetupFragment);
+        assertNull(RideUtils.getRide(mApp));
+    }
+
+    @Test
+    public void history_withoutRidesSaysSo() {
+        RideHistoryActivity history = open(RideHistoryActivity.class, null);
+        StandIn.await(() -> history.findViewById(R.id.message).getVisibility() == android.view.View.VISIBLE);
+        assertEquals("No rides yet", text(history, R.id.message));
+        assertEquals(0, ((RecyclerView) history.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private RiderRide bookRide() {
+        return bookRide(new Date());
+    }
+
+    private RiderRide bookRide(Date startTime) {
         List<ServiceLevel> levels = send((ok, err) -> RequestHelper.getInstance(mApp).BuildGetServiceLevelsRequest(
                 mToken, new double[]{PICKUP.latitude, PICKUP.longitude}, true, ok, err));
         ServiceLevel standard = null;
@@ -329,7 +488,7 @@ public class RideJobsTest {
                 standard = level;
             }
         }
-        TempRide temp = TempRide.CreateNewRide(null, new Date(), LocationUtils.convertLatLngToList(PICKUP),
+        TempRide temp = TempRide.CreateNewRide(null, startTime, LocationUtils.convertLatLngToList(PICKUP),
                 LocationUtils.convertLatLngToList(DROPOFF), "1 Market St", "500 Howard St", 1, standard, null);
         RiderRide ride = send((ok, err) -> RequestHelper.getInstance(mApp).BuildCreateRideRequest(mToken, temp, ok, err));
         mOpenRides.add(ride.getId());
@@ -438,14 +597,45 @@ public class RideJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Waits for a (support) alert dialog with this title to show. */
-    private static AlertDialog awaitDialog(String title) {
+    /** Lets the stand-in answer for a while without moving the clock. */
+    private static void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for a dialog showing this title or message, and returns it. */
+    private static Dialog awaitDialog(String text) {
+        Dialog[] found = new Dialog[1];
         StandIn.await(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog instanceof AlertDialog && dialog.isShowing() && dialog.findViewById(R.id.alertTitle) != null
-                    && title.equals(((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && (text.equals(shown(dialog, android.R.id.message))
+                        || text.equals(shown(dialog, R.id.alertTitle))
+                        || (dialog instanceof android.app.AlertDialog
+                        && text.equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getTitle()))))) {
+                    found[0] = dialog;
+                }
+            }
+            return found[0] != null;
         });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return found[0];
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        android.view.View view = dialog.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** Presses a dialog's button, the framework's or the support library's. */
+    private static void press(Dialog dialog, int which) {
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
     }
 
     /** A push as Firebase hands it to the service: an intent whose string extras are its data. */

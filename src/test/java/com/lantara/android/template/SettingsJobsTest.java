@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,6 +36,7 @@ import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.api.UrlHelper;
 import com.lantara.android.sdk.model.AppConfig;
 import com.lantara.android.sdk.model.CorporateAccount;
+import com.lantara.android.sdk.model.Location;
 import com.lantara.android.sdk.model.ServiceLevel;
 import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.model.User;
@@ -42,6 +45,8 @@ import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.analytics.AnalyticsHelper;
+import com.lantara.android.shared.analytics.FirebaseAnalytics;
+import com.lantara.android.shared.analytics.SegmentAnalytics;
 import com.lantara.android.shared.util.AppConfigHelper;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.UserUtils;
@@ -52,6 +57,7 @@ import com.segment.analytics.Analytics;
 
 import io.branch.referral.Branch;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +65,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,9 +86,19 @@ public class SettingsJobsTest {
     private static final String FERRY_BUILDING = "1 Ferry Building, San Francisco, CA 94111, USA";
     private static final String MOSCONE_CENTER = "747 Howard St, San Francisco, CA 94103, USA";
 
+    /** The sequence number of the last request queued before this test. */
+    private static int sFirstRequest;
+
     @BeforeClass
     public static void standIn() {
         StandIn.start();
+    }
+
+    @org.junit.Rule public org.junit.rules.TestName testName = new org.junit.rules.TestName();
+    @Before
+    public void markRequests() {
+        System.err.println("TIMING start " + testName.getMethodName() + " " + System.currentTimeMillis());
+        sFirstRequest = VolleyHelper.getInstance(app()).getRequestQueue().getSequenceNumber();
     }
 
     // ------------------------------------------------------------------ jobs
@@ -113,29 +128,23 @@ public class SettingsJobsTest {
     @Test
     public void j29_listsDriverPreferencesAndRemovesOneAfterConfirming() {
         String token = signUp("j29", "acme.example").getToken();
-        List<String> drivers = driversOfTwoRides(token);
-        UserMetadata.UserMetadataUpdateParams params = new UserMetadata.UserMetadataUpdateParams();
-        params.preferredDrivers = Collections.singletonList(userWithId(drivers.get(0)));
-        params.rejectedDrivers = Collections.singletonList(userWithId(drivers.get(1)));
-        SettingsJobsTest.<UserMetadata>call((ok, err) -> api().BuildUpdateUserMetadataRequest(token, params, ok, err));
+        UserMetadata set = preferOneDriverAndRejectAnother(token);
+        String preferred = name(set.getPreferredDrivers().get(0));
+        String rejected = name(set.getRejectedDrivers().get(0));
 
         DriverPreferencesActivity activity = Robolectric.setupActivity(DriverPreferencesActivity.class);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         StandIn.await(() -> list.getAdapter().getItemCount() == 4);
-        List<String> rows = rows(list);
-        assertEquals(activity.getString(R.string.preferred_drivers), rows.get(0));
-        assertEquals(activity.getString(R.string.blocked_drivers), rows.get(2));
-        String rejected = rows.get(3);
+        assertEquals(Arrays.asList(activity.getString(R.string.preferred_drivers), preferred,
+                activity.getString(R.string.blocked_drivers), rejected), rows(list));
 
         list.getChildAt(1).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.await(() -> activity.getString(R.string.driver_preference_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList(activity.getString(R.string.blocked_drivers), rejected), rows(list));
-
         UserMetadata stored = call((ok, err) -> api().BuildGetUserMetadataRequest(token, ok, err));
         assertTrue(stored.getPreferredDrivers().isEmpty());
-        assertEquals(drivers.get(1), stored.getRejectedDrivers().get(0).getId());
+        assertEquals(set.getRejectedDrivers().get(0).getId(), stored.getRejectedDrivers().get(0).getId());
     }
 
     @Test
@@ -201,6 +210,59 @@ public class SettingsJobsTest {
 
     // ------------------------------------------------------------------ rules
 
+    /**
+     * A saved place whose label matches Home in another case shows as Home and is replaced by the
+     * next Home picked; other places stay; backing out of the places screen changes nothing.
+     */
+    @Test
+    public void homeReplacesTheEarlierHomeWhateverItsCase() {
+        String token = signUp("j28-again", "example.com").getToken();
+        UserMetadata.UserMetadataUpdateParams params = new UserMetadata.UserMetadataUpdateParams();
+        params.locations = Arrays.asList(location("HOME", "Old home"), location("Gym", "Gym address"));
+        SettingsJobsTest.<UserMetadata>call((ok, err) -> api().BuildUpdateUserMetadataRequest(token, params, ok, err));
+        SettingsActivityNew settings = Robolectric.setupActivity(SettingsActivityNew.class);
+        SettingsFragment fragment = settingsFragment(settings);
+        StandIn.await(() -> "Old home".equals(preference(fragment, R.string.dr_pref_home_key).getSummary()));
+
+        clickPreference(fragment, R.string.dr_pref_home_key);
+        Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(request, android.app.Activity.RESULT_CANCELED, null);
+        awaitRequests();
+        assertEquals(2, SettingsJobsTest.<UserMetadata>call((ok, err) ->
+                api().BuildGetUserMetadataRequest(token, ok, err)).getLocations().size());
+
+        pickPlace(settings, fragment, R.string.dr_pref_home_key, "ferry");
+        List<String> stored = new ArrayList<>();
+        for (Location place : SettingsJobsTest.<UserMetadata>call((ok, err) ->
+                api().BuildGetUserMetadataRequest(token, ok, err)).getLocations()) {
+            stored.add(place.getLabel() + ": " + place.getAddress());
+        }
+        assertEquals(Arrays.asList("Gym: Gym address", "Home: " + FERRY_BUILDING), stored);
+    }
+
+    /** Tapping a blocked driver under the preferred ones removes that driver only, once confirmed. */
+    @Test
+    public void removingABlockedDriverKeepsThePreferredOne() {
+        String token = signUp("j29-blocked", "acme.example").getToken();
+        UserMetadata set = preferOneDriverAndRejectAnother(token);
+        DriverPreferencesActivity activity = Robolectric.setupActivity(DriverPreferencesActivity.class);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        StandIn.await(() -> list.getAdapter().getItemCount() == 4);
+        rows(list); // lays the rows out
+
+        list.getChildAt(3).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(4, rows(list).size());
+        list.getChildAt(3).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList(activity.getString(R.string.preferred_drivers), name(set.getPreferredDrivers().get(0))),
+                rows(list));
+        UserMetadata stored = call((ok, err) -> api().BuildGetUserMetadataRequest(token, ok, err));
+        assertEquals(set.getPreferredDrivers().get(0).getId(), stored.getPreferredDrivers().get(0).getId());
+        assertTrue(stored.getRejectedDrivers().isEmpty());
+    }
+
     /** Without an app configuration the settings fall back to the app's own links, and contact has no phone. */
     @Test
     public void settingsLinksWithoutAnAppConfiguration() {
@@ -263,75 +325,93 @@ public class SettingsJobsTest {
         assertEquals(email, ((java.util.Map<?, ?>) firebase("mUserProperties")).get("email"));
 
         SettingsFragment fragment = settingsFragment(Robolectric.setupActivity(SettingsActivityNew.class));
+        int before = Collections.frequency(firebaseEvents(), "home_location_button_clicked");
         clickPreference(fragment, R.string.dr_pref_home_key);
-        assertTrue(firebaseEvents().contains("home_location_button_clicked"));
+        assertTrue(Collections.frequency(firebaseEvents(), "home_location_button_clicked") > before);
     }
 
-    /** Settings that enable Segment and Branch: TemplateApp sets up both, and the user and events reach Segment. */
+    /**
+     * TemplateApp adds the analytics services its settings enable: Firebase by default; Firebase and
+     * Segment, with Branch set up, when Segment and Branch are on; none in a dev build, which talks to
+     * the dev API. Each start is a new TemplateApp on this app's base context, as a new process would.
+     */
     @Test
-    @Config(application = ServicesOnApp.class)
-    public void servicesTheSettingsEnable() throws Exception {
-        Context app = app();
-        assertNotNull("Branch set up", Branch.getInstance());
-
-        User user = signUp("segment", "example.com").getUser();
-        AnalyticsHelper.Companion.getInstance().setUser(app, user);
-        AnalyticsHelper.Companion.getInstance().track(app, "Ride Booked");
-        assertEquals(user.getId(), Analytics.with(app).getAnalyticsContext().traits().userId());
-        assertEquals(user.getId(), firebase("mUserId"));
-        assertTrue(firebaseEvents().contains("ride_booked"));
-        File queue = app.getDir("segment-disk-queue", Context.MODE_PRIVATE);
-        StandIn.await(() -> read(queue).contains("\"event\":\"Ride Booked\""));
-    }
-
-    /** A dev build (the release package name plus ".dev") talks to the dev API and adds no analytics service. */
-    @Test
-    public void devPackageUsesTheDevApiAndSkipsAnalytics() {
-        Context base = ((android.app.Application) app()).getBaseContext();
-        TemplateApp dev = new TemplateApp() {
-            {
-                attachBaseContext(base);
-            }
-
-            @Override
-            public String getPackageName() {
-                return base.getPackageName() + ".dev";
-            }
-        };
-        List<?> services = ReflectionHelpers.getField(AnalyticsHelper.Companion.getInstance(), "analyticsServices");
+    public void templateAppAddsTheServicesItsSettingsEnable() {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.INTERNET);
+        List<Object> services = ReflectionHelpers.getField(AnalyticsHelper.Companion.getInstance(), "analyticsServices");
         int before = services.size();
-        String standIn = System.clearProperty("lantara.api.url");
+        String standIn = System.getProperty("lantara.api.url");
         try {
-            dev.onCreate();
+            List<Object> added = start(new StartedApp(app().getPackageName(), false), services);
+            assertEquals(1, added.size());
+            assertTrue(added.get(0) instanceof FirebaseAnalytics);
+            assertNull("Branch off", Branch.getInstance());
+
+            StartedApp on = new StartedApp(app().getPackageName(), true);
+            added = start(on, services);
+            assertEquals(2, added.size());
+            assertTrue(added.get(0) instanceof FirebaseAnalytics);
+            assertTrue(added.get(1) instanceof SegmentAnalytics);
+            assertNotNull("Branch set up", Branch.getInstance());
+            User user = signUp("segment", "example.com").getUser();
+            AnalyticsHelper.Companion.getInstance().setUser(on, user);
+            AnalyticsHelper.Companion.getInstance().track(on, "Ride Booked");
+            assertEquals(user.getId(), Analytics.with(on).getAnalyticsContext().traits().userId());
+            File queue = app().getDir("segment-disk-queue", Context.MODE_PRIVATE);
+            StandIn.await(() -> read(queue).contains("\"event\":\"Ride Booked\""));
+
+            System.clearProperty("lantara.api.url");
+            assertTrue(start(new StartedApp(app().getPackageName() + ".dev", true), services).isEmpty());
             assertTrue(api().BuildGetAppConfigRequest(null, null).getUrl().startsWith(UrlHelper.URL_BASE_DEV + "/v1.1/"));
         } finally {
             System.setProperty("lantara.api.url", standIn);
+            // Later tests start their own TemplateApp in this JVM; the services added here stay out of it.
+            services.subList(before, services.size()).clear();
         }
-        assertEquals(before, services.size());
     }
 
-    /** TemplateApp with settings that turn Segment (with a key) and Branch on; the app's own defaults stay off. */
-    public static class ServicesOnApp extends TemplateApp {
+    /**
+     * A TemplateApp on this app's base context, with its own package name, and with settings that
+     * turn Segment (with a key) and Branch on when asked; the app's own resources keep them off.
+     */
+    private static class StartedApp extends TemplateApp {
+        private final String mPackageName;
         private Resources mResources;
+
+        StartedApp(String packageName, boolean servicesOn) {
+            mPackageName = packageName;
+            attachBaseContext(((Application) app()).getBaseContext());
+            Resources base = super.getResources();
+            mResources = !servicesOn ? base
+                    : new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                        @Override
+                        public boolean getBoolean(int id) {
+                            return id == R.bool.segment_enabled || id == R.bool.branch_enabled || super.getBoolean(id);
+                        }
+
+                        @Override
+                        public String getString(int id) {
+                            return id == R.string.segment_apikey ? "segment-write-key" : super.getString(id);
+                        }
+                    };
+        }
+
+        @Override
+        public String getPackageName() {
+            return mPackageName;
+        }
 
         @Override
         public Resources getResources() {
-            if (mResources == null) {
-                Resources base = super.getResources();
-                mResources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public boolean getBoolean(int id) {
-                        return id == R.bool.segment_enabled || id == R.bool.branch_enabled || super.getBoolean(id);
-                    }
-
-                    @Override
-                    public String getString(int id) {
-                        return id == R.string.segment_apikey ? "segment-write-key" : super.getString(id);
-                    }
-                };
-            }
             return mResources;
         }
+    }
+
+    /** Runs the app's onCreate and answers the analytics services it added. */
+    private static List<Object> start(TemplateApp app, List<Object> services) {
+        int before = services.size();
+        app.onCreate();
+        return new ArrayList<>(services.subList(before, services.size()));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -349,8 +429,16 @@ public class SettingsJobsTest {
         Object[] answer = new Object[1];
         Object[] error = new Object[1];
         VolleyHelper.getInstance(app()).addToRequestQueue(build.apply(r -> answer[0] = r, e -> error[0] = e));
-        StandIn.await(() -> answer[0] != null || error[0] != null);
-        assertNull(error[0] == null ? null : new String(((com.android.volley.VolleyError) error[0]).networkResponse.data), error[0]);
+        long t0 = System.currentTimeMillis();
+        try { StandIn.await(() -> answer[0] != null || error[0] != null); } catch (AssertionError e) {
+            VolleyHelper.getInstance(app()).getRequestQueue().cancelAll(r -> { System.err.println("STUCK " + r.getSequence() + " " + r.getCacheKey() + " canceled=" + r.isCanceled() + " floor=" + sFirstRequest); return false; });
+            System.err.println("WAITING " + ReflectionHelpers.getField(VolleyHelper.getInstance(app()).getRequestQueue(), "mWaitingRequests"));
+            throw e; }
+        System.err.println("TIMING call " + (System.currentTimeMillis() - t0));
+        if (error[0] != null) {
+            com.android.volley.NetworkResponse response = ((com.android.volley.VolleyError) error[0]).networkResponse;
+            fail(response == null ? error[0].toString() : new String(response.data, StandardCharsets.UTF_8));
+        }
         @SuppressWarnings("unchecked") T t = (T) answer[0];
         return t;
     }
@@ -365,12 +453,22 @@ public class SettingsJobsTest {
         return session;
     }
 
-    /** Idles until every request in the app's queue has been answered and delivered. */
+    /**
+     * Idles until every request this test queued has been answered and delivered. (The queue outlives
+     * each test's app, and a delivery still pending when a test ended never runs.)
+     */
     private static void awaitRequests() {
+        long t0 = System.currentTimeMillis();
+        try { awaitRequests0(); } catch (AssertionError e) {
+            VolleyHelper.getInstance(app()).getRequestQueue().cancelAll(r -> { System.err.println("STUCK " + r.getSequence() + " " + r.getCacheKey() + " canceled=" + r.isCanceled() + " floor=" + sFirstRequest); return false; });
+            System.err.println("WAITING " + ReflectionHelpers.getField(VolleyHelper.getInstance(app()).getRequestQueue(), "mWaitingRequests"));
+            throw e; } finally { System.err.println("TIMING awaitRequests " + (System.currentTimeMillis() - t0)); }
+    }
+    private static void awaitRequests0() {
         RequestQueue queue = VolleyHelper.getInstance(app()).getRequestQueue();
         StandIn.await(() -> {
             int[] inFlight = {0};
-            queue.cancelAll(request -> inFlight[0]++ < 0);
+            queue.cancelAll(request -> request.getSequence() > sFirstRequest && inFlight[0]++ < 0);
             return inFlight[0] == 0;
         });
     }
@@ -480,6 +578,27 @@ public class SettingsJobsTest {
     private static EditText editText(android.app.Activity activity) {
         return ((android.support.design.widget.TextInputLayout) activity.findViewById(
                 R.id.add_corporate_account_textinputlayout_accountnumber)).getEditText();
+    }
+
+    /** Prefers the driver of one ride and rejects the driver of another, as RideCompleteFragment does. */
+    private static UserMetadata preferOneDriverAndRejectAnother(String token) {
+        List<String> drivers = driversOfTwoRides(token);
+        UserMetadata.UserMetadataUpdateParams params = new UserMetadata.UserMetadataUpdateParams();
+        params.preferredDrivers = Collections.singletonList(userWithId(drivers.get(0)));
+        params.rejectedDrivers = Collections.singletonList(userWithId(drivers.get(1)));
+        return call((ok, err) -> api().BuildUpdateUserMetadataRequest(token, params, ok, err));
+    }
+
+    private static String name(User user) {
+        return user.getFirstName() + " " + user.getLastName();
+    }
+
+    private static Location location(String label, String address) {
+        Location location = new Location();
+        location.setLabel(label);
+        location.setAddress(address);
+        location.setCoordinate(Arrays.asList(37.77f, -122.41f));
+        return location;
     }
 
     private static User userWithId(String id) {

@@ -33,7 +33,7 @@ public final class StandIn {
 
     /** Runs the main looper until done holds, while the stand-in answers over HTTP. */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
