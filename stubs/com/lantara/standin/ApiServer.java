@@ -592,8 +592,9 @@ public class ApiServer {
         if (on(r, "PUT", "user/photo")) return updatePhoto(r);
         if (on(r, "GET", "user/metadata")) return ok(metadata(authed(r)));
         if (on(r, "PUT", "user/metadata")) return updateMetadata(r);
-        if (on(r, "GET", "user/*/ratings/driver")) return ratings(r, "driver");
-        if (on(r, "GET", "user/*/ratings/rider")) return ratings(r, "rider");
+        // The ratings a user was given by drivers (as a rider), or by riders (as a driver).
+        if (on(r, "GET", "user/*/ratings/driver")) return ratings(r, "rider");
+        if (on(r, "GET", "user/*/ratings/rider")) return ratings(r, "driver");
         // app data
         if (on(r, "GET", "app-configuration")) return ok(Collections.singletonList(store.appConfig));
         if (on(r, "GET", "flight-stats/airlines")) return airlines(r);

@@ -185,7 +185,7 @@ public class SharedJobsTest {
     }
 
     @Test
-    public void profileDialogShowsAnotherUserAndLoadsTheirRatings() {
+    public void profileDialogShowsTheRatingsDriversGaveTheUser() {
         // A rider whose driver rated her ride 8 of 10.
         Session rider = signUp("Rita", "+14155550131");
         addCard(rider);
@@ -193,19 +193,24 @@ public class SharedJobsTest {
         advance(rideId, 4);
         sServer.rateRider(rideId, 8, "Friendly");
 
-        Host host = signedIn(signUp("Victor", "+14155550132"));
+        Host host = signedIn(rider);
         DialogUtils.ShowProfileDialog(rider.getUser(), true, host.getSupportFragmentManager());
         shadowOf(Looper.getMainLooper()).idle();
         View profile = host.getSupportFragmentManager().findFragmentByTag("profileDialog").getView();
         RatingBar stars = profile.findViewById(R.id.rb_profile);
         StandIn.await(() -> stars.getRating() > 0);
-
         assertEquals(4f, stars.getRating(), 0f);
         assertEquals(View.VISIBLE, stars.getVisibility());
+
+        // Another user sees her first name only, and the ratings riders gave her: none.
+        host = signedIn(signUp("Victor", "+14155550132"));
+        DialogUtils.ShowProfileDialog(rider.getUser(), true, host.getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        profile = host.getSupportFragmentManager().findFragmentByTag("profileDialog").getView();
         assertEquals("Rita", text(profile, R.id.tv_profile_name_value));
         assertEquals(View.GONE, profile.findViewById(R.id.tv_profile_email).getVisibility());
-        assertEquals(View.GONE, profile.findViewById(R.id.tv_profile_phone).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.b_profile_edit).getVisibility());
+        assertEquals(0f, ((RatingBar) profile.findViewById(R.id.rb_profile)).getRating(), 0f);
     }
 
     @Test

@@ -206,6 +206,7 @@ public class AccountJobsTest {
         View profile = main.getSupportFragmentManager().findFragmentByTag("profileDialog").getView();
         assertEquals("Ada Lovelace", text(profile, R.id.tv_profile_name_value));
         assertEquals(session.getUser().getEmail(), text(profile, R.id.tv_profile_email));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.rb_profile).getVisibility());
 
         profile.findViewById(R.id.b_profile_edit).performClick();
         assertEquals(EditProfileActivity.class.getName(),

@@ -63,7 +63,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -210,6 +209,7 @@ public class RideJobsTest {
         push("5", "Almost there", "ride-19");
         Notification chat = shadowOf(nm).getNotification(5);
         assertEquals("New message", chat.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(nm.getNotificationChannel(chat.getChannelId()));
         Notification.Action reply = chat.actions[0];
         assertEquals("extra_voice_reply", reply.getRemoteInputs()[0].getResultKey());
         Intent opens = shadowOf(reply.actionIntent).getSavedIntent();
@@ -397,6 +397,22 @@ public class RideJobsTest {
 
         push("5", "About another ride", "5f0000000000000000000abc");
         assertNotNull(shadowOf(nm).getNotification(5));
+    }
+
+    @Test
+    public void contact_withoutADialerTheNumberIsShown_andAFinishedRidesChatIsClosed() {
+        RiderRide booked = bookRide(new Date());
+        MainActivity main = open(MainActivity.class, null);
+        shadowOf(main).clickMenuItem(R.id.action_ride_confirmed_call);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        awaitDialog(booked.getAcceptedDriver().getDriver().getPhoneFormatted());
+
+        advanceTo(booked.getId(), "completed");
+        ChatActivity chat = open(ChatActivity.class, ChatActivity.newIntent(mApp, booked));
+        ((TextView) chat.findViewById(R.id.et_chat_message)).setText("Thanks!");
+        chat.findViewById(R.id.b_chat_send).performClick();
+        awaitDialog("The chat of a completed ride is closed");
+        assertEquals("Thanks!", text(chat, R.id.et_chat_message));
     }
 
     @Test
