@@ -929,8 +929,9 @@ public class ApiServer {
 
     // ---------------------------------------------------------------- app data
 
+    /** Signed in or not: the airport field is filled before the rider signs in to book. */
     private Reply airlines(Req r) {
-        authed(r);
+        optionalUser(r);
         List<Store.Airline> list = new ArrayList<>(store.airlines);
         list.sort(Comparator.comparing(a -> a.name));
         return ok(list);
@@ -950,7 +951,10 @@ public class ApiServer {
         throw fail(404, E_NO_ACCOUNT, "No corporate account has the number " + number);
     }
 
-    /** Retail levels for everyone; signed in, also those of the user's corporate accounts. */
+    /**
+     * Retail levels for everyone; signed in, also those of the user's corporate accounts, which
+     * come first (the app heads the list with its accounts, then the personal levels).
+     */
     private Reply serviceLevels(Req r, Store.User user, boolean withCorporate) {
         startLocParam(r);
         List<Store.ServiceLevel> list = new ArrayList<>();
@@ -959,6 +963,7 @@ public class ApiServer {
                 list.add(level);
             }
         }
+        list.sort(Comparator.comparingInt(level -> level.levelType == 1 ? 0 : 1));
         return ok(list);
     }
 

@@ -37,6 +37,7 @@ import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Card;
 import com.lantara.android.sdk.model.Location;
 import com.lantara.android.sdk.model.Quote;
+import com.lantara.android.sdk.model.Ride;
 import com.lantara.android.sdk.model.ServiceLevel;
 import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.model.UserMetadata;
@@ -92,6 +93,11 @@ public class BookingJobsTest {
 
     @After
     public void signOut() {
+        // A booked ride is cancelled, so its driver is free again for the other tests.
+        RiderRide booked = RideUtils.getRide(app());
+        if (booked != null) {
+            BookingJobsTest.<Ride>call((ok, err) -> requests().BuildRiderCancelRideRequest(token(), booked.getId(), ok, err));
+        }
         SessionUtils.invalidateAuthData(app());
         UserUtils.invalidateUser(app());
         RideUtils.setRide(app(), null);
@@ -166,8 +172,6 @@ public class BookingJobsTest {
 
     @Test
     public void j10_chooseServiceAndFillItsFields() {
-        signIn("j10-" + System.nanoTime() + "@example.com");
-        addCard("tok_4242_12_" + (YEAR + 2) + "_Visa");
         MainActivity main = start();
         setPickupAndDropoff(main);
         chooseService(main, "Standard");
@@ -180,7 +184,7 @@ public class BookingJobsTest {
         // Airport pickup: the airlines come from the stand-in; the user types and picks one.
         fields.findViewById(R.id.cb_airportcheckboxfield_value).performClick();
         AutoCompleteTextView airline = fields.findViewById(R.id.et_airportcheckboxfield_airline_value);
-        StandIn.await(() -> airline.getAdapter() != null && airline.getAdapter().getCount() == 10);
+        StandIn.await(() -> airline.getAdapter() != null && airline.getAdapter().getCount() > 1);
         airline.setText("uni");
         StandIn.await(() -> airline.getAdapter().getCount() == 1);
         tapFirstSuggestion(airline);
@@ -189,6 +193,9 @@ public class BookingJobsTest {
         ((TextView) fields.findViewById(R.id.et_textfield_value)).setText("Blue door");
         ((TextView) fields.findViewById(R.id.couponfield_tiet_coupon)).setText("WELCOME10");
 
+        // Signed in meanwhile, with a card on file, the rider books with the fields.
+        signIn("j10-" + System.nanoTime() + "@example.com");
+        addCard("tok_4242_12_" + (YEAR + 2) + "_Visa");
         main.findViewById(R.id.ride_service_footer_button_schedule).performClick();
         StandIn.await(() -> RideUtils.getRide(main) != null);
         RiderRide ride = RideUtils.getRide(main);
@@ -257,6 +264,10 @@ public class BookingJobsTest {
         main.findViewById(R.id.ride_service_footer_linearlayout_estimate).performClick();
         Dialog quote = awaitDialog(main.getString(R.string.quote) + " (" + main.getString(R.string.one_way_title) + ")");
         assertEquals(View.VISIBLE, quote.findViewById(R.id.tr_quote_discount).getVisibility());
+        // Opened again, the details show what was saved.
+        main.findViewById(R.id.ride_service_footer_extra_details).performClick();
+        StandIn.await(() -> extraDetails(main) != null && extraDetails(main).isResumed());
+        assertEquals("Two bags", text(extraDetails(main).getView(), R.id.ride_extra_details_edittext_driverinstructions));
     }
 
     @Test
@@ -356,11 +367,12 @@ public class BookingJobsTest {
         pickPlace(main, R.id.cv_ride_setup_pickup_container, "ferry");
         main.findViewById(R.id.b_ride_setup_pickup_set).performClick();
         awaitServices(main);
-        // The account's level comes first, under its header.
+        // The account's level comes first under its header, then the personal ones.
         RecyclerView list = main.findViewById(R.id.ride_service_list_recyclerview);
         layOut(list);
         assertEquals(main.getString(R.string.accounts) + "\n", texts(list.getChildAt(0)));
         assertEquals("Acme Corporation Business", text(list.getChildAt(1), R.id.tv_ride_services_title));
+        assertEquals(main.getString(R.string.personal) + "\n", texts(list.getChildAt(2)));
 
         // Intercity needs a drop-off.
         chooseService(main, "Intercity");

@@ -108,19 +108,18 @@ public class LyftJobsTest {
     @Test
     public void lyftCarsAndServicesOnlyWhereLyftDrives() {
         MainActivity denver = start(PICKUP);
-        StandIn.await(() -> !lyftMarkers(denver).isEmpty());
-        assertEquals(6, lyftMarkers(denver).size());
+        choosePlaces(denver, PICKUP, DROPOFF);
+        StandIn.await(() -> lyftMarkers(denver).size() == 6);
         for (Marker car : lyftMarkers(denver)) {
             assertTrue(SphericalUtil.computeDistanceBetween(car.getPosition(), PICKUP) < 5000);
         }
-        choosePlaces(denver, PICKUP, DROPOFF);
         StandIn.await(() -> !titles(denver).isEmpty());
         assertEquals(LEVELS.size() + 3, titles(denver).size());
         assertTrue(titles(denver).containsAll(Arrays.asList("Lyft Shared", "Lyft", "Lyft XL")));
 
         MainActivity paris = start(PARIS);
         choosePlaces(paris, PARIS, PARIS_DROPOFF);
-        StandIn.await(() -> !titles(paris).isEmpty());
+        StandIn.await(() -> !titles(paris).isEmpty() && !(Boolean) field(paris, "isUpdatingNearbyThirdPartyDrivers"));
         List<String> levels = titles(paris);
         Collections.sort(levels);
         assertEquals(LEVELS, levels);
@@ -226,7 +225,8 @@ public class LyftJobsTest {
         ((SupportMapFragment) setup(main).getChildFragmentManager().getFragments().get(0)).getMapAsync(map::set);
         StandIn.await(() -> map.get() != null
                 && SphericalUtil.computeDistanceBetween(map.get().getCameraPosition().target, at) < 1);
-        StandIn.await(() -> field(main, "lyftPublicApi") != null);
+        // Lyft's API is there, and its cars asked for where the map stood before it moved are in.
+        StandIn.await(() -> field(main, "lyftPublicApi") != null && !(Boolean) field(main, "isUpdatingNearbyThirdPartyDrivers"));
         return main;
     }
 

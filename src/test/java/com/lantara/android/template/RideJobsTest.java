@@ -40,9 +40,11 @@ import com.google.gson.Gson;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.lantara.android.sdk.api.RequestHelper;
+import com.lantara.android.sdk.model.Card;
+import com.lantara.android.sdk.model.Chat;
+import com.lantara.android.sdk.model.Ride;
 import com.lantara.android.sdk.model.ServiceLevel;
 import com.lantara.android.sdk.model.Session;
-import com.lantara.android.sdk.model.User;
 import com.lantara.android.sdk.model.UserMetadata;
 import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.model.temp.TempRide;
@@ -64,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -84,7 +87,6 @@ public class RideJobsTest {
 
     private Application mApp;
     private String mToken;
-    private User mUser;
     private final List<String> mOpenRides = new ArrayList<>();
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
 
@@ -96,6 +98,9 @@ public class RideJobsTest {
     /** A new rider with a card, signed in as SignupActivity signs in. */
     @Before
     public void signUp() {
+        // The driver's ETA (MapsDownloadTask) is fetched in step with the main thread, so an ETA
+        // asked for before a refresh can't land after the newer status.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mApp = RuntimeEnvironment.getApplication();
         RideUtils.setRide(mApp, null);
         String email = "i10-" + System.nanoTime() + "@example.com";
@@ -104,8 +109,7 @@ public class RideJobsTest {
         SessionUtils.setAuthData(mApp, session);
         UserUtils.setUser(mApp, session.getUser());
         mToken = session.getToken();
-        mUser = session.getUser();
-        this.<com.lantara.android.sdk.model.Card>send((ok, err) -> RequestHelper.getInstance(mApp).BuildCreateCardRequest(
+        this.<Card>send((ok, err) -> RequestHelper.getInstance(mApp).BuildCreateCardRequest(
                 mToken, "tok_4242_12_2039_Visa", "Personal", ok, err));
     }
 
@@ -326,7 +330,7 @@ public class RideJobsTest {
         // Cancelled from the rider's other device: the next refresh says so and ends it.
         RiderRide elsewhere = bookRide(new Date());
         MainActivity main = open(MainActivity.class, null);
-        this.<com.lantara.android.sdk.model.Ride>send((ok, err) -> RequestHelper.getInstance(mApp).BuildRiderCancelRideRequest(mToken, elsewhere.getId(), ok, err));
+        this.<Ride>send((ok, err) -> RequestHelper.getInstance(mApp).BuildRiderCancelRideRequest(mToken, elsewhere.getId(), ok, err));
         swipe(main);
         Dialog ended = awaitDialog("Canceled by the rider");
         assertEquals(mApp.getString(R.string.ride_cancelled_title), shadowOf((android.app.AlertDialog) ended).getTitle().toString());
@@ -389,7 +393,7 @@ public class RideJobsTest {
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Sent from the rider's other device; its push reaches the open chat.
-        this.<com.lantara.android.sdk.model.Chat>send((ok, err) -> RequestHelper.getInstance(mApp).BuildMessageRiderRequest(mToken, booked.getId(),
+        this.<Chat>send((ok, err) -> RequestHelper.getInstance(mApp).BuildMessageRiderRequest(mToken, booked.getId(),
                 "From my tablet", ok, err));
         push("5", "From my tablet", booked.getId());
         assertNull(shadowOf(nm).getNotification(5));
@@ -550,6 +554,10 @@ public class RideJobsTest {
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
         mControllers.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
+        // What it started while opening (MainActivity's location permission request) is not looked at.
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) {
+            // dropped
+        }
         return controller.get();
     }
 

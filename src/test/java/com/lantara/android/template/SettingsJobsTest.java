@@ -91,6 +91,7 @@ public class SettingsJobsTest {
 
     @BeforeClass
     public static void standIn() {
+        com.android.volley.VolleyLog.DEBUG = true;
         StandIn.start();
     }
 
@@ -431,8 +432,18 @@ public class SettingsJobsTest {
         VolleyHelper.getInstance(app()).addToRequestQueue(build.apply(r -> answer[0] = r, e -> error[0] = e));
         long t0 = System.currentTimeMillis();
         try { StandIn.await(() -> answer[0] != null || error[0] != null); } catch (AssertionError e) {
-            VolleyHelper.getInstance(app()).getRequestQueue().cancelAll(r -> { System.err.println("STUCK " + r.getSequence() + " " + r.getCacheKey() + " canceled=" + r.isCanceled() + " floor=" + sFirstRequest); return false; });
+            VolleyHelper.getInstance(app()).getRequestQueue().cancelAll(r -> { System.err.println("STUCK " + r.getSequence() + " " + r.getCacheKey() + " canceled=" + r.isCanceled() + " floor=" + sFirstRequest + " delivered=" + r.hasHadResponseDelivered());
+                Object log = ReflectionHelpers.getField(r, "mEventLog");
+                if (log != null) for (Object m : (List<?>) ReflectionHelpers.getField(log, "mMarkers")) System.err.println("   MARKER " + ReflectionHelpers.getField(m, "name") + " " + ReflectionHelpers.getField(m, "thread") + " " + ReflectionHelpers.getField(m, "time"));
+                return false; });
+            android.os.Message head = ReflectionHelpers.getField(android.os.Looper.getMainLooper().getQueue(), "mMessages");
+            for (android.os.Message m = head; m != null; m = ReflectionHelpers.getField(m, "next")) System.err.println("MSG when=" + m.getWhen() + " target=" + m.getTarget() + " cb=" + m.getCallback() + " async=" + m.isAsynchronous());
+            org.robolectric.shadows.ShadowLooper ml = shadowOf(android.os.Looper.getMainLooper());
+            System.err.println("LOOPER idle=" + ml.isIdle() + " next=" + ml.getNextScheduledTaskTime() + " now=" + android.os.SystemClock.uptimeMillis());
+            ml.idleFor(java.time.Duration.ofSeconds(5));
+            VolleyHelper.getInstance(app()).getRequestQueue().cancelAll(r -> { System.err.println("AFTER-IDLEFOR " + r.getSequence() + " " + r.getCacheKey()); return false; });
             System.err.println("WAITING " + ReflectionHelpers.getField(VolleyHelper.getInstance(app()).getRequestQueue(), "mWaitingRequests"));
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + t.getKey().getName() + " " + t.getKey().getState()); for (StackTraceElement el : t.getValue()) System.err.println("    at " + el); }
             throw e; }
         System.err.println("TIMING call " + (System.currentTimeMillis() - t0));
         if (error[0] != null) {
@@ -460,8 +471,19 @@ public class SettingsJobsTest {
     private static void awaitRequests() {
         long t0 = System.currentTimeMillis();
         try { awaitRequests0(); } catch (AssertionError e) {
-            VolleyHelper.getInstance(app()).getRequestQueue().cancelAll(r -> { System.err.println("STUCK " + r.getSequence() + " " + r.getCacheKey() + " canceled=" + r.isCanceled() + " floor=" + sFirstRequest); return false; });
+            VolleyHelper.getInstance(app()).getRequestQueue().cancelAll(r -> { System.err.println("STUCK " + r.getSequence() + " " + r.getCacheKey() + " canceled=" + r.isCanceled() + " floor=" + sFirstRequest + " delivered=" + r.hasHadResponseDelivered());
+                Object log = ReflectionHelpers.getField(r, "mEventLog");
+                if (log != null) for (Object m : (List<?>) ReflectionHelpers.getField(log, "mMarkers")) System.err.println("   MARKER " + ReflectionHelpers.getField(m, "name") + " " + ReflectionHelpers.getField(m, "thread") + " " + ReflectionHelpers.getField(m, "time"));
+                return false; });
+            android.os.Message head = ReflectionHelpers.getField(android.os.Looper.getMainLooper().getQueue(), "mMessages");
+            for (android.os.Message m = head; m != null; m = ReflectionHelpers.getField(m, "next")) System.err.println("MSG when=" + m.getWhen() + " target=" + m.getTarget() + " cb=" + m.getCallback() + " async=" + m.isAsynchronous());
+            org.robolectric.shadows.ShadowLooper ml = shadowOf(android.os.Looper.getMainLooper());
+            System.err.println("LOOPER idle=" + ml.isIdle() + " next=" + ml.getNextScheduledTaskTime() + " now=" + android.os.SystemClock.uptimeMillis());
+            ml.idleFor(java.time.Duration.ofSeconds(5));
+            VolleyHelper.getInstance(app()).getRequestQueue().cancelAll(r -> { System.err.println("AFTER-IDLEFOR " + r.getSequence() + " " + r.getCacheKey()); return false; });
             System.err.println("WAITING " + ReflectionHelpers.getField(VolleyHelper.getInstance(app()).getRequestQueue(), "mWaitingRequests"));
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + t.getKey().getName() + " " + t.getKey().getState()); for (StackTraceElement el : t.getValue()) System.err.println("    at " + el); }
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + t.getKey().getName() + " " + t.getKey().getState()); for (StackTraceElement el : t.getValue()) System.err.println("    at " + el); }
             throw e; } finally { System.err.println("TIMING awaitRequests " + (System.currentTimeMillis() - t0)); }
     }
     private static void awaitRequests0() {
