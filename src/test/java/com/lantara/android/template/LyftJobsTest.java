@@ -32,6 +32,7 @@ import com.lantara.android.shared.util.LocationUtils;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.UserUtils;
 import com.lantara.android.template.model.RecentPlace;
+import com.lantara.android.template.utils.FeatureUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -55,12 +58,20 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiFunction;
 
 /**
- * Third-party (Lyft) mode, which test networks (MCC 001) turn on: J15 and the Lyft parts of J9,
- * J10 and J24, against the API stand-in.
+ * Third-party (Lyft) mode, which the build setting third_party_drivers_enabled turns on (here the
+ * test's shadow of FeatureUtils): J15 and the Lyft parts of J9, J10 and J24, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "mcc001")
+@Config(shadows = LyftJobsTest.ThirdPartyDriversOn.class, instrumentedPackages = "com.lantara.android.template.utils")
 public class LyftJobsTest {
+
+    @Implements(FeatureUtils.class)
+    public static class ThirdPartyDriversOn {
+        @Implementation
+        protected static boolean shouldShowThirdPartyDrivers(Context context) {
+            return true;
+        }
+    }
 
     private static final LatLng PICKUP = new LatLng(39.7392, -104.9903);
     private static final LatLng DROPOFF = new LatLng(39.7547, -105.0002);
