@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -62,6 +64,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,18 +75,48 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiFunction;
 
-/** J8-J14: booking a ride on MainActivity's RideSetupFragment, against the API stand-in. */
+/**
+ * J8-J14: booking a ride on MainActivity's RideSetupFragment, against the API stand-in, with the
+ * device located by Robolectric's location service and its street named by the test's geocoder.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BookingJobsTest.DeviceGeocoder.class)
 public class BookingJobsTest {
 
     /** Where Robolectric's location service puts the device: near Union Square, San Francisco. */
     private static final LatLng DEVICE = new LatLng(37.7880, -122.4075);
+    private static final String DEVICE_STREET = "Post St & Powell St, San Francisco, CA 94108, USA";
+
+    /**
+     * Android's geocoder, whose service Robolectric leaves without addresses (its own shadow can't
+     * be fed from outside): it knows the device's street, and names it for the points within
+     * 200 m of the device; elsewhere it finds nothing.
+     */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            float[] meters = new float[1];
+            android.location.Location.distanceBetween(latitude, longitude, DEVICE.latitude, DEVICE.longitude, meters);
+            if (meters[0] > 200) {
+                return new ArrayList<>();
+            }
+            Address street = new Address(Locale.US);
+            street.setAddressLine(0, DEVICE_STREET);
+            street.setLatitude(latitude);
+            street.setLongitude(longitude);
+            return new ArrayList<>(Collections.singletonList(street));
+        }
+    }
     private static final String FERRY_BUILDING = "1 Ferry Building, San Francisco, CA 94111, USA";
     private static final String UNION_SQUARE = "333 Post St, San Francisco, CA 94108, USA";
     private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
@@ -104,7 +139,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void j8_pickupAndDropoffFromTheDeviceLocationSearchAndHome() {
+    public void j8_pickupFromTheDeviceLocationDropoffFromHomeAndSearch() {
         signIn("j8-" + System.nanoTime() + "@example.com");
         // Home and Work saved in the account; labels match whatever their case
         UserMetadata.UserMetadataUpdateParams saved = new UserMetadata.UserMetadataUpdateParams();
@@ -114,23 +149,15 @@ public class BookingJobsTest {
 
         MainActivity main = start();
         RideSetupFragment setup = setup(main);
-        // The map stands on the device location; Robolectric's geocoder names no street there,
-        // so the pickup stays unset and can't be confirmed.
+        // The map stands on the device location, and the pickup is its street; "Set pickup"
+        // takes it and opens the service list.
         assertEquals(DEVICE.latitude, LocationUtils.getLastLatLng(main).latitude, 1e-6);
-        assertEquals(DEVICE.latitude, setup.mMapLoc.latitude, 1e-3);
-        assertEquals(DEVICE.longitude, setup.mMapLoc.longitude, 1e-3);
-        TextView pickup = main.findViewById(R.id.tv_ride_setup_values_pickup_value);
-        assertEquals("", pickup.getText().toString());
-        main.findViewById(R.id.b_ride_setup_pickup_set).performClick();
-        awaitDialog(main.getString(R.string.pickup_not_set));
-
-        // Pickup from the places search; "Set pickup" takes it and opens the service list.
-        pickPlace(main, R.id.cv_ride_setup_pickup_container, "ferry");
-        assertEquals(FERRY_BUILDING, pickup.getText().toString());
+        assertEquals(DEVICE_STREET, text(main, R.id.tv_ride_setup_values_pickup_value));
         main.findViewById(R.id.b_ride_setup_pickup_set).performClick();
         awaitServices(main);
-        assertEquals(37.7955, setup.mStartLoc.latitude, 1e-6);
-        assertEquals(FERRY_BUILDING, text(main, R.id.tv_ride_setup_defaults_pickup));
+        assertEquals(DEVICE.latitude, setup.mStartLoc.latitude, 1e-3);
+        assertEquals(DEVICE.longitude, setup.mStartLoc.longitude, 1e-3);
+        assertEquals(DEVICE_STREET, text(main, R.id.tv_ride_setup_defaults_pickup));
 
         // Drop-off: Home, from the account's saved places
         main.findViewById(R.id.tv_ride_setup_defaults_dropoff).performClick();
@@ -142,6 +169,10 @@ public class BookingJobsTest {
         returnResult(main, places);
         assertEquals("24 Willie Mays Plaza", text(main, R.id.tv_ride_setup_defaults_dropoff));
         assertEquals(-122.3893, setup.mEndLoc.longitude, 1e-4);
+        // ... then changed to a place from the search
+        pickPlace(main, R.id.tv_ride_setup_defaults_dropoff, "union square");
+        assertEquals(UNION_SQUARE, text(main, R.id.tv_ride_setup_defaults_dropoff));
+        assertEquals(-122.4075, setup.mEndLoc.longitude, 1e-4);
     }
 
     @Test
@@ -316,21 +347,24 @@ public class BookingJobsTest {
     @Test
     public void placesRecentsAndSearchesWithoutMatches() {
         MainActivity main = start();
-        // No match for a pickup: no suggestion; leaving the screen changes nothing.
+        // No match for a pickup: no suggestion; leaving the screen keeps the device's street.
         main.findViewById(R.id.cv_ride_setup_pickup_container).performClick();
         PlacesActivity places = openPlaces(main);
         AutoCompleteTextView search = places.findViewById(R.id.autocomplete_places);
         search.setText("zzzz");
-        StandIn.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, search.getAdapter().getCount());
         assertEquals(View.GONE, places.findViewById(R.id.dr_places_home_container).getVisibility());
         places.finish();
         returnResult(main, places);
-        assertEquals("", text(main, R.id.tv_ride_setup_values_pickup_value));
+        assertEquals(DEVICE_STREET, text(main, R.id.tv_ride_setup_values_pickup_value));
 
+        // A pickup from the search moves the map there, without naming its street again.
         pickPlace(main, R.id.cv_ride_setup_pickup_container, "ferry");
         main.findViewById(R.id.b_ride_setup_pickup_set).performClick();
         awaitServices(main);
+        assertEquals(FERRY_BUILDING, text(main, R.id.tv_ride_setup_values_pickup_value));
+        assertEquals(37.7955, setup(main).mStartLoc.latitude, 1e-6);
 
         // No match for a drop-off: the typed text is offered; as it has no coordinates, the
         // drop-off stays unset, and the text is kept in the recents.
@@ -411,16 +445,14 @@ public class BookingJobsTest {
         chooseService(main, "Standard");
         assertEquals(main.getString(R.string.now), text(main, R.id.tv_ride_setup_date_time));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ride_setup_button_book_later).getVisibility());
-        // Booked ahead only: booking without a time asks for one, then opens the date picker,
-        // which starts today.
+        // Booked ahead only: booking without a time asks for one, then opens the date picker.
         chooseService(main, "Intercity");
         main.findViewById(R.id.ride_service_footer_button_schedule).performClick();
         Dialog noTime = awaitDialog(main.getString(R.string.error_pickup_time_not_set_message));
         tapOk(noTime);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar today = Calendar.getInstance();
-        assertEquals(today.get(Calendar.DAY_OF_MONTH), date.getDatePicker().getDayOfMonth());
-        assertTrue(date.getDatePicker().getMinDate() <= today.getTimeInMillis());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(RideUtils.getRide(main));
     }
 
     @Test

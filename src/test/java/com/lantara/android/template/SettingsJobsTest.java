@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
@@ -111,10 +112,9 @@ public class SettingsJobsTest {
         SettingsFragment fragment = settingsFragment(settings);
         awaitRequests();
 
-        pickPlace(settings, fragment, R.string.dr_pref_home_key, "ferry");
-        pickPlace(settings, fragment, R.string.dr_pref_work_key, "moscone");
+        pickPlace(settings, fragment, R.string.dr_pref_home_key, "ferry", FERRY_BUILDING);
+        pickPlace(settings, fragment, R.string.dr_pref_work_key, "moscone", MOSCONE_CENTER);
         assertEquals(FERRY_BUILDING, preference(fragment, R.string.dr_pref_home_key).getSummary());
-        assertEquals(MOSCONE_CENTER, preference(fragment, R.string.dr_pref_work_key).getSummary());
 
         // Booking later offers both, as the stand-in stored them.
         PlacesActivity places = Robolectric.setupActivity(PlacesActivity.class);
@@ -232,7 +232,7 @@ public class SettingsJobsTest {
         assertEquals(2, SettingsJobsTest.<UserMetadata>call((ok, err) ->
                 api().BuildGetUserMetadataRequest(token, ok, err)).getLocations().size());
 
-        pickPlace(settings, fragment, R.string.dr_pref_home_key, "ferry");
+        pickPlace(settings, fragment, R.string.dr_pref_home_key, "ferry", FERRY_BUILDING);
         List<String> stored = new ArrayList<>();
         for (Location place : SettingsJobsTest.<UserMetadata>call((ok, err) ->
                 api().BuildGetUserMetadataRequest(token, ok, err)).getLocations()) {
@@ -488,6 +488,7 @@ public class SettingsJobsTest {
     }
     private static void awaitRequests0() {
         RequestQueue queue = VolleyHelper.getInstance(app()).getRequestQueue();
+        shadowOf(Looper.getMainLooper()).idle(); // lets what is posted queue its requests first
         StandIn.await(() -> {
             int[] inFlight = {0};
             queue.cancelAll(request -> request.getSequence() > sFirstRequest && inFlight[0]++ < 0);
@@ -518,7 +519,8 @@ public class SettingsJobsTest {
     }
 
     /** Taps Home or Work, searches a place in PlacesActivity, picks the first and hands the result back. */
-    private static void pickPlace(SettingsActivityNew settings, SettingsFragment fragment, int keyRes, String typed) {
+    private static void pickPlace(SettingsActivityNew settings, SettingsFragment fragment, int keyRes, String typed,
+                                  String address) {
         clickPreference(fragment, keyRes);
         Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertFalse(request.getBooleanExtra(PlacesActivity.EXTRA_SHOW_LOCATIONS, true));
@@ -529,7 +531,7 @@ public class SettingsJobsTest {
         search.getOnItemClickListener().onItemClick(null, null, 0, 0);
         StandIn.await(places::isFinishing);
         shadowOf(settings).receiveResult(request, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
-        awaitRequests();
+        StandIn.await(() -> address.equals(preference(fragment, keyRes).getSummary()));
     }
 
     /** A browser, a mail app, a dialer and a share target, so the settings' intents resolve. */
