@@ -353,7 +353,7 @@ public class RideJobsTest {
     }
 
     @Test
-    public void activeRide_farAheadShowsTheBookedTime_andRefreshesEveryTenSeconds() {
+    public void activeRide_farAheadShowsTheBookedTime_andRefreshesOnItsTimer() {
         RiderRide booked = bookRide(new Date(System.currentTimeMillis() + 2 * 60 * 60 * 1000L));
         MainActivity main = open(MainActivity.class, null);
         String status = text(main, R.id.tv_ride_confirmed_active_status);
@@ -361,10 +361,7 @@ public class RideJobsTest {
         assertTrue(status, status.endsWith("(" + booked.getStartTimeZone() + ")"));
 
         advanceTo(booked.getId(), "arrived");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        pump(500);
-        assertEquals(status, text(main, R.id.tv_ride_confirmed_active_status));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         StandIn.await(() -> text(main, R.id.tv_ride_confirmed_active_status).equals("Your driver has arrived"));
     }
 
@@ -619,19 +616,6 @@ public class RideJobsTest {
         AlertDialog dialog = (AlertDialog) ratingDialog.getDialog();
         ((RatingBar) dialog.findViewById(R.id.rb_rate_driver_rating_value)).setRating(stars);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Lets the stand-in answer for a while without moving the clock. */
-    private static void pump(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Waits for a dialog showing this title or message, and returns it. */

@@ -58,6 +58,7 @@ import com.segment.analytics.Analytics;
 
 import io.branch.referral.Branch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,15 +93,21 @@ public class SettingsJobsTest {
 
     @BeforeClass
     public static void standIn() {
-        com.android.volley.VolleyLog.DEBUG = true;
         StandIn.start();
     }
 
-    @org.junit.Rule public org.junit.rules.TestName testName = new org.junit.rules.TestName();
     @Before
     public void markRequests() {
-        System.err.println("TIMING start " + testName.getMethodName() + " " + System.currentTimeMillis());
         sFirstRequest = VolleyHelper.getInstance(app()).getRequestQueue().getSequenceNumber();
+    }
+
+    /**
+     * A reply still on its way when a test ends is never delivered, and Volley then holds back every
+     * later request to the same URL; so each test ends with its requests answered.
+     */
+    @After
+    public void settleRequests() {
+        awaitRequests();
     }
 
     // ------------------------------------------------------------------ jobs
@@ -256,7 +263,7 @@ public class SettingsJobsTest {
         assertEquals(4, rows(list).size());
         list.getChildAt(3).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.await(() -> list.getAdapter().getItemCount() == 2);
+        StandIn.await(() -> activity.getString(R.string.driver_preference_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList(activity.getString(R.string.preferred_drivers), name(set.getPreferredDrivers().get(0))),
                 rows(list));
         UserMetadata stored = call((ok, err) -> api().BuildGetUserMetadataRequest(token, ok, err));
@@ -430,22 +437,7 @@ public class SettingsJobsTest {
         Object[] answer = new Object[1];
         Object[] error = new Object[1];
         VolleyHelper.getInstance(app()).addToRequestQueue(build.apply(r -> answer[0] = r, e -> error[0] = e));
-        long t0 = System.currentTimeMillis();
-        try { StandIn.await(() -> answer[0] != null || error[0] != null); } catch (AssertionError e) {
-            VolleyHelper.getInstance(app()).getRequestQueue().cancelAll(r -> { System.err.println("STUCK " + r.getSequence() + " " + r.getCacheKey() + " canceled=" + r.isCanceled() + " floor=" + sFirstRequest + " delivered=" + r.hasHadResponseDelivered());
-                Object log = ReflectionHelpers.getField(r, "mEventLog");
-                if (log != null) for (Object m : (List<?>) ReflectionHelpers.getField(log, "mMarkers")) System.err.println("   MARKER " + ReflectionHelpers.getField(m, "name") + " " + ReflectionHelpers.getField(m, "thread") + " " + ReflectionHelpers.getField(m, "time"));
-                return false; });
-            android.os.Message head = ReflectionHelpers.getField(android.os.Looper.getMainLooper().getQueue(), "mMessages");
-            for (android.os.Message m = head; m != null; m = ReflectionHelpers.getField(m, "next")) System.err.println("MSG when=" + m.getWhen() + " target=" + m.getTarget() + " cb=" + m.getCallback() + " async=" + m.isAsynchronous());
-            org.robolectric.shadows.ShadowLooper ml = shadowOf(android.os.Looper.getMainLooper());
-            System.err.println("LOOPER idle=" + ml.isIdle() + " next=" + ml.getNextScheduledTaskTime() + " now=" + android.os.SystemClock.uptimeMillis());
-            ml.idleFor(java.time.Duration.ofSeconds(5));
-            VolleyHelper.getInstance(app()).getRequestQueue().cancelAll(r -> { System.err.println("AFTER-IDLEFOR " + r.getSequence() + " " + r.getCacheKey()); return false; });
-            System.err.println("WAITING " + ReflectionHelpers.getField(VolleyHelper.getInstance(app()).getRequestQueue(), "mWaitingRequests"));
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + t.getKey().getName() + " " + t.getKey().getState()); for (StackTraceElement el : t.getValue()) System.err.println("    at " + el); }
-            throw e; }
-        System.err.println("TIMING call " + (System.currentTimeMillis() - t0));
+        StandIn.await(() -> answer[0] != null || error[0] != null);
         if (error[0] != null) {
             com.android.volley.NetworkResponse response = ((com.android.volley.VolleyError) error[0]).networkResponse;
             fail(response == null ? error[0].toString() : new String(response.data, StandardCharsets.UTF_8));
@@ -464,29 +456,8 @@ public class SettingsJobsTest {
         return session;
     }
 
-    /**
-     * Idles until every request this test queued has been answered and delivered. (The queue outlives
-     * each test's app, and a delivery still pending when a test ended never runs.)
-     */
+    /** Idles until every request this test queued has been answered and delivered. */
     private static void awaitRequests() {
-        long t0 = System.currentTimeMillis();
-        try { awaitRequests0(); } catch (AssertionError e) {
-            VolleyHelper.getInstance(app()).getRequestQueue().cancelAll(r -> { System.err.println("STUCK " + r.getSequence() + " " + r.getCacheKey() + " canceled=" + r.isCanceled() + " floor=" + sFirstRequest + " delivered=" + r.hasHadResponseDelivered());
-                Object log = ReflectionHelpers.getField(r, "mEventLog");
-                if (log != null) for (Object m : (List<?>) ReflectionHelpers.getField(log, "mMarkers")) System.err.println("   MARKER " + ReflectionHelpers.getField(m, "name") + " " + ReflectionHelpers.getField(m, "thread") + " " + ReflectionHelpers.getField(m, "time"));
-                return false; });
-            android.os.Message head = ReflectionHelpers.getField(android.os.Looper.getMainLooper().getQueue(), "mMessages");
-            for (android.os.Message m = head; m != null; m = ReflectionHelpers.getField(m, "next")) System.err.println("MSG when=" + m.getWhen() + " target=" + m.getTarget() + " cb=" + m.getCallback() + " async=" + m.isAsynchronous());
-            org.robolectric.shadows.ShadowLooper ml = shadowOf(android.os.Looper.getMainLooper());
-            System.err.println("LOOPER idle=" + ml.isIdle() + " next=" + ml.getNextScheduledTaskTime() + " now=" + android.os.SystemClock.uptimeMillis());
-            ml.idleFor(java.time.Duration.ofSeconds(5));
-            VolleyHelper.getInstance(app()).getRequestQueue().cancelAll(r -> { System.err.println("AFTER-IDLEFOR " + r.getSequence() + " " + r.getCacheKey()); return false; });
-            System.err.println("WAITING " + ReflectionHelpers.getField(VolleyHelper.getInstance(app()).getRequestQueue(), "mWaitingRequests"));
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + t.getKey().getName() + " " + t.getKey().getState()); for (StackTraceElement el : t.getValue()) System.err.println("    at " + el); }
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + t.getKey().getName() + " " + t.getKey().getState()); for (StackTraceElement el : t.getValue()) System.err.println("    at " + el); }
-            throw e; } finally { System.err.println("TIMING awaitRequests " + (System.currentTimeMillis() - t0)); }
-    }
-    private static void awaitRequests0() {
         RequestQueue queue = VolleyHelper.getInstance(app()).getRequestQueue();
         shadowOf(Looper.getMainLooper()).idle(); // lets what is posted queue its requests first
         StandIn.await(() -> {
@@ -547,17 +518,10 @@ public class SettingsJobsTest {
                                 String scheme, String type) {
         ComponentName component = new ComponentName("example." + name, "example." + name + ".Main");
         pm.addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(action);
+        IntentFilter filter = type == null ? new IntentFilter(action) : IntentFilter.create(action, type);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (scheme != null) {
             filter.addDataScheme(scheme);
-        }
-        if (type != null) {
-            try {
-                filter.addDataType(type);
-            } catch (IntentFilter.MalformedMimeTypeException e) {
-                throw new AssertionError(e);
-            }
         }
         pm.addIntentFilterForActivity(component, filter);
     }
