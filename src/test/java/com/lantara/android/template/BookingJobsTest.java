@@ -29,9 +29,6 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonParser;
@@ -46,7 +43,6 @@ import com.lantara.android.sdk.model.UserMetadata;
 import com.lantara.android.sdk.model.temp.DriverLocation;
 import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.model.temp.TempRide;
-import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.util.DateTimeUtils;
 import com.lantara.android.shared.util.LocationUtils;
 import com.lantara.android.shared.util.RideUtils;
@@ -82,7 +78,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BiFunction;
 
 /**
  * J8-J14: booking a ride on MainActivity's RideSetupFragment, against the API stand-in, with the
@@ -131,7 +126,7 @@ public class BookingJobsTest {
         // A booked ride is cancelled, so its driver is free again for the other tests.
         RiderRide booked = RideUtils.getRide(app());
         if (booked != null) {
-            BookingJobsTest.<Ride>call((ok, err) -> requests().BuildRiderCancelRideRequest(token(), booked.getId(), ok, err));
+            StandIn.<Ride>call((ok, err) -> requests().BuildRiderCancelRideRequest(token(), booked.getId(), ok, err));
         }
         SessionUtils.invalidateAuthData(app());
         UserUtils.invalidateUser(app());
@@ -145,7 +140,7 @@ public class BookingJobsTest {
         UserMetadata.UserMetadataUpdateParams saved = new UserMetadata.UserMetadataUpdateParams();
         saved.locations = Arrays.asList(place("HOME", "24 Willie Mays Plaza", 37.7786f, -122.3893f),
                 place("work", "747 Howard St", 37.7840f, -122.4010f));
-        BookingJobsTest.<UserMetadata>call((ok, err) -> requests().BuildUpdateUserMetadataRequest(token(), saved, ok, err));
+        StandIn.<UserMetadata>call((ok, err) -> requests().BuildUpdateUserMetadataRequest(token(), saved, ok, err));
 
         MainActivity main = start();
         RideSetupFragment setup = setup(main);
@@ -179,7 +174,7 @@ public class BookingJobsTest {
     public void j9_nearbyDriversAndPickupEta() throws Exception {
         MainActivity main = start();
         // The stand-in's free drivers near the map's centre are the cars on the map.
-        List<DriverLocation> drivers = BookingJobsTest.<List<DriverLocation>>call((ok, err) -> requests()
+        List<DriverLocation> drivers = StandIn.<List<DriverLocation>>call((ok, err) -> requests()
                 .BuildGetDriversNearbyRequest(null, LocationUtils.convertLatLngToList(DEVICE), ok, err));
         Object map = ReflectionHelpers.getField(setup(main), "mMap");
         List<Marker> cars = ReflectionHelpers.getField(map, "mMarkers");
@@ -314,7 +309,7 @@ public class BookingJobsTest {
         TempRide ride = TempRide.CreateNewRide(null, null,
                 LocationUtils.convertLatLngToList(setup(main).mStartLoc), LocationUtils.convertLatLngToList(setup(main).mEndLoc),
                 FERRY_BUILDING, UNION_SQUARE, 1, standard, null);
-        Quote expected = BookingJobsTest.<Quote>call((ok, err) -> requests().BuildCreateQuoteRequest(null, ride, ok, err));
+        Quote expected = StandIn.<Quote>call((ok, err) -> requests().BuildCreateQuoteRequest(null, ride, ok, err));
         assertEquals(TextUtils.formatPriceAsString(expected.getTotal(), "USD"), text(dialog, R.id.tv_quote_total));
         assertEquals(TextUtils.formatPriceAsString(expected.getPricing().getBaseFare(), "USD"), text(dialog, R.id.tv_quote_base_fare));
         // The footer shows the estimate in whole currency units.
@@ -338,7 +333,7 @@ public class BookingJobsTest {
         shadowOf(main).receiveResult(splash.intent, Activity.RESULT_OK, null);
         StandIn.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.fl_main_container) instanceof RideActiveFragment);
         RiderRide booked = RideUtils.getRide(main);
-        RiderRide stored = BookingJobsTest.<RiderRide>call((ok, err) -> requests().BuildGetRiderRideRequest(token(), booked.getId(), ok, err));
+        RiderRide stored = StandIn.<RiderRide>call((ok, err) -> requests().BuildGetRiderRideRequest(token(), booked.getId(), ok, err));
         assertEquals(FERRY_BUILDING, stored.getFrom());
         assertEquals(UNION_SQUARE, stored.getTo());
         assertEquals("scheduled", stored.getStatus());
@@ -495,22 +490,9 @@ public class BookingJobsTest {
         return SessionUtils.getAccessToken(app());
     }
 
-    /** Sends one of the app's requests and waits for its answer; an error fails the test. */
-    @SuppressWarnings("unchecked")
-    private static <T> T call(BiFunction<Response.Listener<T>, Response.ErrorListener, Request<?>> build) {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        VolleyHelper.getInstance(app()).addToRequestQueue(build.apply(answer::set, answer::set));
-        StandIn.await(() -> answer.get() != null);
-        if (answer.get() instanceof VolleyError) {
-            VolleyError error = (VolleyError) answer.get();
-            throw new AssertionError(error.networkResponse == null ? error.toString() : new String(error.networkResponse.data));
-        }
-        return (T) answer.get();
-    }
-
     /** Signs a new rider up and keeps the session, as the sign-in screens do. */
     private static void signIn(String email) {
-        Session session = BookingJobsTest.<Session>call((ok, err) -> requests().BuildEmailSignupRequest(
+        Session session = StandIn.<Session>call((ok, err) -> requests().BuildEmailSignupRequest(
                 email, "secret-pass", "Pat", "Rider", "+14155550142", null, ok, err));
         SessionUtils.setAuthData(app(), session);
         UserUtils.setUser(app(), session.getUser());
@@ -518,7 +500,7 @@ public class BookingJobsTest {
 
     /** Saves a card from the token Stripe's client makes, tok_LAST4_MONTH_YEAR_BRAND. */
     private static void addCard(String stripeToken) {
-        BookingJobsTest.<Card>call((ok, err) -> requests().BuildCreateCardRequest(token(), stripeToken, null, ok, err));
+        StandIn.<Card>call((ok, err) -> requests().BuildCreateCardRequest(token(), stripeToken, null, ok, err));
     }
 
     private static Location place(String label, String address, float lat, float lng) {
@@ -530,7 +512,7 @@ public class BookingJobsTest {
     }
 
     private static ServiceLevel serviceLevel(String name) {
-        List<ServiceLevel> levels = BookingJobsTest.<List<ServiceLevel>>call((ok, err) -> requests()
+        List<ServiceLevel> levels = StandIn.<List<ServiceLevel>>call((ok, err) -> requests()
                 .BuildGetServiceLevelsRequest(null, new double[]{DEVICE.latitude, DEVICE.longitude}, false, ok, err));
         return levels.stream().filter(l -> l.getName().equals(name)).findFirst().get();
     }

@@ -12,9 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -27,7 +24,6 @@ import com.lantara.android.sdk.model.ServiceLevel;
 import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.model.temp.TempRide;
-import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.util.LocationUtils;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.UserUtils;
@@ -55,7 +51,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BiFunction;
 
 /**
  * Third-party (Lyft) mode, which the build setting third_party_drivers_enabled turns on (here the
@@ -164,12 +159,12 @@ public class LyftJobsTest {
     public void rideHistoryShowsRewardMiles() {
         signUp("j24");
         int year = Calendar.getInstance().get(Calendar.YEAR);
-        LyftJobsTest.<Card>call((ok, err) -> requests().BuildCreateCardRequest(token(), "tok_4242_12_" + (year + 2) + "_Visa", null, ok, err));
+        StandIn.<Card>call((ok, err) -> requests().BuildCreateCardRequest(token(), "tok_4242_12_" + (year + 2) + "_Visa", null, ok, err));
         String rideId = bookRide();
         for (int step = 0; step < 4; step++) {
             StandIn.start().advanceRide(rideId);
         }
-        RiderRide ride = LyftJobsTest.<RiderRide>call((ok, err) -> requests().BuildGetRiderRideRequest(token(), rideId, ok, err));
+        RiderRide ride = StandIn.<RiderRide>call((ok, err) -> requests().BuildGetRiderRideRequest(token(), rideId, ok, err));
 
         RideHistoryActivity history = Robolectric.setupActivity(RideHistoryActivity.class);
         TextView miles = (TextView) history.findViewById(R.id.ride_history_textview_miles);
@@ -191,22 +186,9 @@ public class LyftJobsTest {
         return SessionUtils.getAccessToken(app());
     }
 
-    /** Sends one of the app's requests and waits for its answer; an error fails the test. */
-    @SuppressWarnings("unchecked")
-    private static <T> T call(BiFunction<Response.Listener<T>, Response.ErrorListener, Request<?>> build) {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        VolleyHelper.getInstance(app()).addToRequestQueue(build.apply(answer::set, answer::set));
-        StandIn.await(() -> answer.get() != null);
-        if (answer.get() instanceof VolleyError) {
-            VolleyError error = (VolleyError) answer.get();
-            throw new AssertionError(error.networkResponse == null ? error.toString() : new String(error.networkResponse.data));
-        }
-        return (T) answer.get();
-    }
-
     /** Signs a new rider up and keeps the session, as SignupActivity does. */
     private static void signUp(String job) {
-        Session session = LyftJobsTest.<Session>call((ok, err) -> requests().BuildEmailSignupRequest(
+        Session session = StandIn.<Session>call((ok, err) -> requests().BuildEmailSignupRequest(
                 job + "-" + System.nanoTime() + "@example.com", "secret-pass", "Pat", "Rider", "+14155550142", null, ok, err));
         SessionUtils.setAuthData(app(), session);
         UserUtils.setUser(app(), session.getUser());
@@ -214,7 +196,7 @@ public class LyftJobsTest {
 
     /** Books a Standard ride now from PICKUP to DROPOFF and answers its id. */
     private static String bookRide() {
-        List<ServiceLevel> levels = LyftJobsTest.<List<ServiceLevel>>call((ok, err) -> requests()
+        List<ServiceLevel> levels = StandIn.<List<ServiceLevel>>call((ok, err) -> requests()
                 .BuildGetServiceLevelsRequest(token(), new double[]{PICKUP.latitude, PICKUP.longitude}, true, ok, err));
         ServiceLevel standard = null;
         for (ServiceLevel level : levels) {
@@ -224,7 +206,7 @@ public class LyftJobsTest {
         }
         TempRide ride = TempRide.CreateNewRide(null, new Date(), LocationUtils.convertLatLngToList(PICKUP),
                 LocationUtils.convertLatLngToList(DROPOFF), "Union Station", "Coors Field", 1, standard, null);
-        return LyftJobsTest.<RiderRide>call((ok, err) -> requests().BuildCreateRideRequest(token(), ride, ok, err)).getId();
+        return StandIn.<RiderRide>call((ok, err) -> requests().BuildCreateRideRequest(token(), ride, ok, err)).getId();
     }
 
     /** The launcher, with the device last seen at the given place, once its map and Lyft's API are there. */

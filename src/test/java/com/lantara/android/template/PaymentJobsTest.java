@@ -23,16 +23,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Card;
 import com.lantara.android.sdk.model.Ride;
 import com.lantara.android.sdk.model.ServiceLevel;
 import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.model.temp.TempRide;
-import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.unpaidRides.UnpaidRidesDialog;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.TextUtils;
@@ -57,8 +53,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BiFunction;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -243,7 +237,7 @@ public class PaymentJobsTest {
         // The Visa could not pay; then the MasterCard became primary and the Visa got a new expiry.
         Card declined = riderWithExpiredCard("j25-rules");
         Card primary = addCard("tok_4444_6_" + (YEAR + 3) + "_MasterCard");
-        PaymentJobsTest.<List<Card>>call((ok, err) -> requests().BuildSetPrimaryCardRequest(token(), primary.getId(), ok, err));
+        StandIn.<List<Card>>call((ok, err) -> requests().BuildSetPrimaryCardRequest(token(), primary.getId(), ok, err));
         declined.setExpirationYear(YEAR + 2);
         updateCard(declined);
         PaymentMethodsActivity screen = Robolectric.setupActivity(PaymentMethodsActivity.class);
@@ -354,22 +348,9 @@ public class PaymentJobsTest {
         return SessionUtils.getAccessToken(app());
     }
 
-    /** Sends one of the app's requests and waits for its answer; an error fails the test. */
-    @SuppressWarnings("unchecked")
-    private static <T> T call(BiFunction<Response.Listener<T>, Response.ErrorListener, Request<?>> build) {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        VolleyHelper.getInstance(app()).addToRequestQueue(build.apply(answer::set, answer::set));
-        StandIn.await(() -> answer.get() != null);
-        if (answer.get() instanceof VolleyError) {
-            VolleyError error = (VolleyError) answer.get();
-            throw new AssertionError(error.networkResponse == null ? error.toString() : new String(error.networkResponse.data));
-        }
-        return (T) answer.get();
-    }
-
     /** Signs a new rider up and keeps the session, as SignupActivity does. */
     private static void signUp(String job) {
-        Session session = PaymentJobsTest.<Session>call((ok, err) -> requests().BuildEmailSignupRequest(
+        Session session = StandIn.<Session>call((ok, err) -> requests().BuildEmailSignupRequest(
                 job + "-" + System.nanoTime() + "@example.com", "secret-pass", "Pat", "Rider", "+14155550142", null, ok, err));
         SessionUtils.setAuthData(app(), session);
         UserUtils.setUser(app(), session.getUser());
@@ -377,28 +358,28 @@ public class PaymentJobsTest {
 
     /** Saves a card from the token Stripe's client makes, tok_LAST4_MONTH_YEAR_BRAND. */
     private static Card addCard(String stripeToken) {
-        return PaymentJobsTest.<Card>call((ok, err) -> requests().BuildCreateCardRequest(token(), stripeToken, null, ok, err));
+        return StandIn.<Card>call((ok, err) -> requests().BuildCreateCardRequest(token(), stripeToken, null, ok, err));
     }
 
     private static void deleteCard(Card card) {
-        PaymentJobsTest.<Card>call((ok, err) -> requests().BuildDeleteCardRequest(token(), card.getId(), ok, err));
+        StandIn.<Card>call((ok, err) -> requests().BuildDeleteCardRequest(token(), card.getId(), ok, err));
     }
 
     private static void updateCard(Card card) {
-        PaymentJobsTest.<Card>call((ok, err) -> requests().BuildUpdateCardRequest(token(), card, ok, err));
+        StandIn.<Card>call((ok, err) -> requests().BuildUpdateCardRequest(token(), card, ok, err));
     }
 
     private static List<Card> cards() {
-        return PaymentJobsTest.<List<Card>>call((ok, err) -> requests().BuildGetCardsRequest(token(), ok, err));
+        return StandIn.<List<Card>>call((ok, err) -> requests().BuildGetCardsRequest(token(), ok, err));
     }
 
     private static List<Ride> failedRides() {
-        return PaymentJobsTest.<List<Ride>>call((ok, err) -> requests().BuildGetFailedRidesRequest(token(), ok, err));
+        return StandIn.<List<Ride>>call((ok, err) -> requests().BuildGetFailedRidesRequest(token(), ok, err));
     }
 
     /** Books a ride now on the named service level and answers its id. */
     private static String bookRide(String levelName) {
-        List<ServiceLevel> levels = PaymentJobsTest.<List<ServiceLevel>>call((ok, err) -> requests()
+        List<ServiceLevel> levels = StandIn.<List<ServiceLevel>>call((ok, err) -> requests()
                 .BuildGetServiceLevelsRequest(token(), new double[]{PICKUP.get(0), PICKUP.get(1)}, false, ok, err));
         ServiceLevel level = null;
         for (ServiceLevel l : levels) {
@@ -407,7 +388,7 @@ public class PaymentJobsTest {
             }
         }
         TempRide ride = TempRide.CreateNewRide(null, new Date(), PICKUP, DROPOFF, "Market St", "Mission St", 1, level, null);
-        return PaymentJobsTest.<Ride>call((ok, err) -> requests().BuildCreateRideRequest(token(), ride, ok::onResponse, err)).getId();
+        return StandIn.<Ride>call((ok, err) -> requests().BuildCreateRideRequest(token(), ride, ok::onResponse, err)).getId();
     }
 
     /**

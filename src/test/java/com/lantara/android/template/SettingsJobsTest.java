@@ -30,9 +30,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.api.UrlHelper;
 import com.lantara.android.sdk.model.AppConfig;
@@ -79,7 +77,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BiFunction;
 
 /** Issue 12: settings (J28-J31) and the app-wide services TemplateApp sets up. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +147,7 @@ public class SettingsJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.await(() -> activity.getString(R.string.driver_preference_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList(activity.getString(R.string.blocked_drivers), rejected), rows(list));
-        UserMetadata stored = call((ok, err) -> api().BuildGetUserMetadataRequest(token, ok, err));
+        UserMetadata stored = StandIn.call((ok, err) -> api().BuildGetUserMetadataRequest(token, ok, err));
         assertTrue(stored.getPreferredDrivers().isEmpty());
         assertEquals(set.getRejectedDrivers().get(0).getId(), stored.getRejectedDrivers().get(0).getId());
     }
@@ -227,7 +224,7 @@ public class SettingsJobsTest {
         String token = signUp("j28-again", "example.com").getToken();
         UserMetadata.UserMetadataUpdateParams params = new UserMetadata.UserMetadataUpdateParams();
         params.locations = Arrays.asList(location("HOME", "Old home"), location("Gym", "Gym address"));
-        SettingsJobsTest.<UserMetadata>call((ok, err) -> api().BuildUpdateUserMetadataRequest(token, params, ok, err));
+        StandIn.<UserMetadata>call((ok, err) -> api().BuildUpdateUserMetadataRequest(token, params, ok, err));
         SettingsActivityNew settings = Robolectric.setupActivity(SettingsActivityNew.class);
         SettingsFragment fragment = settingsFragment(settings);
         StandIn.await(() -> "Old home".equals(preference(fragment, R.string.dr_pref_home_key).getSummary()));
@@ -236,12 +233,12 @@ public class SettingsJobsTest {
         Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
         shadowOf(settings).receiveResult(request, android.app.Activity.RESULT_CANCELED, null);
         awaitRequests();
-        assertEquals(2, SettingsJobsTest.<UserMetadata>call((ok, err) ->
+        assertEquals(2, StandIn.<UserMetadata>call((ok, err) ->
                 api().BuildGetUserMetadataRequest(token, ok, err)).getLocations().size());
 
         pickPlace(settings, fragment, R.string.dr_pref_home_key, "ferry", FERRY_BUILDING);
         List<String> stored = new ArrayList<>();
-        for (Location place : SettingsJobsTest.<UserMetadata>call((ok, err) ->
+        for (Location place : StandIn.<UserMetadata>call((ok, err) ->
                 api().BuildGetUserMetadataRequest(token, ok, err)).getLocations()) {
             stored.add(place.getLabel() + ": " + place.getAddress());
         }
@@ -266,7 +263,7 @@ public class SettingsJobsTest {
         StandIn.await(() -> activity.getString(R.string.driver_preference_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList(activity.getString(R.string.preferred_drivers), name(set.getPreferredDrivers().get(0))),
                 rows(list));
-        UserMetadata stored = call((ok, err) -> api().BuildGetUserMetadataRequest(token, ok, err));
+        UserMetadata stored = StandIn.call((ok, err) -> api().BuildGetUserMetadataRequest(token, ok, err));
         assertEquals(set.getPreferredDrivers().get(0).getId(), stored.getPreferredDrivers().get(0).getId());
         assertTrue(stored.getRejectedDrivers().isEmpty());
     }
@@ -312,7 +309,7 @@ public class SettingsJobsTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("No corporate account has the number NOPE-0000", message.getText().toString());
         assertFalse(add.isFinishing());
-        assertTrue(SettingsJobsTest.<List<CorporateAccount>>call((ok, err) ->
+        assertTrue(StandIn.<List<CorporateAccount>>call((ok, err) ->
                 api().BuildGetCorporateAccountsRequest(token, ok, err)).isEmpty());
     }
 
@@ -320,7 +317,7 @@ public class SettingsJobsTest {
     @Test
     public void defaultAnalyticsGetTheUserAndEvents() {
         String email = "services-" + System.nanoTime() + "@example.com";
-        User user = SettingsJobsTest.<Session>call((ok, err) -> api().BuildEmailSignupRequest(email,
+        User user = StandIn.<Session>call((ok, err) -> api().BuildEmailSignupRequest(email,
                 "secret-password", "Ana", "Lytics", "+14155550123", null, ok, err)).getUser();
         SessionUtils.invalidateAuthData(app());
 
@@ -345,6 +342,7 @@ public class SettingsJobsTest {
      */
     @Test
     public void templateAppAddsTheServicesItsSettingsEnable() {
+        // Android grants the manifest's INTERNET permission at install, which Segment checks; Robolectric does not.
         shadowOf((Application) app()).grantPermissions(Manifest.permission.INTERNET);
         List<Object> services = ReflectionHelpers.getField(AnalyticsHelper.Companion.getInstance(), "analyticsServices");
         int before = services.size();
@@ -368,6 +366,7 @@ public class SettingsJobsTest {
             File queue = app().getDir("segment-disk-queue", Context.MODE_PRIVATE);
             StandIn.await(() -> read(queue).contains("\"event\":\"Ride Booked\""));
 
+            // A dev build skips analytics even with Segment on, and, without the stand-in's URL, uses the dev API.
             System.clearProperty("lantara.api.url");
             assertTrue(start(new StartedApp(app().getPackageName() + ".dev", true), services).isEmpty());
             assertTrue(api().BuildGetAppConfigRequest(null, null).getUrl().startsWith(UrlHelper.URL_BASE_DEV + "/v1.1/"));
@@ -432,24 +431,10 @@ public class SettingsJobsTest {
         return RequestHelper.getInstance(app());
     }
 
-    /** Sends one sdk request through the app's queue and returns the stand-in's answer. */
-    private static <T> T call(BiFunction<Response.Listener<T>, Response.ErrorListener, Request<?>> build) {
-        Object[] answer = new Object[1];
-        Object[] error = new Object[1];
-        VolleyHelper.getInstance(app()).addToRequestQueue(build.apply(r -> answer[0] = r, e -> error[0] = e));
-        StandIn.await(() -> answer[0] != null || error[0] != null);
-        if (error[0] != null) {
-            com.android.volley.NetworkResponse response = ((com.android.volley.VolleyError) error[0]).networkResponse;
-            fail(response == null ? error[0].toString() : new String(response.data, StandardCharsets.UTF_8));
-        }
-        @SuppressWarnings("unchecked") T t = (T) answer[0];
-        return t;
-    }
-
     /** Signs a new user up and keeps the session as SignupActivity does. */
     private static Session signUp(String job, String domain) {
         String email = job + "-" + System.nanoTime() + "@" + domain;
-        Session session = call((ok, err) -> api().BuildEmailSignupRequest(email, "secret-password", "Sam", "Rider",
+        Session session = StandIn.call((ok, err) -> api().BuildEmailSignupRequest(email, "secret-password", "Sam", "Rider",
                 "+14155550123", null, ok, err));
         SessionUtils.setAuthData(app(), session);
         UserUtils.setUser(app(), session.getUser());
@@ -574,7 +559,7 @@ public class SettingsJobsTest {
         UserMetadata.UserMetadataUpdateParams params = new UserMetadata.UserMetadataUpdateParams();
         params.preferredDrivers = Collections.singletonList(userWithId(drivers.get(0)));
         params.rejectedDrivers = Collections.singletonList(userWithId(drivers.get(1)));
-        return call((ok, err) -> api().BuildUpdateUserMetadataRequest(token, params, ok, err));
+        return StandIn.call((ok, err) -> api().BuildUpdateUserMetadataRequest(token, params, ok, err));
     }
 
     private static String name(User user) {
@@ -601,7 +586,7 @@ public class SettingsJobsTest {
      */
     private static List<String> driversOfTwoRides(String token) {
         double[] pickup = {37.7955, -122.3937};
-        List<ServiceLevel> levels = call((ok, err) -> api().BuildGetServiceLevelsRequest(token, pickup, true, ok, err));
+        List<ServiceLevel> levels = StandIn.call((ok, err) -> api().BuildGetServiceLevelsRequest(token, pickup, true, ok, err));
         ServiceLevel corporate = null;
         for (ServiceLevel level : levels) {
             if (level.getLevelType() == 1) {
@@ -613,12 +598,12 @@ public class SettingsJobsTest {
         for (int i = 0; i < 2; i++) {
             TempRide ride = TempRide.CreateNewRide(null, new Date(), Arrays.asList(37.7955f, -122.3937f), null,
                     "Ferry Building", null, 1, corporate, null);
-            RiderRide booked = call((ok, err) -> api().BuildCreateRideRequest(token, ride, ok, err));
+            RiderRide booked = StandIn.call((ok, err) -> api().BuildCreateRideRequest(token, ride, ok, err));
             drivers.add(booked.getAcceptedDriver().getDriver().getDriver());
             rides.add(booked.getId());
         }
         for (String ride : rides) {
-            SettingsJobsTest.<com.lantara.android.sdk.model.Ride>call((ok, err) -> api().BuildRiderCancelRideRequest(token, ride, ok, err));
+            StandIn.<com.lantara.android.sdk.model.Ride>call((ok, err) -> api().BuildRiderCancelRideRequest(token, ride, ok, err));
         }
         return drivers;
     }

@@ -5,8 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.standin.ApiServer;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,5 +52,18 @@ public final class StandIn {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Sends one of the app's requests and waits for its answer; an error fails the test. */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(BiFunction<Response.Listener<T>, Response.ErrorListener, Request<?>> build) {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        VolleyHelper.getInstance(RuntimeEnvironment.getApplication()).addToRequestQueue(build.apply(answer::set, answer::set));
+        await(() -> answer.get() != null);
+        if (answer.get() instanceof VolleyError) {
+            VolleyError error = (VolleyError) answer.get();
+            throw new AssertionError(error.networkResponse == null ? error.toString() : new String(error.networkResponse.data));
+        }
+        return (T) answer.get();
     }
 }
