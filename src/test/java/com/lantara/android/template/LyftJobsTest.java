@@ -2,6 +2,7 @@ package com.lantara.android.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lantara.android.template.StandIn.signUp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,12 +22,10 @@ import com.google.maps.android.SphericalUtil;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Card;
 import com.lantara.android.sdk.model.ServiceLevel;
-import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.shared.util.LocationUtils;
 import com.lantara.android.shared.util.SessionUtils;
-import com.lantara.android.shared.util.UserUtils;
 import com.lantara.android.template.model.RecentPlace;
 import com.lantara.android.template.utils.FeatureUtils;
 
@@ -184,14 +183,6 @@ public class LyftJobsTest {
 
     private static String token() {
         return SessionUtils.getAccessToken(app());
-    }
-
-    /** Signs a new rider up and keeps the session, as SignupActivity does. */
-    private static void signUp(String job) {
-        Session session = StandIn.<Session>call((ok, err) -> requests().BuildEmailSignupRequest(
-                job + "-" + System.nanoTime() + "@example.com", "secret-pass", "Pat", "Rider", "+14155550142", null, ok, err));
-        SessionUtils.setAuthData(app(), session);
-        UserUtils.setUser(app(), session.getUser());
     }
 
     /** Books a Standard ride now from PICKUP to DROPOFF and answers its id. */

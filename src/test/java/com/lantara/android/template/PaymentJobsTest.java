@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lantara.android.template.StandIn.signUp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,12 +28,10 @@ import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Card;
 import com.lantara.android.sdk.model.Ride;
 import com.lantara.android.sdk.model.ServiceLevel;
-import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.shared.unpaidRides.UnpaidRidesDialog;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.TextUtils;
-import com.lantara.android.shared.util.UserUtils;
 import com.lantara.android.template.cards.editcard.EditCardActivity;
 import com.lantara.creditcardinput.validation.ShakeAnimation;
 
@@ -346,14 +345,6 @@ public class PaymentJobsTest {
 
     private static String token() {
         return SessionUtils.getAccessToken(app());
-    }
-
-    /** Signs a new rider up and keeps the session, as SignupActivity does. */
-    private static void signUp(String job) {
-        Session session = StandIn.<Session>call((ok, err) -> requests().BuildEmailSignupRequest(
-                job + "-" + System.nanoTime() + "@example.com", "secret-pass", "Pat", "Rider", "+14155550142", null, ok, err));
-        SessionUtils.setAuthData(app(), session);
-        UserUtils.setUser(app(), session.getUser());
     }
 
     /** Saves a card from the token Stripe's client makes, tok_LAST4_MONTH_YEAR_BRAND. */

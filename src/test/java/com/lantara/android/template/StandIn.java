@@ -8,7 +8,11 @@ import android.os.Looper;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.lantara.android.sdk.api.RequestHelper;
+import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.volley.VolleyHelper;
+import com.lantara.android.shared.util.SessionUtils;
+import com.lantara.android.shared.util.UserUtils;
 import com.lantara.standin.ApiServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -65,5 +69,14 @@ public final class StandIn {
             throw new AssertionError(error.networkResponse == null ? error.toString() : new String(error.networkResponse.data));
         }
         return (T) answer.get();
+    }
+
+    /** Signs a new rider up and keeps the session, as SignupActivity does. */
+    public static void signUp(String job) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Session session = StandIn.<Session>call((ok, err) -> RequestHelper.getInstance(app).BuildEmailSignupRequest(
+                job + "-" + System.nanoTime() + "@example.com", "secret-pass", "Pat", "Rider", "+14155550142", null, ok, err));
+        SessionUtils.setAuthData(app, session);
+        UserUtils.setUser(app, session.getUser());
     }
 }
