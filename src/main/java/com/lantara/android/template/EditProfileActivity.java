@@ -41,6 +41,7 @@ import com.lantara.android.shared.util.UserUtils;
 import com.lantara.android.shared.widget.CircleImageView;
 import com.lantara.android.shared.widget.LantaraCountryButton;
 import com.lantara.android.shared.widget.LantaraPhoneNumberView;
+import com.google.gson.Gson;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
@@ -132,9 +133,10 @@ public class EditProfileActivity extends BaseActivity
                 String phone = "";
                 Phonenumber.PhoneNumber phoneNumber = null;
 
-                // This is the same object as mUser, not a copy. The setters below change mUser
-                // directly, so later contentEquals checks compare against the new values.
-                User updated = mUser;
+                // A copy of mUser (the object UserUtils caches), so a refused or failed save leaves
+                // the stored user as it was.
+                Gson gson = new Gson();
+                User updated = gson.fromJson(gson.toJson(mUser), User.class);
                 if (mFirstNameView.length() > 0) firstName = mFirstNameView.getText().toString();
                 if (mLastNameView.length() > 0) lastName = mLastNameView.getText().toString();
                 if (mEmailView.length() > 0) email = mEmailView.getText().toString();

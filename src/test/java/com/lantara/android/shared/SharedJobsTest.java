@@ -186,12 +186,14 @@ public class SharedJobsTest {
 
     @Test
     public void profileDialogShowsTheRatingsDriversGaveTheUser() {
-        // A rider whose driver rated her ride 8 of 10.
+        // A rider whose drivers rated her two rides 9 and 6 of 10: 3.75 stars.
         Session rider = signUp("Rita", "+14155550131");
         addCard(rider);
-        String rideId = bookRide(rider, "Standard");
-        advance(rideId, 4);
-        sServer.rateRider(rideId, 8, "Friendly");
+        for (int rating : new int[] {9, 6}) {
+            String rideId = bookRide(rider, "Standard");
+            advance(rideId, 4);
+            sServer.rateRider(rideId, rating, "Friendly");
+        }
 
         Host host = signedIn(rider);
         DialogUtils.ShowProfileDialog(rider.getUser(), true, host.getSupportFragmentManager());
@@ -199,7 +201,7 @@ public class SharedJobsTest {
         View profile = host.getSupportFragmentManager().findFragmentByTag("profileDialog").getView();
         RatingBar stars = profile.findViewById(R.id.rb_profile);
         StandIn.await(() -> stars.getRating() > 0);
-        assertEquals(4f, stars.getRating(), 0f);
+        assertEquals(3.75f, stars.getRating(), 0f);
         assertEquals(View.VISIBLE, stars.getVisibility());
 
         // Another user sees her first name only, and the ratings riders gave her: none.

@@ -3,6 +3,7 @@ package com.lantara.android.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,15 @@ public class AccountJobsTest {
         signUp(email("j5"));
         EditProfileActivity edit = Robolectric.setupActivity(EditProfileActivity.class);
 
+        // Refused for the emptied phone, the save leaves the stored user as it was.
+        type(edit, R.id.et_edit_profile_first_name_value, "Augusta");
+        String phone = text(edit.getWindow().getDecorView(), R.id.dr_phone_number_view_edittext);
+        type(edit, R.id.dr_phone_number_view_edittext, "");
+        edit.findViewById(R.id.b_edit_profile_save).performClick();
+        assertEquals(edit.getString(R.string.invalid_phone_number), ShadowToast.getTextOfLatestToast());
+        assertEquals("Ada", UserUtils.getUser(app).getFirstName());
+        type(edit, R.id.dr_phone_number_view_edittext, phone);
+
         // A photo picked in the gallery comes back as a content URI and is uploaded at once.
         edit.findViewById(R.id.fl_edit_profile_photo_container).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -223,6 +233,7 @@ public class AccountJobsTest {
         menu.performIdentifierAction(R.id.action_main_logout, 0);
         StandIn.await(() -> !SessionUtils.hasActiveAccount(app));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("access_token"));
+        assertNull(UserUtils.getUser(app));
         idle();
         assertFalse(menu.findItem(R.id.action_main_profile).isVisible());
         assertFalse(menu.findItem(R.id.action_main_logout).isVisible());

@@ -233,6 +233,15 @@ public class RideJobsTest {
         assertEquals("com.lantara.android.action.EVENT", broadcasts.get(2).getAction());
         assertEquals(13, broadcasts.get(2).getIntExtra("com.lantara.android.extra.NOTIFICATION_ID", 0));
         assertEquals("ride-19", broadcasts.get(2).getStringExtra("com.lantara.android.extra.PUSHOBJECT_ID"));
+
+        // A push for the ride on screen refreshes it at once, not at its next timer.
+        RiderRide booked = bookRide();
+        MainActivity main = open(MainActivity.class, null);
+        StandIn.await(() -> text(main, R.id.tv_ride_confirmed_active_status).startsWith("Your driver arrives in"));
+        sServer.advanceRide(booked.getId());
+        sServer.advanceRide(booked.getId());
+        push("13", "Driver arrived", booked.getId());
+        StandIn.await(() -> text(main, R.id.tv_ride_confirmed_active_status).equals("Your driver has arrived"));
     }
 
     @Test

@@ -224,13 +224,12 @@ public class ProfileDialog extends DialogFragment {
     }
 
     /**
-     * The average is an integer, and it is halved again with integer division. For example,
-     * ratings 7 and 8 give 15 / 2 = 7, and 7 / 2 = 3 stars, so half stars are never shown. A null
-     * or empty list leaves the bar unchanged.
+     * The average is kept as a float and halved, so ratings 7 and 8 give 7.5 / 2 = 3.75 stars. A
+     * null or empty list leaves the bar unchanged.
      */
     private void doCalculateRating(List<Rating> ratings) {
         if(ratings != null && ratings.size() > 0) {
-            int averageRating = 0;
+            float averageRating = 0;
             for(Rating rating : ratings) {
                 averageRating += rating.getRating();
             }
@@ -238,7 +237,7 @@ public class ProfileDialog extends DialogFragment {
                 averageRating = averageRating / ratings.size();
             }
             // Ratings are 0-10 while mRatingView has 5 stars
-            mRatingView.setRating(averageRating / 2);
+            mRatingView.setRating(averageRating / 2f);
         }
     }
 
