@@ -45,6 +45,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -220,6 +221,18 @@ public class ApiServer {
             }
             ride.ratedByDriver = true;
             addRating(ride, rating, message, store.drivers.get(ride.driverId).driver, ride.userId, "rider");
+        }
+    }
+
+    /** The driver of a ride writes to its rider, as the driver's app would; the rider has one more unread. */
+    public void driverMessage(String rideId, String text) {
+        synchronized (store) {
+            Store.Ride ride = store.rides.get(rideId);
+            if (ride == null) {
+                throw new IllegalArgumentException("No ride " + rideId);
+            }
+            addMessage(ride, store.drivers.get(ride.driverId).driver, text);
+            ride.riderChatUnread++;
         }
     }
 
@@ -696,7 +709,8 @@ public class ApiServer {
             throw fail(404, E_NOT_FOUND, "No account uses " + email);
         }
         user.resetToken = newToken();
-        mail(user.email, "Reset your password", redirectUrl + "?email=" + user.email + "&token=" + user.resetToken);
+        mail(user.email, "Reset your password", redirectUrl + "?email=" + URLEncoder.encode(user.email, StandardCharsets.UTF_8)
+                + "&token=" + URLEncoder.encode(user.resetToken, StandardCharsets.UTF_8));
         JsonObject o = new JsonObject();
         o.addProperty("message", "A reset link was sent to " + user.email);
         return okJson(200, o);
@@ -1223,13 +1237,17 @@ public class ApiServer {
         if (!Arrays.asList("scheduled", "en_route", "arrived", "in_progress").contains(ride.status)) {
             throw fail(400, E_RIDE_STATE, "The chat of a " + ride.status + " ride is closed");
         }
+        addMessage(ride, ride.userId, text);
+        return ok(chatJson(ride));
+    }
+
+    private void addMessage(Store.Ride ride, String sender, String text) {
         Store.Message message = new Store.Message();
         message._id = store.newId();
         message.message = text;
-        message.sender = ride.userId;
+        message.sender = sender;
         message.createdAt = new Date();
         ride.messages.add(message);
-        return ok(chatJson(ride));
     }
 
     private Store.Ride receiptRide(Req r) {

@@ -128,7 +128,7 @@ public class AccountJobsTest {
 
     @Test
     public void j3ResetForgottenPasswordFromLogin() {
-        String email = email("j3");
+        String email = email("j3.okoro+rides");
         signUp(email);
         SessionUtils.invalidateAuthData(app);
 
@@ -144,7 +144,12 @@ public class AccountJobsTest {
         List<String> mails = StandIn.start().mailsTo(email);
         assertEquals(1, mails.size());
         String redirect = login.getString(R.string.url_redirect, app.getPackageName(), app.getPackageName()) + "/login";
-        assertTrue(mails.get(0), mails.get(0).startsWith(redirect + "?email=" + email + "&token="));
+        assertTrue(mails.get(0), mails.get(0).startsWith(redirect + "?email="));
+
+        // The mailed link opens the login screen with the address, plus sign and all.
+        LoginActivity opened = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(mails.get(0)))).setup().get();
+        assertEquals(email, text(opened.getWindow().getDecorView(), R.id.et_login_email));
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -182,10 +183,15 @@ public class RideJobsTest {
         RiderRide booked = bookRide();
         MainActivity main = open(MainActivity.class, null);
 
+        // The driver writes: the next refresh lights the chat icon, and the chat shows the message.
+        sServer.driverMessage(booked.getId(), "I'm outside");
+        swipe(main);
+        StandIn.await(() -> shadowOf(main.<Toolbar>findViewById(R.id.tb_lantara).getMenu()
+                .findItem(R.id.action_ride_confirmed_chat).getIcon()).getCreatedFromResId() == R.drawable.ic_action_chat_unread);
         shadowOf(main).clickMenuItem(R.id.action_ride_confirmed_chat);
         Intent chatIntent = shadowOf(main).getNextStartedActivity();
         ChatActivity chat = open(ChatActivity.class, chatIntent);
-        StandIn.await(() -> !dialogShowing());
+        StandIn.await(() -> messages(chat).contains("Driver: I'm outside"));
         ((TextView) chat.findViewById(R.id.et_chat_message)).setText("I'm by the door");
         chat.findViewById(R.id.b_chat_send).performClick();
         StandIn.await(() -> messages(chat).contains("Me: I'm by the door"));
