@@ -1018,6 +1018,9 @@ public class ApiServer {
         Integer passengers = integer(b, "passengers");
         String couponCode = str(b, "couponCode");
         checkCoupon(couponCode);
+        if (str(b, "startTime") != null) {
+            localTime("startTime", str(b, "startTime"));
+        }
         boolean valid = start != null && dest != null;
         double meters = valid ? Geo.distance(start, dest) : 0;
         int seconds = Geo.driveSeconds(meters);

@@ -11,9 +11,14 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lantara.android.sdk.api.RequestHelper;
+import com.lantara.android.sdk.api.UrlHelper;
 import com.lantara.android.sdk.model.LantaraError;
+import com.lantara.android.sdk.model.Quote;
+import com.lantara.android.sdk.model.ServiceLevel;
 import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.model.User;
+import com.lantara.android.sdk.model.data.PagingParams;
+import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.sdk.util.ErrorUtils;
 import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.template.StandIn;
@@ -24,6 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.Function;
 
 /** The sdk's account requests, sent through VolleyHelper to the API stand-in. */
@@ -65,6 +75,33 @@ public class SdkTest {
                 sdk().BuildGetUserPrivateProfileRequest(session.getToken(), a, a));
         assertEquals(user.getId(), profile.value.getId());
         assertEquals(email, profile.value.getEmail());
+    }
+
+    @Test
+    public void timesGoOutWithAsciiDigitsAndTheUtcTheyClaim() {
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // A quote for a ride set to start now: the server reads its start time.
+            Session session = signup();
+            Answer<List<ServiceLevel>> levels = send(new Answer<List<ServiceLevel>>(), a ->
+                    sdk().BuildGetServiceLevelsRequest(session.getToken(), new double[] {37.7749, -122.4194}, true, a, a));
+            TempRide ride = TempRide.CreateNewRide(null, new Date(), Arrays.asList(37.7749f, -122.4194f),
+                    Arrays.asList(37.7849f, -122.4094f), "Here", "There", 1, levels.value.get(0), null);
+            Answer<Quote> quote = send(new Answer<Quote>(), a -> sdk().BuildCreateQuoteRequest(session.getToken(), ride, a, a));
+            assertNull(quote.error);
+            assertNotNull(quote.value.getId());
+
+            // A paging start time is sent in UTC, as its 'Z' says.
+            PagingParams paging = new PagingParams();
+            paging.setStartTime(new Date(0));
+            assertTrue(new UrlHelper(false).getDriverRides("d1", null, paging).endsWith("startTime=1970-01-01T00%3A00Z"));
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

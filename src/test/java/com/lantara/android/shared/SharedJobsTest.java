@@ -3,6 +3,7 @@ package com.lantara.android.shared;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,12 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -38,6 +41,7 @@ import com.lantara.android.sdk.model.Ride;
 import com.lantara.android.sdk.model.ServiceLevel;
 import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.model.User;
+import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.analytics.AnalyticsContract;
@@ -50,8 +54,11 @@ import com.lantara.android.shared.unpaidRides.UnpaidRidesDialog;
 import com.lantara.android.shared.util.CardUtils;
 import com.lantara.android.shared.util.DialogUtils;
 import com.lantara.android.shared.util.ErrorHelper;
+import com.lantara.android.shared.util.ImageUtils;
+import com.lantara.android.shared.util.RideUtils;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.UserUtils;
+import com.lantara.android.shared.widget.LantaraHeaderFooterRecyclerViewAdapter;
 import com.lantara.android.shared.widget.LantaraPhoneNumberView;
 import com.lantara.android.template.SignupActivity;
 import com.lantara.android.template.StandIn;
@@ -64,10 +71,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -75,6 +86,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -168,6 +180,35 @@ public class SharedJobsTest {
         assertEquals("+447400123456", UserUtils.getUser(signup).getPhone());
     }
 
+    @Test
+    public void phoneEntryBuiltInCodeWorksAndFindsEachFlagInATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            SignupActivity signup = Robolectric.setupActivity(SignupActivity.class);
+            LantaraPhoneNumberView phone = new LantaraPhoneNumberView(signup);
+            phone.mEditText.setText("(415) 555-0123");
+            assertEquals("4155550123", phone.getPhone());
+
+            // India's "IN" lower-cases to "in", not the dotless "ın", for its row and its choice.
+            phone.mCountryButton.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_DOWN, 0, 0, 0));
+            AlertDialog countries = (AlertDialog) ShadowDialog.getLatestDialog();
+            ListAdapter list = countries.getListView().getAdapter();
+            int india = 0;
+            while (!"IN".equals(((LocaleCountry) list.getItem(india)).getCode())) {
+                india++;
+            }
+            View row = list.getView(india, null, countries.getListView());
+            assertNotNull(((ImageView) row.findViewById(R.id.dr_listitem_country_imageview)).getDrawable());
+            countries.getListView().performItemClick(null, india, india);
+            assertEquals("IN", phone.mCountryButton.getISO());
+            assertEquals("+91", text(phone.mCountryButton, R.id.dr_textview_country_button));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     // ------------------------------------------------------------------ dialogs
 
     @Test
@@ -229,6 +270,14 @@ public class SharedJobsTest {
         assertEquals(View.GONE, profile.findViewById(R.id.rb_profile).getVisibility());
         profile.findViewById(R.id.b_profile_edit).performClick();
         assertEquals(Arrays.asList("edit"), host.results);
+
+        // Signed out, nobody is the current user: the profile shows as another user's.
+        signOut();
+        host = host();
+        DialogUtils.ShowProfileDialog(me.getUser(), false, host.getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        profile = host.getSupportFragmentManager().findFragmentByTag("profileDialog").getView();
+        assertEquals("Omar", text(profile, R.id.tv_profile_name_value));
     }
 
     @Test
@@ -273,6 +322,9 @@ public class SharedJobsTest {
         ((EditText) price.findViewById(R.id.name)).setText("Extra");
         EditText amount = price.findViewById(R.id.price);
         amount.setText("1234567");
+        assertEquals("$999.99", amount.getText().toString());
+        // A pasted number past an int's range is capped the same way.
+        amount.setText("123456789012");
         assertEquals("$999.99", amount.getText().toString());
         price.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -468,6 +520,58 @@ public class SharedJobsTest {
     /** Builds one sdk request from the listeners it is given. */
     private interface Build {
         Request<?> with(Response.Listener ok, Response.ErrorListener error);
+    }
+
+    @Test
+    public void aStoredRideKeepsItsTimesAcrossATimeZoneChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            RiderRide ride = new RiderRide();
+            ride.setScheduledTime(new Date(1700000000000L));
+            RideUtils.setRide(app(), ride);
+            // The app restarts in another zone: the cache is gone, the ride is read back from preferences.
+            Field cache = RideUtils.class.getDeclaredField("mInstance");
+            cache.setAccessible(true);
+            cache.set(null, null);
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+            assertEquals(new Date(1700000000000L), RideUtils.getRide(app()).getScheduledTime());
+        } finally {
+            TimeZone.setDefault(zone);
+            RideUtils.setRide(app(), null);
+        }
+    }
+
+    @Test
+    public void aPickedFileThatIsNoImageIsLeftAsItIs() throws Exception {
+        File file = new File(app().getCacheDir(), "not-a-photo.jpg");
+        Files.write(file.toPath(), "plain text".getBytes(StandardCharsets.UTF_8));
+        // As on a device, a file that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertEquals(file, ImageUtils.compressImageFile(file));
+        assertEquals("plain text", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aHeaderMovesToTheHolderItIsBoundTo() {
+        LantaraHeaderFooterRecyclerViewAdapter adapter = new LantaraHeaderFooterRecyclerViewAdapter(new ArrayList<>(), 0) {
+            @Override
+            protected RecyclerView.ViewHolder getItemViewHolder(View view) {
+                return null;
+            }
+
+            @Override
+            public void prepareItem(RecyclerView.ViewHolder holder, int itemPosition) {
+            }
+        };
+        View header = new TextView(app());
+        adapter.addHeader(header);
+        RecyclerView list = new RecyclerView(app());
+        RecyclerView.ViewHolder first = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
+        RecyclerView.ViewHolder second = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(first, 0);
+        adapter.onBindViewHolder(second, 0);
+        assertEquals(second.itemView, header.getParent());
     }
 
     private static Context app() {

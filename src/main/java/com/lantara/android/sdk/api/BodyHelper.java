@@ -794,9 +794,8 @@ public class BodyHelper {
             object.put(KEY_PASSENGERS, ride.getPassengers());
 
             if (ride.getStartTime() != null) {
-                // There is no Locale argument, so the digits follow the device's default locale,
-                // unlike the ENGLISH formatter used in getCreateRideBody.
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                // Locale.ENGLISH keeps the digits ASCII, as in getCreateRideBody.
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
                 String startTime = formatter.format(ride.getStartTime());
 
                 object.put(KEY_STARTTIME, startTime);

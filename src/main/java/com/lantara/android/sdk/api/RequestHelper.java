@@ -700,12 +700,11 @@ public class RequestHelper {
     }
 
     /**
-     * The parameters are photo_url then token, and they are passed to getMultipartHeader in that
-     * order. The other multipart builders pass token first.
+     * Header arguments are passed as token then file_name, as in the other multipart builders.
      */
     public final CustomMultipartRequest BuildUpdateUserPhotoRequest(
-            String photo_url,
             String token,
+            String file_name,
             File file,
             Response.Listener listener,
             Response.ErrorListener errorListener) {
@@ -715,7 +714,7 @@ public class RequestHelper {
         return new CustomMultipartRequest(
                 Request.Method.PUT,
                 mUrlHelper.getUpdateUserPhotoURL(),
-                mHeaderHelper.getMultipartHeader(photo_url, token),
+                mHeaderHelper.getMultipartHeader(token, file_name),
                 file,
                 listener,
                 errorListener

@@ -7,6 +7,8 @@ import com.lantara.android.sdk.model.data.PagingParams;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class UrlHelper {
 
@@ -512,10 +514,11 @@ public class UrlHelper {
             }
             if (paging.getStartTime() != null) {
                 // SimpleDateFormat is not thread-safe, so a new instance is built per call rather
-                // than shared. No time zone is set, so the time is formatted in the device's
-                // default zone even though the pattern prints a literal 'Z'. For example, 14:30
-                // local on 3 March prints as 2024-03-03T14:30Z, with seconds dropped.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
+                // than shared. The time is formatted in UTC with ASCII digits, as the literal 'Z'
+                // says. For example, 14:30 UTC on 3 March prints as 2024-03-03T14:30Z, with
+                // seconds dropped.
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.ENGLISH);
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 baseUrlBuilder.appendQueryParameter(PARAM_STARTTIME, sdf.format(paging.getStartTime()));
             }
         }

@@ -173,11 +173,10 @@ public class PriceDialog extends DialogFragment {
             // and attached again at the end.
             mPriceView.removeTextChangedListener(mPriceTextChangedListener);
 
-            // Not a safe parse.
             String value = editable.toString().replaceAll("[\\D]", "");
 
-            // Max of 99999.
-            if (value.length() > 0 && Integer.valueOf(value) > 99999) {
+            // Max of 99999. BigDecimal takes digit strings of any length.
+            if (value.length() > 0 && new BigDecimal(value).compareTo(new BigDecimal(99999)) > 0) {
                 value = "99999";
             }
 
@@ -186,8 +185,8 @@ public class PriceDialog extends DialogFragment {
             // of 99999 shows as 999.99.
             try {
                 // Deleting every digit leaves an empty string. new BigDecimal("") then throws
-                // NumberFormatException, which is logged, and the text and mPrice stay as they
-                // were.
+                // NumberFormatException: the empty field shows the hint again, so mPrice goes
+                // back to the price the hint shows.
                 BigDecimal cleanString = new BigDecimal(value).setScale(2,
                         BigDecimal.ROUND_FLOOR);
                 BigDecimal divVar = new BigDecimal(Math.pow(10, 2));
@@ -204,6 +203,7 @@ public class PriceDialog extends DialogFragment {
                 mPrice = parsed.multiply(divVar, MathContext.DECIMAL32).intValue();
             } catch (NumberFormatException ex) {
                 Log.e(getLogTag(), "Error with number formatter.", ex);
+                mPrice = getArguments().getInt(EXTRA_PRICE, 0);
             }
 
             mPriceView.addTextChangedListener(mPriceTextChangedListener);

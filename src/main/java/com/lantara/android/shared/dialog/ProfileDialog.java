@@ -49,10 +49,9 @@ public class ProfileDialog extends DialogFragment {
     }
 
     /**
-     * The field is static, so the callback from the most recent attach is shared by every
-     * instance.
+     * Set on attach, from the hosting activity.
      */
-    private static Callback mCallback;
+    private Callback mCallback;
     private TextView tvName;
     private TextView mEmailView;
     private TextView mPhoneView;
@@ -144,6 +143,8 @@ public class ProfileDialog extends DialogFragment {
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        // No ratings to show: the bar is hidden, not left at a made-up value.
+                                        mRatingView.setVisibility(View.GONE);
                                     }
                                 }).setTag(ProfileDialog.this));
             }
@@ -217,6 +218,8 @@ public class ProfileDialog extends DialogFragment {
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        // No ratings to show: the bar is hidden, not left at a made-up value.
+                                        mRatingView.setVisibility(View.GONE);
                                     }
                                 }).setTag(ProfileDialog.this));
             }

@@ -41,6 +41,10 @@ public class ImageUtils {
 			bmOptions.inJustDecodeBounds = false;
 
 			Bitmap imageBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bmOptions);
+			if (imageBitmap == null) {
+				// Not an image: the file is left as it is.
+				return file;
+			}
 			// Rotation reads EXIF from the file before it is overwritten below, which drops the
 			// EXIF data.
 			imageBitmap = rotateBitmapIfNecessary(file.getAbsolutePath(), imageBitmap);
@@ -86,19 +90,24 @@ public class ImageUtils {
 			OutputStream os = new FileOutputStream(imageFile);
 			byte[] data = new byte[1024];
 			int read;
-			// Stops on a read of zero or less; streams are not closed when an exception is thrown.
-			while ((read = input.read(data)) > 0) {
-				os.write(data, 0, read);
+			// Stops on a read of zero or less; the streams are closed whatever happens.
+			try {
+				while ((read = input.read(data)) > 0) {
+					os.write(data, 0, read);
+				}
+			} finally {
+				os.close();
+				input.close();
 			}
-			os.close();
-			input.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			imageFile = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			imageFile = null;
 		}
 
-		// May return null, or a partly written file, after an I/O error.
+		// Returns null after an I/O error, never a missing or partly written file.
 		return imageFile;
 	}
 

@@ -27,7 +27,7 @@ public class RideUtils {
             return mInstance;
         } else {
             SharedPreferences sp = getSharedPreferences(context);
-            Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+            Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
             // With no stored ride the default is an empty string, which Gson turns into null.
             return gson.fromJson(sp.getString(PREF_RIDE, ""), RiderRide.class);
         }
@@ -37,14 +37,15 @@ public class RideUtils {
         mInstance = ride;
 
         // Dates are written in this pattern, and getRide reads them back with the same one, so the
-        // two must agree for date fields to round-trip.
-        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+        // two must agree for date fields to round-trip. The pattern carries the zone offset, so a
+        // date stays the same instant when the device's time zone changes in between.
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
         getSharedPreferences(context).edit().putString(PREF_RIDE, gson.toJson(ride)).apply();
     }
 
 
     public static String serializeRide(Ride ride) {
-        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
         return gson.toJson(ride);
     }
 

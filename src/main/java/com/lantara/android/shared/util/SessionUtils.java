@@ -140,7 +140,7 @@ public class SessionUtils {
         if ((getAccessToken(context) != null) && (getAccessTokenExpiration(context) > now)) {
             callback.onSessionValid();
         } else if ((getRefreshToken(context) != null) && (getRefreshTokenExpiration(context) > now)) {
-            refreshAccessToken(context, callback);
+            refreshAccessToken(context, progressDialog, callback);
         } else {
             // The dialog is dismissed before the invalid-session callback and before auth data is
             // cleared.
@@ -218,8 +218,7 @@ public class SessionUtils {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // The two-argument overload passes a null dialog, so from validateSession
-                        // there is never a dialog to dismiss here.
+                        // validateSession passes on its dialog, which may be null.
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }

@@ -21,8 +21,8 @@ public class UserUtils {
     public static boolean isCurrentUser(Context context, String userId) {
         User current = getUser(context);
 
-        // Throws when no user is stored, because getUser then returns null.
-        return current.getId().contentEquals(userId);
+        // With no user stored, getUser returns null and nobody is the current user.
+        return current != null && current.getId().contentEquals(userId);
     }
 
     public static User getUser(Context context) {

@@ -21,12 +21,14 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * LantaraCountryButton
@@ -58,6 +60,8 @@ public class LantaraCountryButton extends LinearLayout
     {
         super(context);
         initialize(context, null, 0);
+        // Built in code, not from a layout, so no inflation calls onFinishInflate.
+        onFinishInflate();
     }
 
     public LantaraCountryButton(Context context, AttributeSet attrs)
@@ -211,6 +215,15 @@ public class LantaraCountryButton extends LinearLayout
                 List<LocaleCountry> countryList = gson.
                     fromJson(streamReader,
                         new TypeToken<Collection<LocaleCountry>>(){}.getType());
+                try
+                {
+                    // Closing the reader closes the raw resource stream too.
+                    streamReader.close();
+                }
+                catch (IOException e)
+                {
+                    // The list is already read.
+                }
 
                 if (countryList != null && countryList.size() > 0)
                 {
@@ -266,7 +279,7 @@ public class LantaraCountryButton extends LinearLayout
         mTextView.setText(dialCode);
 
         // Flag drawables are found by name, e.g. ISO "GB" looks up drawable "country_gb".
-        String imageName = "country_" + iso.toLowerCase();
+        String imageName = "country_" + iso.toLowerCase(Locale.ENGLISH);
         Drawable drawable = ContextCompat.getDrawable(this.getContext(),
             this.getResources().getIdentifier(imageName,
             "drawable", this.getContext().getPackageName()));

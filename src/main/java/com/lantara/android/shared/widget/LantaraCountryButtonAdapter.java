@@ -15,6 +15,7 @@ import com.lantara.android.shared.model.LocaleCountry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * LantaraCountryButtonAdapter
@@ -73,9 +74,9 @@ public class LantaraCountryButtonAdapter extends ArrayAdapter<LocaleCountry>
         }
 
         // Same "country_" + lower-case code naming rule as LantaraCountryButton.updateUI, e.g.
-        // "US" gives "country_us".
+        // "US" gives "country_us", in any device locale.
         int flagId = mContext.getResources().getIdentifier("country_"
-                + localeCountry.getCode().toLowerCase(),
+                + localeCountry.getCode().toLowerCase(Locale.ENGLISH),
             "drawable", this.getContext().getPackageName());
 
         Drawable flag = ContextCompat.getDrawable(this.getContext(), flagId);

@@ -101,12 +101,13 @@ public abstract class LantaraHeaderFooterRecyclerViewAdapter extends
         View view)
     {
         // A header view can be attached to only one parent, so the recycled frame is emptied first
-        // and the view added only when it has no parent.
+        // and the view taken out of the frame of any earlier holder before it is added.
         viewHolder.base.removeAllViews();
-        if (view.getParent() == null)
+        if (view.getParent() != null)
         {
-            viewHolder.base.addView(view);
+            ((ViewGroup) view.getParent()).removeView(view);
         }
+        viewHolder.base.addView(view);
     }
 
     @Override

@@ -27,6 +27,8 @@ public class LantaraPhoneNumberView extends LinearLayout
     {
         super(context);
         initialize(context, null, 0);
+        // Built in code, not from a layout, so no inflation calls onFinishInflate.
+        onFinishInflate();
     }
 
     public LantaraPhoneNumberView(Context context, AttributeSet attrs)

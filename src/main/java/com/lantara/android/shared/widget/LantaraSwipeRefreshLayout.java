@@ -50,7 +50,7 @@ public class LantaraSwipeRefreshLayout
 
             return true;
         }
-        else if ((event.getAction() == MotionEvent.ACTION_POINTER_DOWN)
+        else if ((MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_POINTER_DOWN)
                 && super.onInterceptTouchEvent(event))
         {
             final int index = MotionEventCompat.getActionIndex(event);
@@ -60,7 +60,7 @@ public class LantaraSwipeRefreshLayout
 
             return false;
         }
-        else if ((event.getAction() == MotionEvent.ACTION_POINTER_UP)
+        else if ((MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_POINTER_UP)
                 && super.onInterceptTouchEvent(event))
         {
             onSecondaryPointerUp(event);
