@@ -119,9 +119,10 @@ public class ChangePasswordActivity extends BaseActivity {
     public void onStop () {
         super.onStop();
         // Cancelling in onStop means a change still pending when the screen leaves gets no
-        // response handling, even if the server applies it.
+        // response handling, even if the server applies it, so the progress dialog is dismissed here.
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
+            if (mProgressDialog != null) mProgressDialog.dismiss();
         }
     }
 }

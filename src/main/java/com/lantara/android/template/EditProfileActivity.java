@@ -147,17 +147,17 @@ public class EditProfileActivity extends BaseActivity
 
                 // Names of 2 characters or fewer are silently ignored rather than rejected. For
                 // example, "Al" keeps the old first name.
-                if (firstName.length() > 2 && !firstName.contentEquals(mUser.getFirstName())) {
+                if (firstName.length() > 2 && !firstName.equals(mUser.getFirstName())) {
                     updated.setFirstName(firstName);
                     profileChanged = true;
                 }
-                if (lastName.length() > 2 &&!lastName.contentEquals(mUser.getLastName())) {
+                if (lastName.length() > 2 &&!lastName.equals(mUser.getLastName())) {
                     updated.setLastName(lastName);
                     profileChanged = true;
                 }
                 // An invalid or empty email is skipped without any message, unlike the phone
                 // number, which blocks the save.
-                if (AccountUtils.isEmailValid(email) && !email.contentEquals(mUser.getEmail())) {
+                if (AccountUtils.isEmailValid(email) && !email.equals(mUser.getEmail())) {
                     updated.setEmail(email);
                     profileChanged = true;
                 }
@@ -168,7 +168,7 @@ public class EditProfileActivity extends BaseActivity
                     return;
                 }
 
-                if (!phone.contentEquals(mUser.getPhone())) {
+                if (!phone.equals(mUser.getPhone())) {
                     updated.setPhone(phone);
                     profileChanged = true;
                 }

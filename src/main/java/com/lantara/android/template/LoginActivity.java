@@ -212,6 +212,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		// Cancel the request
 		if (VolleyHelper.getInstance(this).getRequestQueue()!=null) {
 			VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
+			// A cancelled request calls neither listener, so its progress dialog is dismissed here
+			if (mProgressDialog != null) mProgressDialog.dismiss();
 		}
 	}
 	

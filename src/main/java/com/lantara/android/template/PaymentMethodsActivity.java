@@ -32,9 +32,7 @@ import com.lantara.android.template.cards.editcard.EditCardActivity;
 import com.google.gson.Gson;
 
 import java.util.Collections;
-import java.util.Currency;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Lists the rider's payment cards and lets them add, edit, delete or make a card primary. When
@@ -306,9 +304,12 @@ public class PaymentMethodsActivity extends BaseActivity
                                                     mPaymentMethodsAdapter.updateData(mCreditCards);
                                                     // For status 2102, outstanding rides are reconciled
                                                     // against the new primary card before the screen
-                                                    // returns.
+                                                    // returns; any other passed status returns at once.
                                                     if (mStatusInt == 2102) {
                                                         doReconcileFailedRides();
+                                                    } else if (mStatusInt != -1) {
+                                                        setResult(Activity.RESULT_OK);
+                                                        finish();
                                                     }
                                                 }
                                             }
@@ -444,7 +445,7 @@ public class PaymentMethodsActivity extends BaseActivity
                                                                 getString(R.string.overdue_payments,
                                                                         TextUtils.formatPriceAsString(
                                                                                 unpaidBalance,
-                                                                                Currency.getInstance(Locale.getDefault()).getCurrencyCode())));
+                                                                                response.get(0).getPricing().getCurrency())));
 
                                                         mClickNoticeView.setVisibility(View.GONE);
                                                         // Clears any listener set by an earlier

@@ -48,6 +48,8 @@ public class SettingsFragment extends PreferenceFragment {
     private ProgressDialog mProgressDialog;
     private Preference mHomePreference;
     private Preference mWorkPreference;
+    /** A place picked before the saved places loaded; it is saved once they have. */
+    private Location mPendingLocation;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -291,6 +293,14 @@ public class SettingsFragment extends PreferenceFragment {
                 // Home label, whatever name the place had.
                 Location savedLocation = convertPlaceToLocation(recentPlace, getLabelForPlace(requestCode));
 
+                // Until the saved places are loaded, an update would replace them all with this one,
+                // so they are loaded (again, if that failed) and the update follows.
+                if (mUserMetadata == null) {
+                    mPendingLocation = savedLocation;
+                    doGetUserMetadata();
+                    break;
+                }
+
                 final UserMetadata.UserMetadataUpdateParams params = getUpdatedUserMetadata(savedLocation);
 
                 // Posting defers the update until onActivityResult has returned, so the progress
@@ -310,8 +320,8 @@ public class SettingsFragment extends PreferenceFragment {
     private UserMetadata.UserMetadataUpdateParams getUpdatedUserMetadata(Location location) {
         List<Location> locations;
 
-        // If metadata has not loaded yet or has no locations, the update carries only the new
-        // place. Any places already stored on the server are then not in this list.
+        // Metadata without locations means none are stored, so the update carries only the new
+        // place.
         if (mUserMetadata == null || mUserMetadata.getLocations() == null) {
             locations = new ArrayList<>();
         } else {
@@ -421,11 +431,15 @@ public class SettingsFragment extends PreferenceFragment {
                         public void onResponse(UserMetadata userMetadata) {
                             // The field is set before the activity check, so a result that arrives
                             // while detached is still kept for the next update. A null answer also
-                            // clears it, so the next update starts from an empty list.
+                            // clears it, so the next update loads the places again first.
                             mUserMetadata = userMetadata;
 
                             if(getActivity()==null||userMetadata==null) return;
                             setSavedLocations(userMetadata);
+                            if (mPendingLocation != null) {
+                                doUpdateUserMetadata(getUpdatedUserMetadata(mPendingLocation));
+                                mPendingLocation = null;
+                            }
                         }
                     };
                     Response.ErrorListener errorListener = new Response.ErrorListener() {

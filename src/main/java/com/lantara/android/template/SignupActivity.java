@@ -182,7 +182,7 @@ public class SignupActivity extends BaseActivity
 
     /**
      * The request is tagged with this activity so onStop can cancel it; the progress dialog stays
-     * up until one of the listeners dismisses it.
+     * up until one of the listeners, or onStop's cancel, dismisses it.
      */
     private void doSignup(String email, String password, String firstName, String lastName, String phoneNumber) {
         mProgressDialog = DialogUtils.BuildProgressDialog(this);
@@ -268,9 +268,10 @@ public class SignupActivity extends BaseActivity
     public void onStop() {
         super.onStop();
         // Cancels every request tagged with this activity, so a pending signup response is dropped
-        // once the screen stops.
+        // once the screen stops; no listener then runs, so the progress dialog is dismissed here.
         if (VolleyHelper.getInstance(this).getRequestQueue()!=null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
+            if (mProgressDialog != null) mProgressDialog.dismiss();
         }
     }
 }

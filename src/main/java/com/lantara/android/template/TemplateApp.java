@@ -111,18 +111,16 @@ public class TemplateApp extends MultiDexApplication implements Application.Acti
 
     @Override
     public void onActivityStarted(Activity activity) {
-
+        // The open-activity count goes up on start and down on stop, a matched pair, so a pause
+        // and resume without a stop leaves it unchanged.
+        ActivityUtils.incrementOpenActivities();
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // The open-activity count goes up on resume but down on stop, so the two calls are not a
-        // matched pair; a paused but not stopped activity is counted once and a resume after pause
-        // adds again.
         if (activity instanceof ChatActivity) {
             ActivityUtils.setInChat(true);
         }
-        ActivityUtils.incrementOpenActivities();
     }
 
     @Override

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,6 +214,20 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void profileWithoutALastNameTakesTheOneTyped() {
+        signUp(email("nolast"));
+        User stored = UserUtils.getUser(app);
+        stored.setLastName(null);
+        UserUtils.setUser(app, stored);
+
+        EditProfileActivity edit = Robolectric.setupActivity(EditProfileActivity.class);
+        type(edit, R.id.et_edit_profile_last_name_value, "Byron");
+        edit.findViewById(R.id.b_edit_profile_save).performClick();
+        StandIn.await(edit::isFinishing);
+        assertEquals("Byron", UserUtils.getUser(app).getLastName());
+    }
+
+    @Test
     public void j6ProfileDialogFromMain() {
         Session session = signUp(email("j6"));
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -310,7 +325,43 @@ public class AccountJobsTest {
         }
     }
 
+    @Test
+    public void leavingWhileARequestIsPendingTakesItsProgressDialogDown() {
+        String email = email("leave");
+        Session session = signUp(email);
+        SessionUtils.invalidateAuthData(app);
+
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(login.get(), R.id.et_login_email, email);
+        type(login.get(), R.id.et_login_password, PASSWORD);
+        login.get().findViewById(R.id.b_login_submit).performClick();
+        leaveAndReturn(login);
+
+        ActivityController<SignupActivity> signup = Robolectric.buildActivity(SignupActivity.class).setup();
+        fillSignup(signup.get(), email("leave"));
+        type(signup.get(), R.id.dr_phone_number_view_edittext, "212 456 7890");
+        signup.get().findViewById(R.id.b_signup_submit).performClick();
+        leaveAndReturn(signup);
+
+        SessionUtils.setAuthData(app, session);
+        ActivityController<ChangePasswordActivity> change = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+        type(change.get(), R.id.et_change_password_current, PASSWORD);
+        type(change.get(), R.id.et_change_password_new, "changed-456");
+        type(change.get(), R.id.et_change_password_confirm, "changed-456");
+        change.get().findViewById(R.id.b_change_password_save).performClick();
+        leaveAndReturn(change);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The user leaves the screen while its request is pending and comes back: no dialog blocks it. */
+    private static void leaveAndReturn(ActivityController<?> screen) {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        screen.pause().stop().restart().start().resume();
+        idle();
+        assertFalse(progress.isShowing());
+    }
 
     private static String email(String job) {
         return job + "-" + System.nanoTime() + "@example.com";

@@ -52,6 +52,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -304,6 +305,36 @@ public class PaymentJobsTest {
         assertFalse(add.isFinishing());
         assertEquals(2, cards().size());
         assertEquals(1, failedRides().size());
+    }
+
+    @Test
+    public void overdueBalanceIsInTheRidesCurrency_andAnyStatusEndsWhenACardIsMadePrimary() {
+        riderWithExpiredCard("status");
+        addCard("tok_4444_6_" + (YEAR + 3) + "_MasterCard");
+        int owed = failedRides().get(0).getTransaction().getAmount();
+
+        // A rider from the US whose phone is set to the UK: the dollars owed show as dollars.
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            PaymentMethodsActivity overdue = Robolectric.buildActivity(PaymentMethodsActivity.class,
+                    new Intent().putExtra(EXTRA_STATUS, 2102)).setup().get();
+            TextView balance = (TextView) overdue.findViewById(R.id.tv_payment_methods_notice);
+            StandIn.await(balance::isShown);
+            assertEquals("You have an overdue balance of " + TextUtils.formatPriceAsString(owed, "USD")
+                    + ". Please add a card to pay it.", balance.getText().toString());
+        } finally {
+            Locale.setDefault(phone);
+        }
+
+        // Opened for the expired card: making another card primary returns RESULT_OK as well.
+        PaymentMethodsActivity expired = Robolectric.buildActivity(PaymentMethodsActivity.class,
+                new Intent().putExtra(EXTRA_STATUS, 2104)).setup().get();
+        StandIn.await(() -> rows(expired).size() == 2);
+        row(expired, 1).performClick();
+        chooseItem(0);
+        StandIn.await(expired::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(expired).getResultCode());
     }
 
     @Test

@@ -51,6 +51,7 @@ import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.model.LineItem;
+import com.lantara.android.shared.util.ActivityUtils;
 import com.lantara.android.shared.util.LocationUtils;
 import com.lantara.android.shared.util.RideUtils;
 import com.lantara.android.shared.util.SessionUtils;
@@ -413,6 +414,18 @@ public class RideJobsTest {
 
         push("5", "About another ride", "5f0000000000000000000abc");
         assertNotNull(shadowOf(nm).getNotification(5));
+    }
+
+    @Test
+    public void chatCoveredAndUncoveredWithoutStopping_leavesTheOpenScreenCountAsItWas() {
+        RiderRide booked = bookRide(new Date());
+        int before = ActivityUtils.getOpenActivities();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.newIntent(mApp, booked)).setup();
+        // A system dialog covers the chat and goes: paused and resumed, never stopped.
+        chat.pause().resume();
+        chat.pause().stop().destroy();
+        assertEquals(before, ActivityUtils.getOpenActivities());
     }
 
     @Test

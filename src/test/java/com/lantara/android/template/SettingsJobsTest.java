@@ -52,6 +52,9 @@ import com.lantara.android.shared.util.UserUtils;
 import com.lantara.android.template.corporateAccounts.addCorporateAccount.AddCorporateAccountActivity;
 import com.lantara.android.template.corporateAccounts.corporateAccounts.CorporateAccountsActivity;
 import com.lantara.android.template.driverPreferences.driverPreferences.DriverPreferencesActivity;
+import com.lantara.android.template.model.RecentPlace;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.segment.analytics.Analytics;
 
 import io.branch.referral.Branch;
@@ -243,6 +246,36 @@ public class SettingsJobsTest {
             stored.add(place.getLabel() + ": " + place.getAddress());
         }
         assertEquals(Arrays.asList("Gym: Gym address", "Home: " + FERRY_BUILDING), stored);
+    }
+
+    /** Home picked while the saved places are still loading (a slow network) keeps the saved Work. */
+    @Test
+    public void homePickedBeforeThePlacesLoadedKeepsTheOtherPlaces() {
+        String token = signUp("j28-early", "example.com").getToken();
+        UserMetadata.UserMetadataUpdateParams params = new UserMetadata.UserMetadataUpdateParams();
+        params.locations = Arrays.asList(location("Work", MOSCONE_CENTER));
+        StandIn.<UserMetadata>call((ok, err) -> api().BuildUpdateUserMetadataRequest(token, params, ok, err));
+
+        RequestQueue queue = VolleyHelper.getInstance(app()).getRequestQueue();
+        queue.stop(); // nothing is answered until the place is picked
+        SettingsActivityNew settings = Robolectric.setupActivity(SettingsActivityNew.class);
+        SettingsFragment fragment = settingsFragment(settings);
+        clickPreference(fragment, R.string.dr_pref_home_key);
+        Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+        RecentPlace ferry = new RecentPlace("Ferry Building", FERRY_BUILDING, new LatLng(37.7955, -122.3937));
+        shadowOf(settings).receiveResult(request, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_PLACE", new Gson().toJson(ferry)));
+        shadowOf(Looper.getMainLooper()).idle();
+        queue.start();
+        StandIn.await(() -> FERRY_BUILDING.equals(preference(fragment, R.string.dr_pref_home_key).getSummary()));
+        awaitRequests();
+
+        List<String> stored = new ArrayList<>();
+        for (Location place : StandIn.<UserMetadata>call((ok, err) ->
+                api().BuildGetUserMetadataRequest(token, ok, err)).getLocations()) {
+            stored.add(place.getLabel() + ": " + place.getAddress());
+        }
+        assertEquals(Arrays.asList("Work: " + MOSCONE_CENTER, "Home: " + FERRY_BUILDING), stored);
     }
 
     /** Tapping a blocked driver under the preferred ones removes that driver only, once confirmed. */
