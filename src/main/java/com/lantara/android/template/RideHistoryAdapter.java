@@ -61,9 +61,16 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // Views are recycled, and each field below is set only when data exists. A row can
-        // therefore keep text or an image from an earlier ride.
+        // Views are recycled, and each field below is set only when data exists, so the row is
+        // first reset to the layout's defaults and keeps nothing from an earlier ride.
         final RiderRide ride = mRides.get(position);
+        Glide.with(mContext).clear(holder.mDriverPhoto);
+        holder.mDriverPhoto.setImageResource(R.drawable.ic_profile_big);
+        holder.mDriverLabelView.setText("");
+        holder.mDateView.setText("");
+        holder.mPriceView.setText("");
+        holder.mPickupView.setText("");
+        holder.mDropoffView.setText("");
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +110,7 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
 
         if (ride.getTo() != null) {
             // An empty destination shows a placeholder, while a null destination leaves the view
-            // untouched.
+            // empty.
             holder.mDropoffView.setText(ride.getTo().length() > 0 ? ride.getTo() : mContext.getString(R.string.destination_unspecified));
         }
     }

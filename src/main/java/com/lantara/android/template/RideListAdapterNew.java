@@ -54,6 +54,8 @@ public class RideListAdapterNew extends LantaraHeaderFooterRecyclerViewAdapter {
         if (ride.getScheduledTime() != null) {
             Date date = DateTimeUtils.convertDate(ride.getScheduledTime(), DateTimeUtils.minutesToMilliseconds(ride.getStartTimeUTCOffset()));
             h.date.setText(String.format("%s %s", DateTimeUtils.formatShortDate(mContext, date), DateTimeUtils.formatTime(mContext, date)));
+        } else {
+            h.date.setText("");
         }
 
         if (ride.getFrom() != null && ride.getFrom().length() > 0) {

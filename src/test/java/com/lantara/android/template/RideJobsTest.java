@@ -518,6 +518,27 @@ public class RideJobsTest {
         assertEquals(0, ((RecyclerView) history.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
+    @Test
+    public void history_aRecycledRowKeepsNothingOfTheRideBoundBefore() {
+        completedRide();
+        RideUtils.setRide(mApp, null);
+        RideHistoryActivity history = open(RideHistoryActivity.class, null);
+        RecyclerView list = history.findViewById(R.id.recycler_view);
+        StandIn.await(() -> list.getAdapter().getItemCount() == 1);
+        RideHistoryAdapter adapter = (RideHistoryAdapter) list.getAdapter();
+        RideHistoryAdapter.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        assertFalse(shown(row.itemView, R.id.dr_ride_history_price).isEmpty());
+
+        // Scrolled on, the row shows a ride without a driver, start time, charge or pickup.
+        adapter.updateData(java.util.Collections.singletonList(new Gson().fromJson("{}", RiderRide.class)));
+        adapter.bindViewHolder(row, 0);
+        for (int id : new int[]{R.id.dr_ride_history_driver_label, R.id.dr_ride_history_date,
+                R.id.dr_ride_history_price, R.id.dr_ride_history_start}) {
+            assertEquals("", shown(row.itemView, id));
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private RiderRide bookRide() {
@@ -666,6 +687,10 @@ public class RideJobsTest {
     private static String shown(Dialog dialog, int id) {
         android.view.View view = dialog.findViewById(id);
         return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    private static String shown(android.view.View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Presses a dialog's button, the framework's or the support library's. */

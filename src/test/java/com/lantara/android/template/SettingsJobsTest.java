@@ -292,13 +292,30 @@ public class SettingsJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(4, rows(list).size());
         list.getChildAt(3).performClick();
+        RequestQueue queue = VolleyHelper.getInstance(app()).getRequestQueue();
+        queue.stop(); // the server answers late; until then the list stays as it is
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, rows(list).size());
+        queue.start();
         StandIn.await(() -> activity.getString(R.string.driver_preference_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList(activity.getString(R.string.preferred_drivers), name(set.getPreferredDrivers().get(0))),
                 rows(list));
         UserMetadata stored = StandIn.call((ok, err) -> api().BuildGetUserMetadataRequest(token, ok, err));
         assertEquals(set.getPreferredDrivers().get(0).getId(), stored.getPreferredDrivers().get(0).getId());
         assertTrue(stored.getRejectedDrivers().isEmpty());
+    }
+
+    /** Leaving the driver preferences before their first load answers (none are set) is quiet. */
+    @Test
+    public void leavingDriverPreferencesBeforeTheyLoad() {
+        signUp("j29-leave", "example.com");
+        RequestQueue queue = VolleyHelper.getInstance(app()).getRequestQueue();
+        queue.stop(); // the load is answered only after the screen is gone
+        ActivityController<DriverPreferencesActivity> screen = Robolectric.buildActivity(DriverPreferencesActivity.class).setup();
+        screen.pause().stop().destroy();
+        queue.start();
+        awaitRequests();
     }
 
     /** Without an app configuration the settings fall back to the app's own links, and contact has no phone. */

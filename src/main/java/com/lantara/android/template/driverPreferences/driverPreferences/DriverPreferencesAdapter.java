@@ -129,20 +129,25 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
     private void bindItem(ItemViewHolder holder, final int position) {
         final User user = getUserForPosition(position);
 
-        // With a null first name the text view is left as is, so a recycled row can keep the
-        // previous driver's name.
+        // With a null first name the name is cleared, so a recycled row keeps no previous
+        // driver's name.
         if (user.getFirstName() != null) {
             String name = (user.getLastName() != null)? user.getFirstName() + " " + user.getLastName() : user.getFirstName();
             holder.mNameView.setText(name);
+        } else {
+            holder.mNameView.setText("");
         }
 
-        // With no photo the view is left as is, so a recycled row can keep the previous driver's
-        // image.
+        // With no photo any pending load is cleared and the default image shown, so a recycled
+        // row keeps no previous driver's image.
         if (!TextUtils.isEmpty(user.getPhoto())) {
             Glide.with(mContext)
                     .load(user.getPhoto())
                     .apply(new RequestOptions().placeholder(R.drawable.ic_profile_big).error(R.drawable.ic_profile_big))
                     .into(holder.mPhotoView);
+        } else {
+            Glide.with(mContext).clear(holder.mPhotoView);
+            holder.mPhotoView.setImageResource(R.drawable.ic_profile_big);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

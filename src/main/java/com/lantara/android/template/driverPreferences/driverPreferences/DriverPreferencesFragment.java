@@ -26,6 +26,7 @@ import com.lantara.android.shared.util.ErrorHelper;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.template.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DriverPreferencesFragment extends Fragment {
@@ -115,6 +116,8 @@ public class DriverPreferencesFragment extends Fragment {
                                         mSwipeRefreshLayout.setRefreshing(false);
                                         mProgressBar.hide();
                                         mUserMetadata = userMetadata;
+                                        // A reply after the fragment is detached shows nothing.
+                                        if (getActivity() == null) return;
                                         // The metadata is kept so a later delete can be built from
                                         // the lists shown here.
                                         updateDriverPreferences(userMetadata.getPreferredDrivers(), userMetadata.getRejectedDrivers());
@@ -191,8 +194,8 @@ public class DriverPreferencesFragment extends Fragment {
                                             @Override
                                             public void onResponse(UserMetadata userMetadata) {
                                                 // The reply can arrive after the fragment is
-                                                // detached; then the dialog and list are left as
-                                                // they are.
+                                                // detached; then the list is left as it is and
+                                                // onDestroy has closed the dialog.
                                                 if (getActivity() != null) {
                                                     mProgressDialog.dismiss();
                                                     mUserMetadata = userMetadata;
@@ -227,12 +230,12 @@ public class DriverPreferencesFragment extends Fragment {
         UserMetadata.UserMetadataUpdateParams userMetadataUpdateParams = new UserMetadata.UserMetadataUpdateParams();
 
         if (userMetadata.getPreferredDrivers() != null && userMetadata.getPreferredDrivers().contains(user)) {
-            // The list returned by the metadata is changed in place before the request is sent, so
-            // the list kept here already lacks the user even if the request fails.
-            userMetadataUpdateParams.preferredDrivers = userMetadata.getPreferredDrivers();
+            // A copy is changed, not the list the adapter shows, which stays as it is until the
+            // server answers.
+            userMetadataUpdateParams.preferredDrivers = new ArrayList<>(userMetadata.getPreferredDrivers());
             userMetadataUpdateParams.preferredDrivers.remove(user);
         } else if (userMetadata.getRejectedDrivers() != null && userMetadata.getRejectedDrivers().contains(user)) {
-            userMetadataUpdateParams.rejectedDrivers = userMetadata.getRejectedDrivers();
+            userMetadataUpdateParams.rejectedDrivers = new ArrayList<>(userMetadata.getRejectedDrivers());
             userMetadataUpdateParams.rejectedDrivers.remove(user);
         }
 
@@ -247,5 +250,12 @@ public class DriverPreferencesFragment extends Fragment {
         if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A delete still pending skips its dismiss once detached, so its dialog is closed here.
+        if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 }
