@@ -296,6 +296,7 @@ public class SettingsJobsTest {
         queue.stop(); // the server answers late; until then the list stays as it is
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        list.requestLayout(); // laid out again, as a scroll does
         assertEquals(4, rows(list).size());
         queue.start();
         StandIn.await(() -> activity.getString(R.string.driver_preference_deleted).equals(ShadowToast.getTextOfLatestToast()));
