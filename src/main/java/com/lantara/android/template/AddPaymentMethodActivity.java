@@ -355,7 +355,7 @@ public class AddPaymentMethodActivity extends BaseActivity implements ActivityCo
                                         ErrorHelper.handleError(AddPaymentMethodActivity.this, error, null);
                                     }
                                 }
-                        ).setTag(this));
+                        ).setTag(AddPaymentMethodActivity.this));
             }
         });
     }
@@ -547,9 +547,10 @@ public class AddPaymentMethodActivity extends BaseActivity implements ActivityCo
     public void onStop() {
         super.onStop();
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
-            // Cancels every request tagged with this activity when it stops, so no callbacks
-            // arrive for a hidden screen.
+            // Cancels the card save, tagged with this activity, when it stops, so its callbacks
+            // don't arrive for a hidden screen; its progress dialog is dismissed here instead.
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
+            if (mProgressDialog != null) mProgressDialog.dismiss();
         }
     }
 }

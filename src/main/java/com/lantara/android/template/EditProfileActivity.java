@@ -79,6 +79,7 @@ public class EditProfileActivity extends BaseActivity
     private File mFile;
     private Uri mUri;
     private ProgressDialog mProgressDialog;
+    private PhoneNumberFormattingTextWatcher mPhoneWatcher;
 
     /**
      * Once set, this is never reset. A failed save followed by a second Save press still sends the
@@ -279,6 +280,9 @@ public class EditProfileActivity extends BaseActivity
 
             } catch (IOException ex) {
                 ex.printStackTrace();
+                // No earlier capture's path is reused, and the user is told the capture failed.
+                mFile = null;
+                Toast.makeText(this, getString(R.string.handle_error_text, getString(R.string.app_name)), Toast.LENGTH_SHORT).show();
             }
 
             // An existing file at the target path is deleted first, so the camera app writes a
@@ -381,7 +385,7 @@ public class EditProfileActivity extends BaseActivity
                                         ErrorHelper.handleError(EditProfileActivity.this, error, null);
                                         mProfileView.setImageResource(R.drawable.ic_profile_big);
                                     }
-                                }).setTag(this)
+                                }).setTag(EditProfileActivity.this)
                 );
             }
         });
@@ -464,7 +468,7 @@ public class EditProfileActivity extends BaseActivity
 
                                         ErrorHelper.handleError(EditProfileActivity.this, error, null);
                                     }
-                                }).setTag(this)
+                                }).setTag(EditProfileActivity.this)
                 );
             }
         });
@@ -504,12 +508,14 @@ public class EditProfileActivity extends BaseActivity
 
     @Override
     public void onCountrySelected(String countryIso) {
+        // The earlier country's formatter is removed, so only the selected country formats.
+        mPhoneView.mEditText.removeTextChangedListener(mPhoneWatcher);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The region-aware formatter constructor exists only on Lollipop and later. Older
             // devices fall back to formatting for the default locale.
-            mPhoneView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher(countryIso));
+            mPhoneView.mEditText.addTextChangedListener(mPhoneWatcher = new PhoneNumberFormattingTextWatcher(countryIso));
         }else{
-            mPhoneView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+            mPhoneView.mEditText.addTextChangedListener(mPhoneWatcher = new PhoneNumberFormattingTextWatcher());
         }
         // The hint shows a sample number for the selected country. The null check covers regions
         // with no example number.
@@ -522,8 +528,7 @@ public class EditProfileActivity extends BaseActivity
 
         if(!TextUtils.isEmpty(mPhoneView.mEditText.getText().toString())) {
             // Setting the text to itself runs the text watcher again, so existing input is
-            // reformatted for the new country. Each call adds another watcher, and earlier ones
-            // are not removed.
+            // reformatted for the new country.
             mPhoneView.mEditText.setText(mPhoneView.mEditText.getText().toString());
         }
     }
@@ -545,9 +550,10 @@ public class EditProfileActivity extends BaseActivity
     public void onStop() {
         super.onStop();
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
-            // Cancels only requests tagged with this activity (setTag(this)). Their listeners then
-            // never fire, which may leave the progress dialog showing if the user returns.
+            // Cancels only requests tagged with this activity (the photo upload and the profile
+            // save). Their listeners then never fire, so the progress dialog is dismissed here.
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
+            if (mProgressDialog != null) mProgressDialog.dismiss();
         }
     }
 

@@ -322,7 +322,7 @@ public class PaymentMethodsActivity extends BaseActivity
                                         }
                                     }
                                 })
-                                .setTag(this));
+                                .setTag(PaymentMethodsActivity.this));
             }
         });
     }
@@ -518,20 +518,22 @@ public class PaymentMethodsActivity extends BaseActivity
                                         }
                                     }
                                 })
-                                .setTag(this));
+                                .setTag(PaymentMethodsActivity.this));
             }
         });
     }
 
     /**
-     * Cancels all requests tagged with this activity. A callback that still arrives afterwards is
-     * stopped by its isFinishing checks.
+     * Cancels the requests tagged with this activity (making a card primary, deleting one), whose
+     * listeners then never run, so their progress dialog is dismissed here. A callback that still
+     * arrives afterwards is stopped by its isFinishing checks.
      */
     @Override
     public void onStop() {
         super.onStop();
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
+            if (mProgressDialog != null) mProgressDialog.dismiss();
         }
     }
 

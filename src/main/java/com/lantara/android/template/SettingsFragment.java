@@ -412,7 +412,7 @@ public class SettingsFragment extends PreferenceFragment {
                     volleyHelper.addToRequestQueue(
                         requestHelper.BuildUpdateUserMetadataRequest(accessToken,
                             params, responseListener, errorListener)
-                            .setTag(this));
+                            .setTag(SettingsFragment.this));
                 }
             }
         );
@@ -479,10 +479,12 @@ public class SettingsFragment extends PreferenceFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // The requests are tagged with this fragment, so cancelAll(this) drops any pending get or
-        // update after stop. Their listeners then never run against a detached fragment.
+        // The update is tagged with this fragment, so cancelAll(this) drops it if pending after
+        // stop. Its listeners then never run against a detached fragment, so its progress dialog
+        // is dismissed here.
         if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
+            if (mProgressDialog != null) mProgressDialog.dismiss();
         }
     }
 }

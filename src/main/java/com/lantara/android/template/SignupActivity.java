@@ -56,6 +56,7 @@ public class SignupActivity extends BaseActivity
     private LantaraPhoneNumberView mPhoneView;
     private CheckBox mPrivacyPolicyView;
     private ProgressDialog mProgressDialog;
+    private PhoneNumberFormattingTextWatcher mPhoneWatcher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -244,11 +245,13 @@ public class SignupActivity extends BaseActivity
 
     @Override
     public void onCountrySelected(String iso) {
+        // The earlier country's watcher is removed, so only the selected country formats.
+        mPhoneView.mEditText.removeTextChangedListener(mPhoneWatcher);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mPhoneView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher(iso));
+            mPhoneView.mEditText.addTextChangedListener(mPhoneWatcher = new PhoneNumberFormattingTextWatcher(iso));
         } else {
             //noinspection deprecation
-            mPhoneView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+            mPhoneView.mEditText.addTextChangedListener(mPhoneWatcher = new PhoneNumberFormattingTextWatcher());
         }
         Phonenumber.PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().getExampleNumber(iso);
         // The hint shows the country's example number and is left unchanged when no example exists
@@ -257,7 +260,7 @@ public class SignupActivity extends BaseActivity
             String location = PhoneNumberUtil.getInstance().formatInOriginalFormat(phoneNumber, iso);
             mPhoneView.mEditText.setHint(location);
         }
-        // Setting the text to itself makes the watchers reformat the current contents for the new
+        // Setting the text to itself makes the watcher reformat the current contents for the new
         // country.
         if(!TextUtils.isEmpty(mPhoneView.mEditText.getText().toString())) {
             mPhoneView.mEditText.setText(mPhoneView.mEditText.getText().toString());

@@ -44,10 +44,12 @@ public class CorporateAccountsAdapter extends RecyclerView.Adapter<CorporateAcco
             return;
         }
 
-        // An empty business name leaves the text untouched, so a recycled holder keeps the name of
-        // the item it showed before.
+        // An empty business name clears the text, so a recycled holder keeps no name of the item
+        // it showed before.
         if (!TextUtils.isEmpty(account.getBusinessName())) {
             holder.mNameView.setText(account.getBusinessName());
+        } else {
+            holder.mNameView.setText("");
         }
     }
 
