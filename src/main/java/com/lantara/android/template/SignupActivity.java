@@ -56,6 +56,7 @@ public class SignupActivity extends BaseActivity
     private LantaraPhoneNumberView mPhoneView;
     private CheckBox mPrivacyPolicyView;
     private ProgressDialog mProgressDialog;
+    private PhoneNumberFormattingTextWatcher mPhoneWatcher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -182,7 +183,7 @@ public class SignupActivity extends BaseActivity
 
     /**
      * The request is tagged with this activity so onStop can cancel it; the progress dialog stays
-     * up until one of the listeners dismisses it.
+     * up until one of the listeners, or onStop's cancel, dismisses it.
      */
     private void doSignup(String email, String password, String firstName, String lastName, String phoneNumber) {
         mProgressDialog = DialogUtils.BuildProgressDialog(this);
@@ -244,11 +245,13 @@ public class SignupActivity extends BaseActivity
 
     @Override
     public void onCountrySelected(String iso) {
+        // The earlier country's watcher is removed, so only the selected country formats.
+        mPhoneView.mEditText.removeTextChangedListener(mPhoneWatcher);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mPhoneView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher(iso));
+            mPhoneView.mEditText.addTextChangedListener(mPhoneWatcher = new PhoneNumberFormattingTextWatcher(iso));
         } else {
             //noinspection deprecation
-            mPhoneView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+            mPhoneView.mEditText.addTextChangedListener(mPhoneWatcher = new PhoneNumberFormattingTextWatcher());
         }
         Phonenumber.PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().getExampleNumber(iso);
         // The hint shows the country's example number and is left unchanged when no example exists
@@ -257,7 +260,7 @@ public class SignupActivity extends BaseActivity
             String location = PhoneNumberUtil.getInstance().formatInOriginalFormat(phoneNumber, iso);
             mPhoneView.mEditText.setHint(location);
         }
-        // Setting the text to itself makes the watchers reformat the current contents for the new
+        // Setting the text to itself makes the watcher reformat the current contents for the new
         // country.
         if(!TextUtils.isEmpty(mPhoneView.mEditText.getText().toString())) {
             mPhoneView.mEditText.setText(mPhoneView.mEditText.getText().toString());
@@ -268,9 +271,10 @@ public class SignupActivity extends BaseActivity
     public void onStop() {
         super.onStop();
         // Cancels every request tagged with this activity, so a pending signup response is dropped
-        // once the screen stops.
+        // once the screen stops; no listener then runs, so the progress dialog is dismissed here.
         if (VolleyHelper.getInstance(this).getRequestQueue()!=null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
+            if (mProgressDialog != null) mProgressDialog.dismiss();
         }
     }
 }

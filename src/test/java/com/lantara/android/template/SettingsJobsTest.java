@@ -52,6 +52,9 @@ import com.lantara.android.shared.util.UserUtils;
 import com.lantara.android.template.corporateAccounts.addCorporateAccount.AddCorporateAccountActivity;
 import com.lantara.android.template.corporateAccounts.corporateAccounts.CorporateAccountsActivity;
 import com.lantara.android.template.driverPreferences.driverPreferences.DriverPreferencesActivity;
+import com.lantara.android.template.model.RecentPlace;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.segment.analytics.Analytics;
 
 import io.branch.referral.Branch;
@@ -245,6 +248,36 @@ public class SettingsJobsTest {
         assertEquals(Arrays.asList("Gym: Gym address", "Home: " + FERRY_BUILDING), stored);
     }
 
+    /** Home picked while the saved places are still loading (a slow network) keeps the saved Work. */
+    @Test
+    public void homePickedBeforeThePlacesLoadedKeepsTheOtherPlaces() {
+        String token = signUp("j28-early", "example.com").getToken();
+        UserMetadata.UserMetadataUpdateParams params = new UserMetadata.UserMetadataUpdateParams();
+        params.locations = Arrays.asList(location("Work", MOSCONE_CENTER));
+        StandIn.<UserMetadata>call((ok, err) -> api().BuildUpdateUserMetadataRequest(token, params, ok, err));
+
+        RequestQueue queue = VolleyHelper.getInstance(app()).getRequestQueue();
+        queue.stop(); // nothing is answered until the place is picked
+        SettingsActivityNew settings = Robolectric.setupActivity(SettingsActivityNew.class);
+        SettingsFragment fragment = settingsFragment(settings);
+        clickPreference(fragment, R.string.dr_pref_home_key);
+        Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+        RecentPlace ferry = new RecentPlace("Ferry Building", FERRY_BUILDING, new LatLng(37.7955, -122.3937));
+        shadowOf(settings).receiveResult(request, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_PLACE", new Gson().toJson(ferry)));
+        shadowOf(Looper.getMainLooper()).idle();
+        queue.start();
+        StandIn.await(() -> FERRY_BUILDING.equals(preference(fragment, R.string.dr_pref_home_key).getSummary()));
+        awaitRequests();
+
+        List<String> stored = new ArrayList<>();
+        for (Location place : StandIn.<UserMetadata>call((ok, err) ->
+                api().BuildGetUserMetadataRequest(token, ok, err)).getLocations()) {
+            stored.add(place.getLabel() + ": " + place.getAddress());
+        }
+        assertEquals(Arrays.asList("Work: " + MOSCONE_CENTER, "Home: " + FERRY_BUILDING), stored);
+    }
+
     /** Tapping a blocked driver under the preferred ones removes that driver only, once confirmed. */
     @Test
     public void removingABlockedDriverKeepsThePreferredOne() {
@@ -259,13 +292,31 @@ public class SettingsJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(4, rows(list).size());
         list.getChildAt(3).performClick();
+        RequestQueue queue = VolleyHelper.getInstance(app()).getRequestQueue();
+        queue.stop(); // the server answers late; until then the list stays as it is
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.requestLayout(); // laid out again, as a scroll does
+        assertEquals(4, rows(list).size());
+        queue.start();
         StandIn.await(() -> activity.getString(R.string.driver_preference_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList(activity.getString(R.string.preferred_drivers), name(set.getPreferredDrivers().get(0))),
                 rows(list));
         UserMetadata stored = StandIn.call((ok, err) -> api().BuildGetUserMetadataRequest(token, ok, err));
         assertEquals(set.getPreferredDrivers().get(0).getId(), stored.getPreferredDrivers().get(0).getId());
         assertTrue(stored.getRejectedDrivers().isEmpty());
+    }
+
+    /** Leaving the driver preferences before their first load answers (none are set) is quiet. */
+    @Test
+    public void leavingDriverPreferencesBeforeTheyLoad() {
+        signUp("j29-leave", "example.com");
+        RequestQueue queue = VolleyHelper.getInstance(app()).getRequestQueue();
+        queue.stop(); // the load is answered only after the screen is gone
+        ActivityController<DriverPreferencesActivity> screen = Robolectric.buildActivity(DriverPreferencesActivity.class).setup();
+        screen.pause().stop().destroy();
+        queue.start();
+        awaitRequests();
     }
 
     /** Without an app configuration the settings fall back to the app's own links, and contact has no phone. */
