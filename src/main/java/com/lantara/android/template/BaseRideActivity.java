@@ -31,7 +31,7 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * Base for ride screens: checks location settings and the fine-location permission, then keeps
- * mLatLng updated from the fused provider while the activity exists. Subclasses use
+ * mLatLng updated from the fused provider while the activity is resumed. Subclasses use
  * checkRideStatus to leave a ride that has been cancelled or marked no-show.
  */
 public abstract class BaseRideActivity extends BaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
@@ -213,10 +213,19 @@ public abstract class BaseRideActivity extends BaseActivity implements ActivityC
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Starts again the updates that onPause stopped, once the permission is held.
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            fusedLocationProvider.requestUpdates(locationUpdateRequest);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // Updates are started in initializeLocation but stopped here, and nothing in this class
-        // starts them again on resume.
+        // Updates are started in initializeLocation and again in onResume, and stopped here.
         fusedLocationProvider.cancelUpdates(locationUpdateRequest);
     }
 

@@ -111,6 +111,7 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
             } else {
                 int padding = (int) ViewUtils.convertDpToPx(mContext.getResources().getDisplayMetrics(), 8);
                 holder.icon.setPadding(padding, padding, padding, padding);
+                Glide.with(mContext).clear(holder.icon);
                 holder.icon.setImageResource(R.drawable.ic_service_corporate);
             }
             holder.icon.setBackgroundResource(R.drawable.bg_client_circle);
@@ -142,6 +143,7 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
                 } else {
                     final int padding = (int) ViewUtils.convertDpToPx(mContext.getResources().getDisplayMetrics(), 8);
                     holder.icon.setPadding(padding, padding, padding, padding);
+                    Glide.with(mContext).clear(holder.icon);
                     holder.icon.setImageResource(R.drawable.ic_service_car);
                 }
                 holder.icon.setBackgroundResource(R.drawable.bg_client_circle);
@@ -149,6 +151,8 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
             } else if (service.getProvider().contentEquals("lyft")) {
                 final int padding = (int) ViewUtils.convertDpToPx(mContext.getResources().getDisplayMetrics(), 8);
 
+                // A load still pending from the holder's previous row would replace the logo.
+                Glide.with(mContext).clear(holder.icon);
                 holder.icon.setImageResource(R.drawable.ic_integration_logo_lyft);
                 holder.icon.setBackgroundResource(R.drawable.bg_lyft_circle);
                 holder.icon.setColorFilter(ContextCompat.getColor(mContext, android.R.color.white));
@@ -237,10 +241,8 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
                     // Valid prices sort ahead of invalid ones.
                     return -1;
                 } else {
-                    // Two invalid prices also return 1, so compare(a,b) and compare(b,a) both
-                    // claim the first is larger; TimSort may throw "Comparison method violates its
-                    // general contract" with several invalid entries.
-                    return 1;
+                    // Invalid prices are one equal group after the valid ones.
+                    return right.isValidPrice() ? 1 : 0;
                 }
             }
         });
@@ -255,9 +257,8 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
                 } else if (service1.isValidEta()) {
                     return -1;
                 } else {
-                    // As with price, two invalid ETAs both compare as greater, which breaks the
-                    // comparator contract.
-                    return 1;
+                    // As with price, invalid ETAs are one equal group after the valid ones.
+                    return service2.isValidEta() ? 1 : 0;
                 }
             }
         });

@@ -118,11 +118,18 @@ public class PlacesActivity extends BaseRideActivity
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 query = s.toString();
-                // Every keystroke starts a new prediction request and nothing cancels the earlier
-                // ones, so results may arrive out of order and the last to complete wins, not the
-                // last typed.
+                // Every keystroke starts a new prediction request; an answer that arrives after
+                // the text has changed again is dropped, so the last typed wins.
+                final String requested = query;
                 mGeoDataClient.getAutocompletePredictions(query, bounds, null)
-                        .addOnCompleteListener(autoPredictionsCallback);
+                        .addOnCompleteListener(new OnCompleteListener<AutocompletePredictionBufferResponse>() {
+                            @Override
+                            public void onComplete(@NonNull Task<AutocompletePredictionBufferResponse> task) {
+                                if (requested.equals(query)) {
+                                    autoPredictionsCallback.onComplete(task);
+                                }
+                            }
+                        });
             }
 
             @Override

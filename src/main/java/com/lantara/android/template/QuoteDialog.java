@@ -57,10 +57,11 @@ public class QuoteDialog extends DialogFragment {
         // Arguments only exist when the fragment was built through newInstance().
         String quoteJson = getArguments().getString("EXTRA_QUOTE");
         mQuote = new Gson().fromJson(quoteJson, Quote.class);
-        // A missing or "null" JSON string gives a null quote. Dismissing here keeps
-        // initializeView() from running on it, since that method dereferences mQuote straight
-        // away.
+        // A missing or "null" JSON string gives a null quote. No dialog is built for it, so
+        // initializeView(), which dereferences mQuote straight away, never runs, and the fragment
+        // is dismissed.
         if (mQuote == null) {
+            setShowsDialog(false);
             dismiss();
         }
     }

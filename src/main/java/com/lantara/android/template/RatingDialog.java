@@ -63,8 +63,8 @@ public class RatingDialog extends DialogFragment
         {
             // The callback comes from the target fragment, not the activity. A target that does
             // not implement Callback causes a cast failure here. With no target set, mCallback
-            // becomes null.
-            mCallback = (Callback)getTargetFragment();
+            // stays the no-op callback.
+            mCallback = getTargetFragment() != null ? (Callback)getTargetFragment() : sDummyCallback;
         }
         catch (ClassCastException e)
         {

@@ -181,7 +181,7 @@ public class RideActiveFragment extends BaseRideFragment
                                                         ErrorHelper.handleError(getActivity(), error, null);
                                                     }
                                                 }
-                                            }).setTag(this));
+                                            }).setTag(RideActiveFragment.this));
                 }
             });
         }
@@ -394,7 +394,7 @@ public class RideActiveFragment extends BaseRideFragment
     private void startSlowTimer() {
         if (isFastTimerRunning && mCountDownTimer != null) {
             mCountDownTimer.cancel();
-            isSlowTimerRunning = false;
+            isFastTimerRunning = false;
         }
 
         // Each timer counts 10 s and restarts itself in onFinish, so it repeats a ride refresh
@@ -643,9 +643,9 @@ public class RideActiveFragment extends BaseRideFragment
     }
 
     private int getVehicleIcon(Vehicle vehicle) {
-        // Without the third-party-driver feature, or when the vehicle type is empty, only the
-        // default icon is used. vehicle must be non-null here, since getType is called on it.
-        if (!FeatureUtils.shouldShowThirdPartyDrivers(getActivity()) ||
+        // Without the third-party-driver feature, or when the vehicle or its type is missing,
+        // only the default icon is used.
+        if (!FeatureUtils.shouldShowThirdPartyDrivers(getActivity()) || vehicle == null ||
                 TextUtils.isEmpty(vehicle.getType())) {
             return R.drawable.ic_vehicle_default;
         }
@@ -722,9 +722,12 @@ public class RideActiveFragment extends BaseRideFragment
     public void onStop() {
         super.onStop();
         // Cancelling by tag drops pending cancel-ride requests, so their listeners do not run
-        // after the fragment stops.
+        // after the fragment stops; their progress dialog is closed here instead.
         if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 }

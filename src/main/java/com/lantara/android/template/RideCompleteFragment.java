@@ -454,7 +454,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                                 ErrorHelper.handleError(getActivity(), error, null);
 
                             }
-                        }).setTag(this));
+                        }).setTag(RideCompleteFragment.this));
             }
         });
     }
@@ -500,7 +500,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                             mProgressDialog.dismiss();
                             ErrorHelper.handleError(getActivity(), error, null);
                         }
-                    }).setTag(this));
+                    }).setTag(RideCompleteFragment.this));
             }
         });
     }
@@ -537,7 +537,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                             mProgressDialog.dismiss();
                             ErrorHelper.handleError(getActivity(), error, null);
                         }
-                    }).setTag(this));
+                    }).setTag(RideCompleteFragment.this));
             }
         });
     }
@@ -655,12 +655,11 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                    new Response.ErrorListener() {
                        @Override
                        public void onErrorResponse(VolleyError error) {
-                           // On failure the dialog is dismissed without any error message, unlike
-                           // the other requests.
                            if(getActivity() == null) return;
                            mProgressDialog.dismiss();
+                           ErrorHelper.handleError(getActivity(), error, null);
                        }
-                   }).setTag(this));
+                   }).setTag(RideCompleteFragment.this));
            }
         });
     }
@@ -669,9 +668,12 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
     public void onStop() {
         super.onStop();
         // Every request here is tagged with this fragment, so stopping cancels all of them and
-        // their callbacks never run.
+        // their callbacks never run; their progress dialog is closed here instead.
         if(VolleyHelper.getInstance(getActivity()).getRequestQueue() != null){
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
+        }
+        if(mProgressDialog != null){
+            mProgressDialog.dismiss();
         }
     }
 

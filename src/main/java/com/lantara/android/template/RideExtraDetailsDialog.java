@@ -222,9 +222,11 @@ public class RideExtraDetailsDialog extends DialogFragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Cancelling the date picker unchecks the switch, so the switch is never left on
-                // without a chosen date.
-                mRoundTripView.setChecked(false);
+                // Cancelling the date picker unchecks the switch when no date was chosen yet, so
+                // the switch is never left on without one; an existing date is kept.
+                if (!mRoundTripContainer.isEnabled()) {
+                    mRoundTripView.setChecked(false);
+                }
             }
         });
         dialog.show();

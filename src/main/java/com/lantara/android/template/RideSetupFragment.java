@@ -1024,6 +1024,10 @@ public class RideSetupFragment extends Fragment
                 getOnDemandQuote(level);
             }
         } else {
+            // No quotes to wait for: the progress dialog getServicesForGroup opened closes now.
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
             setDetailedServiceAdapter();
         }
     }
@@ -1157,6 +1161,7 @@ public class RideSetupFragment extends Fragment
     }
 
     private void selectService(List<ServiceLevel> response) {
+        mServiceLevelList = response;
         if (response.size() > 0) {
             tvNoService.setVisibility(View.GONE);
             mServiceLevelRecyclerView.setVisibility(View.VISIBLE);
@@ -1424,10 +1429,9 @@ public class RideSetupFragment extends Fragment
             ServiceLevel serviceLevel = selectedService.getServiceLevel();
             if (serviceLevel.getPrescheduleInterval() > 0) {
                 long difference = cTime.getTimeInMillis() - currentCalendar.getTimeInMillis();
-                // The difference is in milliseconds while the interval is compared as a raw
-                // number, so this branch only runs when the chosen moment is within that many
-                // milliseconds of now, or is in the past.
-                if (difference < serviceLevel.getPrescheduleInterval()) {
+                // The difference is in milliseconds and the interval in seconds, so the interval
+                // is compared in milliseconds.
+                if (difference < serviceLevel.getPrescheduleInterval() * 1000) {
                     currentCalendar.add(Calendar.SECOND, serviceLevel.getPrescheduleInterval());
                 }
             }
@@ -1626,9 +1630,8 @@ public class RideSetupFragment extends Fragment
                 long currentTime = prescheduleTime.getTimeInMillis();
 
                 if ((cTime.getTimeInMillis() - currentTime) < (prescheduleInterval * 1000)) {
-                    // prescheduleInterval/60 is integer division that runs before ceil, so the
-                    // result is already floored. Example: 90 s reports 1 minute.
-                    showInvalidInterval((int)Math.ceil(prescheduleInterval/60));
+                    // The minutes are rounded up. Example: 90 s reports 2 minutes.
+                    showInvalidInterval((int)Math.ceil(prescheduleInterval/60.0));
                     return false;
                 }
             }
@@ -1951,9 +1954,8 @@ public class RideSetupFragment extends Fragment
 
         for (DetailedService costEstimate : costEstimates) {
             for (DetailedService eta : etas) {
-                // getType can be null on an ETA whose ride_type was empty. contentEquals needs a
-                // non-null argument.
-                if (costEstimate.getType().contentEquals(eta.getType())) {
+                // getType can be null on an ETA whose ride_type was empty; equals never matches it.
+                if (costEstimate.getType().equals(eta.getType())) {
                     costEstimate.setEta(eta.getEta());
                     costEstimate.setValidEta(eta.isValidEta());
                     services.add(costEstimate);
@@ -2566,11 +2568,10 @@ public class RideSetupFragment extends Fragment
                     String estimateStr = String.valueOf(estimate);
 
                     BigDecimal decimalValue = new BigDecimal(estimateStr).setScale(2, RoundingMode.HALF_UP);
-                    // Only the whole-currency part survives: intValue drops the cents before
-                    // scaling back. Example: a total of 1234 gives 12.34, which becomes 1200, so
-                    // the shown price is 12.00.
-                    int roundValue = decimalValue.intValue() * 100;
-                    String price = com.lantara.android.shared.util.TextUtils.formatPriceAsString(roundValue, mQuote.getPricing().getCurrency(), false);
+                    // Scaled back to cents, which are shown. Example: a total of 1234 gives 12.34,
+                    // shown as 12.34.
+                    int roundValue = decimalValue.movePointRight(2).intValue();
+                    String price = com.lantara.android.shared.util.TextUtils.formatPriceAsString(roundValue, mQuote.getPricing().getCurrency(), true);
 
                     boolean isPrepay = false;
                     if (selectedService != null && selectedService.getServiceLevel() != null) {
@@ -2814,7 +2815,8 @@ public class RideSetupFragment extends Fragment
                     });
                 }
             } else {
-                getServicesForGroup(false);
+                // forceService keeps the restored service, set below, on screen.
+                getServicesForGroup(true);
             }
 
             // setService runs right away with the restored service, before any reload finishes.

@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.lantara.android.sdk.model.CorporateAccount;
 import com.lantara.android.sdk.model.ServiceLevel;
+import com.lantara.android.shared.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,8 +85,7 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Level types are compared as raw values, so getLevelType must return the same value as
         // the Corporate enum constant for a row to get the corporate styling.
         if (serviceLevel.getLevelType() == ServiceLevel.LevelType.Corporate.getValue()) {
-            // With no corporate account the icon and description are not set here and keep
-            // whatever the recycled holder showed before.
+            // With no corporate account the row shows the corporate icon and no description.
             if (serviceLevel.getCorporateAccount() != null) {
                 CorporateAccount corporateAccount = serviceLevel.getCorporateAccount();
                 if (!TextUtils.isEmpty(corporateAccount.getImage())) {
@@ -100,10 +100,13 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     serviceLevelViewHolder.icon.setPadding(0, 0, 0, 0);
                     serviceLevelViewHolder.icon.setBackgroundResource(0);
                 } else {
-                    serviceLevelViewHolder.icon.setImageResource(R.drawable.ic_service_corporate);
+                    setDefaultIcon(serviceLevelViewHolder.icon, R.drawable.ic_service_corporate);
                 }
                 serviceLevelViewHolder.description.setTextColor(ContextCompat.getColor(mContext, R.color.white_light));
                 serviceLevelViewHolder.description.setText(corporateAccount.getBusinessName());
+            } else {
+                setDefaultIcon(serviceLevelViewHolder.icon, R.drawable.ic_service_corporate);
+                serviceLevelViewHolder.description.setText(null);
             }
 
             serviceLevelViewHolder.mDescriptionView.setBackgroundResource(R.drawable.bg_client_rounded);
@@ -122,7 +125,7 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 serviceLevelViewHolder.icon.setPadding(0, 0, 0, 0);
                 serviceLevelViewHolder.icon.setBackgroundResource(0);
             } else {
-                serviceLevelViewHolder.icon.setImageResource(R.drawable.ic_service_car);
+                setDefaultIcon(serviceLevelViewHolder.icon, R.drawable.ic_service_car);
             }
            serviceLevelViewHolder.mCorporateIcon.setVisibility(View.GONE);
             serviceLevelViewHolder.mDescriptionView.setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
@@ -132,6 +135,18 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         serviceLevelViewHolder.title.setText(serviceLevel.getName());
+    }
+
+    /**
+     * Shows a bundled icon with the layout's padding and background, after dropping any image load
+     * still pending for the recycled holder.
+     */
+    private void setDefaultIcon(ImageView icon, int drawable) {
+        Glide.with(mContext).clear(icon);
+        int padding = (int) ViewUtils.convertDpToPx(mContext.getResources().getDisplayMetrics(), 8);
+        icon.setPadding(padding, padding, padding, padding);
+        icon.setBackgroundResource(R.drawable.bg_client_circle);
+        icon.setImageResource(drawable);
     }
 
     /**

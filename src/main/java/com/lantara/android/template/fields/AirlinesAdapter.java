@@ -22,7 +22,8 @@ public class AirlinesAdapter extends ArrayAdapter<Airline> implements Filterable
     private List<Airline> mAirlines;
 
     public AirlinesAdapter(@NonNull Context context, @LayoutRes int resource, List<Airline> list) {
-        super(context, resource, list);
+        // The adapter filters its own copy, so the caller's list keeps every airline.
+        super(context, resource, new ArrayList<>(list));
         mAirlines = new ArrayList<>();
         mAirlines.addAll(list);
     }

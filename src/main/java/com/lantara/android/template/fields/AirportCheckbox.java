@@ -23,6 +23,7 @@ import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Airline;
 import com.lantara.android.sdk.model.InputField;
 import com.lantara.android.sdk.volley.VolleyHelper;
+import com.lantara.android.shared.util.ErrorHelper;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.template.R;
 import com.google.gson.Gson;
@@ -169,6 +170,7 @@ public class AirportCheckbox extends BaseField implements IField {
                     public void onErrorResponse(VolleyError error) {
                         airlinesView.setText(null);
                         airlinesView.setEnabled(true);
+                        ErrorHelper.handleError(mContext, error);
                     }
                 })
         );

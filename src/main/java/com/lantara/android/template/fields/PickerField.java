@@ -39,6 +39,7 @@ public class PickerField extends BaseField implements IField {
         pickerLabel.setHint(inputField.getTitle());
         if (!TextUtils.isEmpty(inputField.getDefaultValue())) {
             mValueView.setText(inputField.getDefaultValue());
+            isSet = true;
         }
         mValueView.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -84,7 +84,8 @@ public class StepperField extends BaseField implements View.OnClickListener, IFi
             if (mStepperValue == inputField.getMinValue()) {
                 mMinusView.setClickable(false);
                 lowLimit = true;
-            } else if (highLimit){
+            }
+            if (highLimit) {
                 mPlusView.setClickable(true);
                 highLimit = false;
             }
@@ -99,7 +100,8 @@ public class StepperField extends BaseField implements View.OnClickListener, IFi
             if (mStepperValue == inputField.getMaxValue()) {
                 mPlusView.setClickable(false);
                 highLimit = true;
-            } else if (lowLimit) {
+            }
+            if (lowLimit) {
                 mMinusView.setClickable(true);
                 lowLimit = false;
             }
