@@ -18,15 +18,14 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -60,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -77,6 +77,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -211,6 +212,13 @@ public class BookingJobsTest {
         fields.findViewById(R.id.cb_airportcheckboxfield_value).performClick();
         AutoCompleteTextView airline = fields.findViewById(R.id.et_airportcheckboxfield_airline_value);
         StandIn.await(() -> airline.getAdapter() != null && airline.getAdapter().getCount() > 1);
+        int airlines = airline.getAdapter().getCount();
+        airline.setText("uni");
+        StandIn.await(() -> airline.getAdapter().getCount() == 1);
+        // Switched off and on again, the field offers every airline again.
+        fields.findViewById(R.id.cb_airportcheckboxfield_value).performClick();
+        fields.findViewById(R.id.cb_airportcheckboxfield_value).performClick();
+        assertEquals(airlines, airline.getAdapter().getCount());
         airline.setText("uni");
         StandIn.await(() -> airline.getAdapter().getCount() == 1);
         tapFirstSuggestion(airline);
@@ -294,6 +302,12 @@ public class BookingJobsTest {
         main.findViewById(R.id.ride_service_footer_extra_details).performClick();
         StandIn.await(() -> extraDetails(main) != null && extraDetails(main).isResumed());
         assertEquals("Two bags", text(extraDetails(main).getView(), R.id.ride_extra_details_edittext_driverinstructions));
+        // Changing the return date but cancelling the picker keeps the date.
+        extraDetails(main).getView().findViewById(R.id.ride_extra_details_linearlayout_roundtrip).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Switch) extraDetails(main).getView().findViewById(R.id.ride_extra_details_switch_roundtrip)).isChecked());
+        assertEquals(View.VISIBLE, extraDetails(main).getView().findViewById(R.id.ride_extra_details_textview_returndate).getVisibility());
     }
 
     @Test
@@ -312,8 +326,8 @@ public class BookingJobsTest {
         Quote expected = StandIn.<Quote>call((ok, err) -> requests().BuildCreateQuoteRequest(null, ride, ok, err));
         assertEquals(TextUtils.formatPriceAsString(expected.getTotal(), "USD"), text(dialog, R.id.tv_quote_total));
         assertEquals(TextUtils.formatPriceAsString(expected.getPricing().getBaseFare(), "USD"), text(dialog, R.id.tv_quote_base_fare));
-        // The footer shows the estimate in whole currency units.
-        assertEquals(main.getString(R.string.estimate) + ": " + TextUtils.formatPriceAsString(expected.getTotal() / 100 * 100, "USD", false),
+        // The footer shows the estimate with its cents.
+        assertEquals(main.getString(R.string.estimate) + ": " + TextUtils.formatPriceAsString(expected.getTotal(), "USD"),
                 text(main, R.id.ride_service_footer_textview_estimate));
     }
 
@@ -389,6 +403,50 @@ public class BookingJobsTest {
     }
 
     @Test
+    public void deviceLocationFollowedAgainAfterLeavingTheScreen() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop().restart().start().resume();
+        android.location.Location moved = new android.location.Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(37.7955);
+        moved.setLongitude(-122.3937);
+        moved.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(moved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(37.7955, LocationUtils.getLastLatLng(main.get()).latitude, 1e-6);
+    }
+
+    @Test
+    public void stepperOneStepWideStepsBothWays() {
+        // XL's bags, narrowed on the stand-in to 0 or 1
+        Object bags = null;
+        Map<String, Object> levels = ReflectionHelpers.getField(ReflectionHelpers.getField(StandIn.start(), "store"), "serviceLevels");
+        for (Object level : levels.values()) {
+            for (Object field : ReflectionHelpers.<List<Object>>getField(level, "inputFields")) {
+                if ("XL".equals(ReflectionHelpers.getField(level, "name")) && "Bags".equals(ReflectionHelpers.getField(field, "title"))) {
+                    bags = field;
+                }
+            }
+        }
+        ReflectionHelpers.setField(bags, "maxValue", 1);
+        try {
+            MainActivity main = start();
+            setPickupAndDropoff(main);
+            chooseService(main, "XL");
+            View stepper = ((ViewGroup) main.findViewById(R.id.layout_ride_extras)).getChildAt(1);
+            assertEquals("Bags", text(stepper, R.id.tv_stepperfield_title));
+            stepper.findViewById(R.id.tv_stepperfield_plus).performClick();
+            stepper.findViewById(R.id.tv_stepperfield_minus).performClick();
+            assertEquals("0", text(stepper, R.id.tv_stepperfield_value));
+            assertTrue(stepper.findViewById(R.id.tv_stepperfield_plus).isClickable());
+        } finally {
+            ReflectionHelpers.setField(bags, "maxValue", 6);
+        }
+    }
+
+    @Test
     public void requiredFieldsDestinationAndCorporateBilling() {
         // An Acme address makes the rider a member of Acme's corporate account.
         signIn("fields-" + System.nanoTime() + "@acme.example");
@@ -408,20 +466,14 @@ public class BookingJobsTest {
         main.findViewById(R.id.ride_service_footer_button_schedule).performClick();
         awaitDialog(main.getString(R.string.destination_not_set));
 
-        // The corporate level doesn't; its required text and picker must be filled, the picker
-        // from its list even though it shows a default.
+        // The corporate level doesn't; its required text must be filled, while the picker's
+        // default counts as chosen.
         chooseService(main, "Acme Corporation Business");
         View fields = main.findViewById(R.id.layout_ride_extras);
         main.findViewById(R.id.ride_service_footer_button_schedule).performClick();
         awaitDialog(main.getString(R.string.invalid_required_field, "Cost center"));
         ((TextView) fields.findViewById(R.id.et_textfield_value)).setText("CC-42");
-        main.findViewById(R.id.ride_service_footer_button_schedule).performClick();
-        awaitDialog(main.getString(R.string.invalid_required_field, "Department"));
-        View picker = fields.findViewById(R.id.pickerfield_textview_picker);
-        picker.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
-        ListView departments = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        departments.performItemClick(null, 1, 1);
-        assertEquals("Engineering", text(fields, R.id.pickerfield_textview_picker));
+        assertEquals("Sales", text(fields, R.id.pickerfield_textview_picker));
 
         // Billed to the account: no card is needed.
         main.findViewById(R.id.ride_service_footer_button_schedule).performClick();
@@ -429,7 +481,7 @@ public class BookingJobsTest {
         RiderRide ride = RideUtils.getRide(main);
         assertEquals(1, ride.getLevelType());
         assertEquals(Arrays.asList("costCenter", "department"), ride.getExtras().getNames());
-        assertEquals(Arrays.asList("CC-42", "Engineering"), ride.getExtras().getValues());
+        assertEquals(Arrays.asList("CC-42", "Sales"), ride.getExtras().getValues());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.lantara.android.template.StandIn.signUp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.shared.util.LocationUtils;
 import com.lantara.android.shared.util.SessionUtils;
+import com.lantara.android.template.model.DetailedService;
 import com.lantara.android.template.model.RecentPlace;
 import com.lantara.android.template.utils.FeatureUtils;
 
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -47,6 +50,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -151,6 +155,45 @@ public class LyftJobsTest {
         Collections.sort(sorted);
         assertEquals(sorted, prices);
         assertEquals("Lyft Shared", titles(main).get(0));
+    }
+
+    /** Many Lyft types without an ETA or a price sort as one group after the others. */
+    @Test
+    public void serviceListSortsManyServicesWithoutEtaOrPrice() {
+        MainActivity main = start(PICKUP);
+        choosePlaces(main, PICKUP, DROPOFF);
+        StandIn.await(() -> !titles(main).isEmpty());
+        List<DetailedService> lyft = new ArrayList<>();
+        for (int i = 0; i < 34; i++) {
+            DetailedService service = new DetailedService("lyft");
+            service.setName("Lyft " + i);
+            service.setValidEta(i % 2 == 1);
+            service.setEta(i % 17 * 100);
+            service.setValidPrice(i % 2 == 1);
+            service.setPrice(i % 17 * 100);
+            service.setCurrencyCode("USD");
+            lyft.add(service);
+        }
+        ((DetailedServiceAdapter) services(main).getAdapter()).setLyftServices(lyft);
+        main.findViewById(R.id.ride_setup_button_service_sort_price).performClick();
+        assertEquals("Lyft 17", titles(main).get(0));
+        main.findViewById(R.id.ride_setup_button_service_sort_eta).performClick();
+        assertEquals("Lyft 17", titles(main).get(0));
+    }
+
+    /** Where the app has no service levels, the list shows Lyft's and the progress dialog closes. */
+    @Test
+    public void noServiceLevelsClosesTheProgressDialog() {
+        Map<String, Object> levels = ReflectionHelpers.getField(ReflectionHelpers.getField(StandIn.start(), "store"), "serviceLevels");
+        Map<String, Object> kept = new LinkedHashMap<>(levels);
+        levels.clear();
+        try {
+            MainActivity main = start(PICKUP);
+            choosePlaces(main, PICKUP, DROPOFF);
+            StandIn.await(() -> titles(main).contains("Lyft") && !((Dialog) field(main, "mProgressDialog")).isShowing());
+        } finally {
+            levels.putAll(kept);
+        }
     }
 
     /** J24: with the switch on, the ride history shows the reward miles its rides earned. */
