@@ -1,6 +1,7 @@
 package com.lantara.android.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.lantara.android.template.StandIn.signUp;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,7 +185,7 @@ public class LyftJobsTest {
     /** Where the app has no service levels, the list shows Lyft's and the progress dialog closes. */
     @Test
     public void noServiceLevelsClosesTheProgressDialog() {
-        Map<String, Object> levels = ReflectionHelpers.getField(ReflectionHelpers.getField(StandIn.start(), "store"), "serviceLevels");
+        Map<String, Object> levels = store("serviceLevels");
         Map<String, Object> kept = new LinkedHashMap<>(levels);
         levels.clear();
         try {
@@ -193,6 +194,21 @@ public class LyftJobsTest {
             StandIn.await(() -> titles(main).contains("Lyft") && !((Dialog) field(main, "mProgressDialog")).isShowing());
         } finally {
             levels.putAll(kept);
+        }
+    }
+
+    /** A Lyft ETA without a ride type matches no price, so that type is left out of the list. */
+    @Test
+    public void lyftEtaWithoutRideTypeIsLeftOut() {
+        Object shared = LyftJobsTest.<Map<String, Object>>store("lyftRideTypes").get("lyft_line");
+        ReflectionHelpers.setField(shared, "rideType", "");
+        try {
+            MainActivity main = start(PICKUP);
+            choosePlaces(main, PICKUP, DROPOFF);
+            StandIn.await(() -> titles(main).contains("Lyft"));
+            assertFalse(titles(main).contains("Lyft Shared"));
+        } finally {
+            ReflectionHelpers.setField(shared, "rideType", "lyft_line");
         }
     }
 
@@ -279,6 +295,11 @@ public class LyftJobsTest {
     /** The Lyft cars the map shows, which the screen keeps apart from its own drivers. */
     private static List<Marker> lyftMarkers(MainActivity main) {
         return field(main, "mIntegrationMarkers");
+    }
+
+    /** A field of the API stand-in's store, changed by a test and put back after it. */
+    private static <T> T store(String name) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(StandIn.start(), "store"), name);
     }
 
     /** A field of the ride setup screen that no view shows. */
