@@ -409,13 +409,15 @@ public class BookingJobsTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.pause().stop().restart().start().resume();
+        // The device moves 100 m north.
         android.location.Location moved = new android.location.Location(LocationManager.GPS_PROVIDER);
-        moved.setLatitude(37.7955);
-        moved.setLongitude(-122.3937);
+        moved.setLatitude(DEVICE.latitude + 0.0009);
+        moved.setLongitude(DEVICE.longitude);
         moved.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(moved);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(37.7955, LocationUtils.getLastLatLng(main.get()).latitude, 1e-6);
+        assertEquals(DEVICE.latitude + 0.0009, LocationUtils.getLastLatLng(main.get()).latitude, 1e-6);
+        main.pause().stop().destroy();
     }
 
     @Test
