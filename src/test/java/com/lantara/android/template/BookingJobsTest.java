@@ -52,6 +52,8 @@ import com.lantara.android.template.model.RecentPlace;
 import com.lantara.android.template.utils.PlacesUtils;
 import com.lantara.android.template.utils.RiderError;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,7 +61,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -404,20 +405,17 @@ public class BookingJobsTest {
 
     @Test
     public void deviceLocationFollowedAgainAfterLeavingTheScreen() {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.pause().stop().restart().start().resume();
-        // The device moves 100 m north.
+        MainActivity main = start();
+        // Left for a moment and come back to; then the device moves 100 m north.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         android.location.Location moved = new android.location.Location(LocationManager.GPS_PROVIDER);
         moved.setLatitude(DEVICE.latitude + 0.0009);
         moved.setLongitude(DEVICE.longitude);
         moved.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(moved);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(DEVICE.latitude + 0.0009, LocationUtils.getLastLatLng(main.get()).latitude, 1e-6);
-        main.pause().stop().destroy();
+        assertEquals(DEVICE.latitude + 0.0009, LocationUtils.getLastLatLng(main).latitude, 1e-6);
     }
 
     @Test
