@@ -1,11 +1,13 @@
 package com.lantara.android.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.lantara.android.template.StandIn.signUp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,6 +28,7 @@ import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.shared.util.LocationUtils;
 import com.lantara.android.shared.util.SessionUtils;
+import com.lantara.android.template.model.DetailedService;
 import com.lantara.android.template.model.RecentPlace;
 import com.lantara.android.template.utils.FeatureUtils;
 
@@ -39,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -47,6 +51,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -153,6 +158,60 @@ public class LyftJobsTest {
         assertEquals("Lyft Shared", titles(main).get(0));
     }
 
+    /** Many Lyft types without an ETA or a price sort as one group after the others. */
+    @Test
+    public void serviceListSortsManyServicesWithoutEtaOrPrice() {
+        MainActivity main = start(PICKUP);
+        choosePlaces(main, PICKUP, DROPOFF);
+        StandIn.await(() -> !titles(main).isEmpty());
+        List<DetailedService> lyft = new ArrayList<>();
+        for (int i = 0; i < 34; i++) {
+            DetailedService service = new DetailedService("lyft");
+            service.setName("Lyft " + i);
+            service.setValidEta(i % 2 == 1);
+            service.setEta(i % 17 * 100);
+            service.setValidPrice(i % 2 == 1);
+            service.setPrice(i % 17 * 100);
+            service.setCurrencyCode("USD");
+            lyft.add(service);
+        }
+        ((DetailedServiceAdapter) services(main).getAdapter()).setLyftServices(lyft);
+        main.findViewById(R.id.ride_setup_button_service_sort_price).performClick();
+        assertEquals("Lyft 17", titles(main).get(0));
+        main.findViewById(R.id.ride_setup_button_service_sort_eta).performClick();
+        assertEquals("Lyft 17", titles(main).get(0));
+    }
+
+    /** Where the app has no service levels, the list shows Lyft's and the progress dialog closes. */
+    @Test
+    public void noServiceLevelsClosesTheProgressDialog() {
+        Map<String, Object> levels = store("serviceLevels");
+        Map<String, Object> kept = new LinkedHashMap<>(levels);
+        levels.clear();
+        try {
+            MainActivity main = start(PICKUP);
+            choosePlaces(main, PICKUP, DROPOFF);
+            StandIn.await(() -> titles(main).contains("Lyft") && !((Dialog) field(main, "mProgressDialog")).isShowing());
+        } finally {
+            levels.putAll(kept);
+        }
+    }
+
+    /** A Lyft ETA without a ride type matches no price, so that type is left out of the list. */
+    @Test
+    public void lyftEtaWithoutRideTypeIsLeftOut() {
+        Object shared = LyftJobsTest.<Map<String, Object>>store("lyftRideTypes").get("lyft_line");
+        ReflectionHelpers.setField(shared, "rideType", "");
+        try {
+            MainActivity main = start(PICKUP);
+            choosePlaces(main, PICKUP, DROPOFF);
+            StandIn.await(() -> titles(main).contains("Lyft"));
+            assertFalse(titles(main).contains("Lyft Shared"));
+        } finally {
+            ReflectionHelpers.setField(shared, "rideType", "lyft_line");
+        }
+    }
+
     /** J24: with the switch on, the ride history shows the reward miles its rides earned. */
     @Test
     public void rideHistoryShowsRewardMiles() {
@@ -236,6 +295,11 @@ public class LyftJobsTest {
     /** The Lyft cars the map shows, which the screen keeps apart from its own drivers. */
     private static List<Marker> lyftMarkers(MainActivity main) {
         return field(main, "mIntegrationMarkers");
+    }
+
+    /** A field of the API stand-in's store, changed by a test and put back after it. */
+    private static <T> T store(String name) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(StandIn.start(), "store"), name);
     }
 
     /** A field of the ride setup screen that no view shows. */
