@@ -18,8 +18,10 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -461,13 +463,21 @@ public class BookingJobsTest {
         assertEquals("Acme Corporation Business", text(list.getChildAt(1), R.id.tv_ride_services_title));
         assertEquals(main.getString(R.string.personal) + "\n", texts(list.getChildAt(2)));
 
+        // The corporate level's picker offers its departments; a choice shows in the field.
+        chooseService(main, "Acme Corporation Business");
+        View picker = main.findViewById(R.id.pickerfield_textview_picker);
+        picker.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        ListView departments = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        departments.performItemClick(null, 1, 1);
+        assertEquals("Engineering", text(main, R.id.pickerfield_textview_picker));
+
         // Intercity needs a drop-off.
         chooseService(main, "Intercity");
         main.findViewById(R.id.ride_service_footer_button_schedule).performClick();
         awaitDialog(main.getString(R.string.destination_not_set));
 
-        // The corporate level doesn't; its required text must be filled, while the picker's
-        // default counts as chosen.
+        // The corporate level doesn't; chosen again, its fields start over. Its required text must
+        // be filled, while the picker's default counts as chosen.
         chooseService(main, "Acme Corporation Business");
         View fields = main.findViewById(R.id.layout_ride_extras);
         main.findViewById(R.id.ride_service_footer_button_schedule).performClick();
