@@ -196,10 +196,6 @@ public class SessionUtils {
         return sRefreshToken;
     }
 
-    private static void refreshAccessToken(final Context context, final Callback callback) {
-        refreshAccessToken(context, null, callback);
-    }
-
     /**
      * Refresh the access token
      */
