@@ -107,7 +107,7 @@ public class BodyHelper {
 
     public static final String KEY_PAYMENTMETHOD = "paymentMethod";
 
-    public static final String KEY_EMAIL_RECEPT = "email_receipt";
+    public static final String KEY_EMAIL_RECEIPT = "email_receipt";
 
     public static final String KEY_PICKUPTIME = "pickupTime";
 
@@ -216,7 +216,7 @@ public class BodyHelper {
 
         try {
             object.put(KEY_PAYMENTMETHOD, paymentMethod);
-            object.put(KEY_EMAIL_RECEPT, sendEmailReceipt);
+            object.put(KEY_EMAIL_RECEIPT, sendEmailReceipt);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -281,14 +281,14 @@ public class BodyHelper {
             object.put(KEY_GROUP, ride.getGroupId());
             // startLoc is required here: a null list, or elements that are not Float, throws out
             // of the method instead of being caught, because only JSONException is handled.
-            object.put(KEY_STARTLOC, BodyUtils.createLatLngArray(((Float) ride.getStartLoc().get(0)).floatValue(),
-                    ((Float) ride.getStartLoc().get(1)).floatValue()));
+            object.put(KEY_STARTLOC, BodyUtils.createLatLngArray(ride.getStartLoc().get(0).floatValue(),
+                    ride.getStartLoc().get(1).floatValue()));
 
             // destLoc is only sent when exactly two coordinates are present; any other size drops
             // it silently rather than sending a partial pair.
             if (ride.getDestLoc() != null && ride.getDestLoc().size() == 2) {
-                object.put(KEY_DESTLOC, BodyUtils.createLatLngArray(((Float) ride.getDestLoc().get(0)).floatValue(),
-                        ((Float) ride.getDestLoc().get(1)).floatValue()));
+                object.put(KEY_DESTLOC, BodyUtils.createLatLngArray(ride.getDestLoc().get(0).floatValue(),
+                        ride.getDestLoc().get(1).floatValue()));
             }
 
             // Locale.ENGLISH keeps the digits ASCII whatever the device locale is. There is no
@@ -774,15 +774,15 @@ public class BodyHelper {
             }
 
             if (ride.getStartLoc() != null && ride.getStartLoc().size() == 2) {
-                JSONArray startLoc = BodyUtils.createLatLngArray(((Float) ride.getStartLoc().get(0)).floatValue(),
-                        ((Float) ride.getStartLoc().get(1)).floatValue());
+                JSONArray startLoc = BodyUtils.createLatLngArray(ride.getStartLoc().get(0).floatValue(),
+                        ride.getStartLoc().get(1).floatValue());
 
                 object.put(KEY_STARTLOC, startLoc);
             }
 
             if (ride.getDestLoc() != null && ride.getDestLoc().size() == 2) {
-                JSONArray destLoc = BodyUtils.createLatLngArray(((Float) ride.getDestLoc().get(0)).floatValue(),
-                        ((Float) ride.getDestLoc().get(1)).floatValue());
+                JSONArray destLoc = BodyUtils.createLatLngArray(ride.getDestLoc().get(0).floatValue(),
+                        ride.getDestLoc().get(1).floatValue());
 
                 object.put(KEY_DESTLOC, destLoc);
             }

@@ -21,7 +21,7 @@ public class HeaderHelper {
 
     // headers for normal/regular json data
     public static final String HEADERVAL_BOUNDARY = "DASHRIDEMULTIPARTITEMBOUNDARY"; // boundary used for multipart (file upload) requests
-    public static final String KEY_ACCEPT_LANGUAAGE = "Accept-Language";
+    public static final String KEY_ACCEPT_LANGUAGE = "Accept-Language";
     public static final String VALUE_APPLICATIONJSON = "application/json";
 
     // default headers
@@ -35,7 +35,7 @@ public class HeaderHelper {
 
     // per-instance header values
     private final String mApiKey;
-    private final String mDeviceInfo;
+    private final String mUserAgent;
     private final String mAppName;
     private final String mAppVersion;
     private final String mDeviceType;
@@ -46,7 +46,7 @@ public class HeaderHelper {
         mAppVersion = deviceInfo.getAppVersion();
         mDeviceType = deviceInfo.getType();
         // Example User-Agent: "App/1.2 (android: LantaraSDK 3.0 on Pixel/14)".
-        mDeviceInfo = deviceInfo.getAppName() + "/" + deviceInfo.getAppVersion() + " (" +
+        mUserAgent = deviceInfo.getAppName() + "/" + deviceInfo.getAppVersion() + " (" +
                 deviceInfo.getType() + ": LantaraSDK " + deviceInfo.getLantaraSDKVersion() +
                 " on " + deviceInfo.getHardwareName() + "/" + deviceInfo.getOsVersion() + ")";
     }
@@ -62,7 +62,7 @@ public class HeaderHelper {
             headers.put(KEY_AUTHORIZATION, (String.format(VALUE_BEARER, accessToken)));
         }
 
-        headers.put(KEY_USERAGENT, mDeviceInfo);
+        headers.put(KEY_USERAGENT, mUserAgent);
         headers.put(KEY_API_KEY, mApiKey);
         headers.put(KEY_APP_NAME, mAppName);
         headers.put(KEY_APP_VERSION, mAppVersion);
@@ -76,16 +76,16 @@ public class HeaderHelper {
      */
     public final Map<String, String> getStandardHeader(String accessToken) {
         Map<String, String> headers = getDefaultHeader(accessToken);
-        headers.put(KEY_ACCEPT_LANGUAAGE, Locale.getDefault().getLanguage());
+        headers.put(KEY_ACCEPT_LANGUAGE, Locale.getDefault().getLanguage());
         headers.put(KEY_CONTENT_TYPE, VALUE_APPLICATIONJSON);
         return headers;
     }
 
-    public final Map<String, String> getMultipartHeader(String accessToken, String headerKey) {
+    public final Map<String, String> getMultipartHeader(String accessToken, String fileName) {
         Map<String, String> headers = getDefaultHeader(accessToken);
         headers.put(KEY_CONTENT_TYPE, VALUE_HEADERVAL_MULTIPARTFORM);
-        // headerKey is put before "photo.jpg" to form the file name, for example "abcphoto.jpg".
-        headers.put("Content-Disposition", "form-data; name=\"photo\"; filename=\"" + headerKey + "photo.jpg\"");
+        // fileName is put before "photo.jpg" to form the file name, for example "abcphoto.jpg".
+        headers.put("Content-Disposition", "form-data; name=\"photo\"; filename=\"" + fileName + "photo.jpg\"");
         return headers;
     }
 }

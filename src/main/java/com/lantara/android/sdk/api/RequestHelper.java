@@ -180,7 +180,7 @@ public class RequestHelper {
             String password,
             String firstName,
             String lastName,
-            String country_code,
+            String phone,
             String token,
             Response.Listener<Session> listener,
             Response.ErrorListener errorListener) {
@@ -192,7 +192,7 @@ public class RequestHelper {
                 mUrlHelper.getEmailSignupURL(),
                 Session.class,
                 mHeaderHelper.getStandardHeader(null),
-                mBodyHelper.getEmailSignupBody(mDeviceInfo, email, password, firstName, lastName, country_code, token),
+                mBodyHelper.getEmailSignupBody(mDeviceInfo, email, password, firstName, lastName, phone, token),
                 listener,
                 errorListener);
     }
@@ -205,7 +205,7 @@ public class RequestHelper {
             String password,
             String firstName,
             String lastName,
-            String country_code,
+            String phone,
             String token,
             Response.Listener<Session> listener,
             Response.ErrorListener errorListener) {
@@ -215,7 +215,7 @@ public class RequestHelper {
                 mUrlHelper.getEmailSignupURL(),
                 Session.class,
                 mHeaderHelper.getStandardHeader(null),
-                mBodyHelper.getLegacyEmailSignupBody(mDeviceInfo, email, password, firstName, lastName, country_code, token),
+                mBodyHelper.getLegacyEmailSignupBody(mDeviceInfo, email, password, firstName, lastName, phone, token),
                 listener,
                 errorListener);
     }
@@ -243,26 +243,26 @@ public class RequestHelper {
      * BodyHelper.getCreateSessionBody.
      */
     public final GsonRequest BuildCreateSessionRequest(
-            String accessToken,
+            String refreshToken,
             Response.Listener<Session> listener,
             Response.ErrorListener errorListener) {
 
-        return BuildCreateSessionRequest(accessToken, null, listener, errorListener);
+        return BuildCreateSessionRequest(refreshToken, null, listener, errorListener);
     }
 
     public final GsonRequest BuildCreateSessionRequest(
-            String accessToken,
+            String refreshToken,
             Map<String, Object> params,
             Response.Listener<Session> listener,
             Response.ErrorListener errorListener) {
 
-        // The access token travels in the body, and the header is built with a null token.
+        // The refresh token travels in the body, and the header is built with a null token.
         return new GsonRequest<>(
                 Request.Method.POST,
                 mUrlHelper.getCreateSessionURL(),
                 Session.class,
                 mHeaderHelper.getStandardHeader(null),
-                mBodyHelper.getCreateSessionBody(mDeviceInfo, accessToken, params),
+                mBodyHelper.getCreateSessionBody(mDeviceInfo, refreshToken, params),
                 listener,
                 errorListener);
     }
@@ -292,28 +292,28 @@ public class RequestHelper {
     public final GsonRequest BuildCreateCardRequest(
             String token,
             String stripe_token,
-            String provider,
+            String label,
             Response.Listener<Card> listener,
             Response.ErrorListener errorListener) {
 
-        return BuildCreateCardRequest(token, null, stripe_token, provider, listener, errorListener);
+        return BuildCreateCardRequest(token, null, stripe_token, label, listener, errorListener);
     }
 
     public final GsonRequest BuildCreateCardRequest(
             String token,
             String userId,
             String stripe_token,
-            String provider,
+            String label,
             Response.Listener<Card> listener,
             Response.ErrorListener errorListener) {
 
-        // userId only affects the URL, while the payment token and provider go in the body.
+        // userId only affects the URL, while the payment token and label go in the body.
         return new GsonRequest<>(
                 Request.Method.POST,
                 mUrlHelper.getCreateCardURL(userId),
                 Card.class,
                 mHeaderHelper.getStandardHeader(token),
-                mBodyHelper.getCreateCardBody(stripe_token, provider),
+                mBodyHelper.getCreateCardBody(stripe_token, label),
                 listener,
                 errorListener
         );
@@ -637,12 +637,12 @@ public class RequestHelper {
     }
 
     /**
-     * The header has no auth token, because the user cannot log in. The token argument goes into
+     * The header has no auth token, because the user cannot log in. The redirect URL goes into
      * the body with the email.
      */
     public final CustomResponseRequest BuildForgotPasswordRequest(
             String email,
-            String token,
+            String redirectURL,
             Response.Listener<String> listener,
             Response.ErrorListener errorListener) {
 
@@ -650,18 +650,18 @@ public class RequestHelper {
                 Request.Method.PUT,
                 mUrlHelper.getForgotPasswordURL(),
                 mHeaderHelper.getStandardHeader(null),
-                mBodyHelper.getForgotPasswordBody(email, token),
+                mBodyHelper.getForgotPasswordBody(email, redirectURL),
                 listener,
                 errorListener
         );
     }
 
     /**
-     * The header also has no auth token here. The token is sent in the body, presumably a reset
-     * token, with the two password fields.
+     * The header also has no auth token here. The temporary password is sent in the body with the
+     * two new-password fields.
      */
     public final GsonRequest BuildChangeTemporaryPasswordRequest(
-            String token,
+            String temp_password,
             String password,
             String password_confirmation,
             Response.Listener<User> listener,
@@ -672,7 +672,7 @@ public class RequestHelper {
                 mUrlHelper.getChangeTemporaryPasswordURL(),
                 User.class,
                 mHeaderHelper.getStandardHeader(null),
-                mBodyHelper.getChangeTemporaryPasswordBody(token, password, password_confirmation),
+                mBodyHelper.getChangeTemporaryPasswordBody(temp_password, password, password_confirmation),
                 listener,
                 errorListener
         );
@@ -743,11 +743,11 @@ public class RequestHelper {
     }
 
     /**
-     * pageNumber is passed to the URL helper as is, with no range check here.
+     * skipNum is passed to the URL helper as is, with no range check here.
      */
     public final GsonRequest BuildGetRideHistoryRiderRequest(
             String token,
-            int pageNumber,
+            int skipNum,
             Response.Listener<List<RiderRide>> listener,
             Response.ErrorListener errorListener) {
 
@@ -755,7 +755,7 @@ public class RequestHelper {
         // object.
         return new GsonRequest<>(
                 Request.Method.GET,
-                mUrlHelper.getRideHistoryRiderURL(pageNumber),
+                mUrlHelper.getRideHistoryRiderURL(skipNum),
                 new TypeToken<Collection<RiderRide>>() {
                         }.getType(),
                 mHeaderHelper.getStandardHeader(token),
@@ -849,13 +849,13 @@ public class RequestHelper {
      */
     public final GsonRequest BuildGetRideHistoryDriverRequest(
             String token,
-            int pageNumber,
+            int skipNum,
             Response.Listener<DriveHistoryWrapper> listener,
             Response.ErrorListener errorListener) {
 
         return new GsonRequest<>(
                 Request.Method.GET,
-                mUrlHelper.getRideHistoryDriverURL(pageNumber),
+                mUrlHelper.getRideHistoryDriverURL(skipNum),
                 DriveHistoryWrapper.class,
                 mHeaderHelper.getStandardHeader(token),
                 listener,
@@ -926,15 +926,14 @@ public class RequestHelper {
     }
 
     /**
-     * Only lat is passed, with no longitude. The body is built from lat, rssi_avg and the
-     * amountDue array.
+     * The body is built from distance, waitingTime and the endLoc array.
      */
     public final GsonRequest BuildEndRideRequest(
             String token,
             String ride_id,
-            double lat,
-            int rssi_avg,
-            double[] amountDue,
+            double distance,
+            int waitingTime,
+            double[] endLoc,
             Response.Listener<DriverEndedRide> listener,
             Response.ErrorListener errorListener) {
 
@@ -943,7 +942,7 @@ public class RequestHelper {
                 mUrlHelper.getEndRideURL(ride_id),
                 DriverEndedRide.class,
                 mHeaderHelper.getStandardHeader(token),
-                mBodyHelper.getEndRideBody(lat, rssi_avg, amountDue),
+                mBodyHelper.getEndRideBody(distance, waitingTime, endLoc),
                 listener,
                 errorListener
         );
@@ -983,18 +982,18 @@ public class RequestHelper {
     }
 
     /**
-     * The rider message fetch passes message_id to the URL.
+     * The rider message fetch passes user_id to the URL.
      */
     public final GsonRequest BuildGetMessagesRiderRequest(
             String token,
             String ride_id,
-            String message_id,
+            String user_id,
             Response.Listener<Chat> listener,
             Response.ErrorListener errorListener) {
 
         return new GsonRequest<>(
                 Request.Method.GET,
-                mUrlHelper.getMessagesRiderURL(ride_id, message_id),
+                mUrlHelper.getMessagesRiderURL(ride_id, user_id),
                 Chat.class,
                 mHeaderHelper.getStandardHeader(token),
                 listener,
@@ -1023,7 +1022,7 @@ public class RequestHelper {
     }
 
     /**
-     * The rider send URL has no message id, while the driver send URL below does.
+     * The rider send URL has no user id, while the driver send URL below does.
      */
     public final GsonRequest BuildMessageRiderRequest(
             String token,
@@ -1044,19 +1043,19 @@ public class RequestHelper {
     }
 
     /**
-     * Uses the same message body as the rider send, with message_id in the URL.
+     * Uses the same message body as the rider send, with user_id in the URL.
      */
     public final GsonRequest BuildMessageDriverRequest(
             String token,
             String ride_id,
-            String message_id,
+            String user_id,
             String message,
             Response.Listener<Chat> listener,
             Response.ErrorListener errorListener) {
 
         return new GsonRequest<>(
                 Request.Method.POST,
-                mUrlHelper.getMessageDriverURL(ride_id, message_id),
+                mUrlHelper.getMessageDriverURL(ride_id, user_id),
                 Chat.class,
                 mHeaderHelper.getStandardHeader(token),
                 mBodyHelper.getMessageBody(message),
@@ -1146,16 +1145,16 @@ public class RequestHelper {
     }
 
     /**
-     * Ratings are parsed as a collection per ride.
+     * Ratings are parsed as a collection per user.
      */
     public final GsonRequest BuildGetRatingsRiderRequest(
             String token,
-            String ride_id,
+            String user_id,
             Response.Listener<List<Rating>> listener,
             Response.ErrorListener errorListener) {
         return new GsonRequest<>(
                 Request.Method.GET,
-                mUrlHelper.getRatingsRiderURL(ride_id),
+                mUrlHelper.getRatingsRiderURL(user_id),
                 new TypeToken<Collection<Rating>>() {
                 }.getType(),
                 mHeaderHelper.getStandardHeader(token),
@@ -1169,12 +1168,12 @@ public class RequestHelper {
      */
     public final GsonRequest BuildGetRatingsDriverRequest(
             String token,
-            String ride_id,
+            String user_id,
             Response.Listener<List<Rating>> listener,
             Response.ErrorListener errorListener) {
         return new GsonRequest<>(
                 Request.Method.GET,
-                mUrlHelper.getRatingsDriverURL(ride_id),
+                mUrlHelper.getRatingsDriverURL(user_id),
                 new TypeToken<Collection<Rating>>() {
                 }.getType(),
                 mHeaderHelper.getStandardHeader(token),
@@ -1261,13 +1260,13 @@ public class RequestHelper {
     }
 
     /**
-     * Coordinates come in as strings and are passed to the body unchanged.
+     * The group, car and current location come in as strings and are passed to the body unchanged.
      */
     public final GsonRequest BuildGoOnlineRequest(
             String token,
-            String latitude,
-            String longitude,
-            String vehicle,
+            String group,
+            String car,
+            String currentLoc,
             Response.Listener<DriveSessionNoCarCompany> listener,
             Response.ErrorListener errorListener) {
         return new GsonRequest<>(
@@ -1275,7 +1274,7 @@ public class RequestHelper {
                 mUrlHelper.getGoOnlineURL(),
                 DriveSessionNoCarCompany.class,
                 mHeaderHelper.getStandardHeader(token),
-                mBodyHelper.getGoOnlineBody(latitude, longitude, vehicle),
+                mBodyHelper.getGoOnlineBody(group, car, currentLoc),
                 listener,
                 errorListener
         );
@@ -1668,14 +1667,14 @@ public class RequestHelper {
     }
 
     /**
-     * This overload is a PUT without a user id. The one below is a POST with a user id, so the two
+     * This overload is a PUT without a company id. The one below is a POST with a company id, so the two
      * differ in both method and URL.
      */
     public final GsonRequest BuildChargeRideRequest(
             String token,
             String ride_id,
-            int tip_card_option,
-            boolean early_termination,
+            int payment_method,
+            boolean send_email_receipt,
             Response.Listener<DriverEndedRide> listener,
             Response.ErrorListener errorListener) {
 
@@ -1684,30 +1683,30 @@ public class RequestHelper {
                 mUrlHelper.getChargeRideURL(ride_id),
                 DriverEndedRide.class,
                 mHeaderHelper.getStandardHeader(token),
-                mBodyHelper.getChargeRideBody(tip_card_option, early_termination),
+                mBodyHelper.getChargeRideBody(payment_method, send_email_receipt),
                 listener,
                 errorListener
         );
     }
 
     /**
-     * The POST variant includes user_id in the URL and uses the same body.
+     * The POST variant includes company_id in the URL and uses the same body.
      */
     public final GsonRequest BuildChargeRideRequest(
             String token,
+            String company_id,
             String ride_id,
-            String user_id,
-            int tip_card_option,
-            boolean early_termination,
+            int payment_method,
+            boolean send_email_receipt,
             Response.Listener<DriverEndedRide> listener,
             Response.ErrorListener errorListener) {
 
         return new GsonRequest<>(
                 Request.Method.POST,
-                mUrlHelper.getChargeRideURL(ride_id, user_id),
+                mUrlHelper.getChargeRideURL(company_id, ride_id),
                 DriverEndedRide.class,
                 mHeaderHelper.getStandardHeader(token),
-                mBodyHelper.getChargeRideBody(tip_card_option, early_termination),
+                mBodyHelper.getChargeRideBody(payment_method, send_email_receipt),
                 listener,
                 errorListener
         );

@@ -672,13 +672,13 @@ public class UrlHelper {
     }
 
     /**
-     * The email is passed to appendPath, which percent-encodes it, so characters such as '@' or
+     * The user id is passed to appendPath, which percent-encodes it, so characters such as '@' or
      * '/' stay inside one segment.
      */
-    public final String getRatingsDriverURL(String email) {
+    public final String getRatingsDriverURL(String userID) {
         return BASE_URL.buildUpon()
                 .appendPath(PATH_USER)
-                .appendPath(email)
+                .appendPath(userID)
                 .appendPath(PATH_RATINGS)
                 .appendPath(PATH_DRIVER)
                 .build()
