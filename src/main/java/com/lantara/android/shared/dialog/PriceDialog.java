@@ -35,8 +35,6 @@ public class PriceDialog extends DialogFragment {
         void onPriceSet(String itemName, int price, String tag);
     }
 
-    static String getLogTag() { return TAG; }
-
     private static final String EXTRA_NAME = "extra_name";
     private static final String EXTRA_PRICE = "extra_price";
     private static final String EXTRA_CURRENCYCODE = "extra_currencyCode";
@@ -187,10 +185,10 @@ public class PriceDialog extends DialogFragment {
                 // Deleting every digit leaves an empty string. new BigDecimal("") then throws
                 // NumberFormatException: the empty field shows the hint again, so mPrice goes
                 // back to the price the hint shows.
-                BigDecimal cleanString = new BigDecimal(value).setScale(2,
+                BigDecimal minorUnits = new BigDecimal(value).setScale(2,
                         BigDecimal.ROUND_FLOOR);
                 BigDecimal divVar = new BigDecimal(Math.pow(10, 2));
-                BigDecimal parsed = cleanString.divide(divVar, BigDecimal.ROUND_FLOOR);
+                BigDecimal parsed = minorUnits.divide(divVar, BigDecimal.ROUND_FLOOR);
 
                 String formatted = mNumberFormat.format(parsed);
 
@@ -202,7 +200,7 @@ public class PriceDialog extends DialogFragment {
                 // No decimals. Storing points.
                 mPrice = parsed.multiply(divVar, MathContext.DECIMAL32).intValue();
             } catch (NumberFormatException ex) {
-                Log.e(getLogTag(), "Error with number formatter.", ex);
+                Log.e(TAG, "Error with number formatter.", ex);
                 mPrice = getArguments().getInt(EXTRA_PRICE, 0);
             }
 

@@ -15,12 +15,12 @@ import com.lantara.android.shared.dialog.PriceDialog;
 import com.lantara.android.shared.dialog.ProfileDialog;
 
 public class DialogUtils {
-	public static void ShowProfileDialog(User user, boolean viewProfileLink, FragmentManager fm) {
-		ProfileDialog.newInstance(user, viewProfileLink).show(fm, "profileDialog");
+	public static void ShowProfileDialog(User user, boolean isDriver, FragmentManager fm) {
+		ProfileDialog.newInstance(user, isDriver).show(fm, "profileDialog");
 	}
 
-	public static void ShowPriceDialog(String title, String summary, int amount, String currency, boolean promoApplied, String promoId, FragmentManager fm) {
-		PriceDialog.newInstance(title, summary, amount, currency, promoApplied, promoId).show(fm, "priceDialog");
+	public static void ShowPriceDialog(String title, String name, int amount, String currency, boolean isTitleEditable, String callbackTag, FragmentManager fm) {
+		PriceDialog.newInstance(title, name, amount, currency, isTitleEditable, callbackTag).show(fm, "priceDialog");
 	}
 
 	public static ProgressDialog BuildProgressDialog(Context ctx) {

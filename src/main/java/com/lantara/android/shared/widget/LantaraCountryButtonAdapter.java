@@ -61,7 +61,7 @@ public class LantaraCountryButtonAdapter extends ArrayAdapter<LocaleCountry>
                 findViewById(R.id.dr_listitem_country_imageview);
             mViewHolder.mNameView = (TextView)convertView.
                 findViewById(R.id.dr_listitem_country_name_textview);
-            mViewHolder.mIsoView = (TextView)convertView.
+            mViewHolder.mDialCodeView = (TextView)convertView.
                 findViewById(R.id.dr_listitem_country_code_textview);
 
             // Cache it
@@ -83,8 +83,7 @@ public class LantaraCountryButtonAdapter extends ArrayAdapter<LocaleCountry>
 
         mViewHolder.mFlagView.setImageDrawable(flag);
         mViewHolder.mNameView.setText(localeCountry.getName());
-        // This field shows the dial code, such as "+1", not the ISO code.
-        mViewHolder.mIsoView.setText(localeCountry.getDialCode());
+        mViewHolder.mDialCodeView.setText(localeCountry.getDialCode());
 
         return convertView;
     }
@@ -93,6 +92,6 @@ public class LantaraCountryButtonAdapter extends ArrayAdapter<LocaleCountry>
     {
         private ImageView mFlagView;
         private TextView mNameView;
-        private TextView mIsoView;
+        private TextView mDialCodeView;
     }
 }
