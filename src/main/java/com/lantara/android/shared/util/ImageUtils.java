@@ -178,8 +178,7 @@ public class ImageUtils {
 
 	public static boolean deleteTempImage(File imageFile) {
 		if (imageFile != null) {
-			boolean deleted = imageFile.delete();
-			return deleted;
+			return imageFile.delete();
 		}
 		// A null file counts as not deleted.
 		return false;

@@ -16,7 +16,7 @@ public class TextUtils {
         priceFormatter.setCurrency(Currency.getInstance(currency));
         // Price is in hundredths, e.g. 1250 with "USD" gives $12.50, or $12 without cents after
         // rounding.
-        return priceFormatter.format(((double) price) / 100.0);
+        return priceFormatter.format(price / 100.0);
     }
 
     public static String formatPriceAsString(int price, String currency) {

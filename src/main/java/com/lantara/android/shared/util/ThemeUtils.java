@@ -16,10 +16,6 @@ public class ThemeUtils {
 
     private static Theme sTheme;
 
-    static String getTag() {
-        return TAG;
-    }
-
     private static SharedPreferences getSharedPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
@@ -69,7 +65,7 @@ public class ThemeUtils {
                 case PREF_DARK:
                     return DARK;
                 default:
-                    Log.w(getTag(), "Tried to set theme with invalid string: " + pref);
+                    Log.w(TAG, "Tried to set theme with invalid string: " + pref);
                     return LIGHT;
             }
         }
