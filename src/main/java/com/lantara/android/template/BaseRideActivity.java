@@ -98,7 +98,7 @@ public abstract class BaseRideActivity extends BaseActivity implements ActivityC
      * Kept as one field so cancelUpdates in onPause can be given the same listener instance that
      * requestUpdates registered.
      */
-    private Function2<Double, Double, Unit> locationUpdateRequest = new Function2<Double, Double, Unit>() {
+    private Function2<Double, Double, Unit> locationUpdateCallback = new Function2<Double, Double, Unit>() {
         @Override
         public Unit invoke(Double latitude, Double longitude) {
             onLocationUpdated(latitude, longitude);
@@ -155,7 +155,7 @@ public abstract class BaseRideActivity extends BaseActivity implements ActivityC
             }
         });
 
-        fusedLocationProvider.requestUpdates(locationUpdateRequest);
+        fusedLocationProvider.requestUpdates(locationUpdateCallback);
     }
 
     private void requestLocationPermission() {
@@ -218,7 +218,7 @@ public abstract class BaseRideActivity extends BaseActivity implements ActivityC
         // Starts again the updates that onPause stopped, once the permission is held.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            fusedLocationProvider.requestUpdates(locationUpdateRequest);
+            fusedLocationProvider.requestUpdates(locationUpdateCallback);
         }
     }
 
@@ -226,7 +226,7 @@ public abstract class BaseRideActivity extends BaseActivity implements ActivityC
     public void onPause() {
         super.onPause();
         // Updates are started in initializeLocation and again in onResume, and stopped here.
-        fusedLocationProvider.cancelUpdates(locationUpdateRequest);
+        fusedLocationProvider.cancelUpdates(locationUpdateCallback);
     }
 
     @Override

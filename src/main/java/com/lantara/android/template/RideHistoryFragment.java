@@ -69,11 +69,10 @@ public class RideHistoryFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
 
                 if (mRideList != null && mRideList.size() > 0) {
-                    // Despite the name, this is the index of the last visible row. Loading starts
-                    // when the last loaded ride comes into view.
-                    int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                    // Loading starts when the last loaded ride comes into view.
+                    int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
-                    if (visibleItemCount >= mRideList.size() - 1 && !gettingRides) {
+                    if (lastVisibleItemPosition >= mRideList.size() - 1 && !gettingRides) {
                         doGetRideHistory();
                     }
                 }

@@ -1249,18 +1249,18 @@ public class RideSetupFragment extends Fragment
                         if (getActivity() != null && getActivity().getWindow() != null) {
                             // get map container height
                             View decorView = getActivity().getWindow().findViewById(android.R.id.content);
-                            int mMapHeight = decorView.getHeight();
+                            int mapHeight = decorView.getHeight();
 
                             // Actionbar height
                             Toolbar toolbar = ((MainActivity) getActivity()).getActionBarToolbar();
                             if (toolbar != null) {
-                                mMapHeight -= toolbar.getHeight();
+                                mapHeight -= toolbar.getHeight();
                             }
                             int cardTop = mSearchView.getTop();
                             // This bottom padding is the space between the search card's top and
                             // the bottom of the content area minus the toolbar. It keeps the
                             // camera target above the card.
-                            int bottomPadding = (mMapHeight - cardTop);
+                            int bottomPadding = (mapHeight - cardTop);
 
                             mMap.setPadding(0, 0, 0, bottomPadding);
 
@@ -1402,10 +1402,10 @@ public class RideSetupFragment extends Fragment
         mBookLaterView.setVisibility(showButton ? View.VISIBLE : View.GONE);
     }
 
-    private void getInputFieldsForService(ServiceLevel FullGroup) {
+    private void getInputFieldsForService(ServiceLevel serviceLevel) {
         clearExtrasLayout();
 
-        for (InputField field : FullGroup.getInputFields()) {
+        for (InputField field : serviceLevel.getInputFields()) {
             IField view = mFieldFactory.getField(field);
             if (view != null) {
                 extrasLayout.addView(view.buildView(getActivity()));
@@ -2253,7 +2253,7 @@ public class RideSetupFragment extends Fragment
                         // check that at least one driver is somewhat close
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
                         LatLng driver = null;
-                        LatLng mapCenter = null;
+                        LatLng mirroredPoint = null;
                         for (DriverLocation session : driverLocations) {
                             // get distance in kilometers from driver to customer
                             double distance = LocationUtils.calculateDistance(mMapLoc,
@@ -2270,27 +2270,27 @@ public class RideSetupFragment extends Fragment
                                 // 40.0 and driver latitude 40.1 give 39.9.
                                 double dLat = mMapLoc.latitude * 2 - driver.latitude;
                                 double dLon = mMapLoc.longitude * 2 - driver.longitude;
-                                mapCenter = new LatLng(dLat, dLon);
+                                mirroredPoint = new LatLng(dLat, dLon);
                             }
                         }
 
                         if (driver != null) {
                             builder.include(driver);
-                            builder.include(mapCenter);
+                            builder.include(mirroredPoint);
 
                             LatLngBounds mapBounds = builder.build();
                             // These are two points 709 m from the bounds centre, at headings 45
                             // and 215 degrees. They give the camera a minimum extent when the
                             // driver is very close to the customer.
-                            LatLng bSW = SphericalUtil.computeOffset(
+                            LatLng bNE = SphericalUtil.computeOffset(
                                     mapBounds.getCenter(), 709,
                                     45);
-                            LatLng bNE = SphericalUtil.computeOffset(
+                            LatLng bSW = SphericalUtil.computeOffset(
                                     mapBounds.getCenter(), 709,
                                     215);
 
-                            builder.include(bSW);
                             builder.include(bNE);
+                            builder.include(bSW);
 
                             int padding = (int) ViewUtils.convertDpToPx(
                                     getResources().getDisplayMetrics(),

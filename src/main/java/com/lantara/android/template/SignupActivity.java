@@ -257,8 +257,8 @@ public class SignupActivity extends BaseActivity
         // The hint shows the country's example number and is left unchanged when no example exists
         // or iso is empty.
         if (phoneNumber != null && phoneNumber.hasNationalNumber() && !TextUtils.isEmpty(iso)) {
-            String location = PhoneNumberUtil.getInstance().formatInOriginalFormat(phoneNumber, iso);
-            mPhoneView.mEditText.setHint(location);
+            String formattedNumber = PhoneNumberUtil.getInstance().formatInOriginalFormat(phoneNumber, iso);
+            mPhoneView.mEditText.setHint(formattedNumber);
         }
         // Setting the text to itself makes the watcher reformat the current contents for the new
         // country.

@@ -84,14 +84,14 @@ public class AirlinesAdapter extends ArrayAdapter<Airline> implements Filterable
     private List<Airline> getFilteredAirlines(CharSequence constraint) {
         List<Airline> airlines = new ArrayList<Airline>(mAirlines.size());
         for (Airline airline : mAirlines) {
-            if (contains(airline.getName(), constraint) || contains(airline.getIata(), constraint)) {
+            if (startsWithIgnoreCase(airline.getName(), constraint) || startsWithIgnoreCase(airline.getIata(), constraint)) {
                 airlines.add(airline);
             }
         }
         return airlines;
     }
 
-    private boolean contains(String text, CharSequence constraint) {
+    private boolean startsWithIgnoreCase(String text, CharSequence constraint) {
         return !TextUtils.isEmpty(text) && text.toLowerCase().startsWith(constraint.toString().toLowerCase());
     }
 

@@ -162,7 +162,7 @@ public class AirportCheckbox extends BaseField implements IField {
                         mAirlines = airlines;
                         airlinesView.setText(null);
                         airlinesView.setEnabled(true);
-                        cacheAirlineNames(airlines);
+                        cacheAirlines(airlines);
                         setAutocompleteAdapter(airlines);
                     }
                 }, new Response.ErrorListener() {
@@ -181,7 +181,7 @@ public class AirportCheckbox extends BaseField implements IField {
         airlinesView.setAdapter(adapter);
     }
 
-    private void cacheAirlineNames (List<Airline> airlines) {
+    private void cacheAirlines (List<Airline> airlines) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = sp.edit();
 

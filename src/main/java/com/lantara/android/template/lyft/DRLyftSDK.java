@@ -67,9 +67,9 @@ public class DRLyftSDK {
 	 * Calling this again replaces the shared service, so later getInstance() calls use the new
 	 * credentials.
 	 */
-	public static void initialize(String clientID, String clientToken) {
+	public static void initialize(String clientID, String clientSecret) {
 		OkHttpClient client = new OkHttpClient.Builder()
-		.addNetworkInterceptor(new AuthorizationInterceptor(clientID, clientToken))
+		.addNetworkInterceptor(new AuthorizationInterceptor(clientID, clientSecret))
 		.build();
 
 		lyftService = new Retrofit.Builder()

@@ -19,15 +19,15 @@ public class RedCapUtils {
 	 * The argument is used as the format string with two %s slots, the package name and then the
 	 * package name plus "/login".
 	 */
-	private static String getLoginURL(String scheme) {
-		return LOGIN_URL_BASE + String.format(scheme, PACKAGE_NAME, PACKAGE_NAME + LOGIN_PATH);
+	private static String getLoginURL(String redirectUrlFormat) {
+		return LOGIN_URL_BASE + String.format(redirectUrlFormat, PACKAGE_NAME, PACKAGE_NAME + LOGIN_PATH);
 	}
 
 	/**
-	 * The given package name becomes the format string for getLoginURL, so it should contain the
-	 * two %s slots.
+	 * The given redirect URL format is passed to getLoginURL, so it should contain the two %s
+	 * slots.
 	 */
-	public static Intent getLoginIntent(String packageName) {
-		return new Intent(Intent.ACTION_VIEW, Uri.parse(getLoginURL(packageName)));
+	public static Intent getLoginIntent(String redirectUrlFormat) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(getLoginURL(redirectUrlFormat)));
 	}
 }
