@@ -96,7 +96,7 @@ public class AddPaymentMethodActivity extends BaseActivity implements ActivityCo
 
             // Status 2102 loads the failed rides and builds the notice from them. Every other
             // status maps to a fixed text.
-            if (mStatusInt == 2102) {
+            if (mStatusInt == CardUtils.CODE_OUTSTANDING_BALANCE) {
                 doGetFailedRides();
             } else {
                 String noticeText = CardUtils.getNoticeText(this, mStatusInt);
@@ -333,7 +333,7 @@ public class AddPaymentMethodActivity extends BaseActivity implements ActivityCo
                                         Toast.makeText(AddPaymentMethodActivity.this, "Card added.", Toast.LENGTH_SHORT).show();
                                         // For status 2102 the dialog stays open and the screen
                                         // stays up until reconciliation finishes.
-                                        if (mStatusInt == 2102) {
+                                        if (mStatusInt == CardUtils.CODE_OUTSTANDING_BALANCE) {
                                             doReconcileFailedRides();
                                         } else {
                                             mProgressDialog.dismiss();

@@ -107,7 +107,7 @@ public abstract class BaseRideActivity extends BaseActivity implements ActivityC
     };
 
     /**
-     * Nothing happens when settings are reported disabled; onActivityResult with request code 1 is
+     * Nothing happens when settings are reported disabled; onActivityResult with LocationSettingsManager.REQUEST_CHECK_SETTINGS is
      * the path that either starts location or checks again.
      */
     private void checkLocationSettings() {
@@ -319,8 +319,7 @@ public abstract class BaseRideActivity extends BaseActivity implements ActivityC
         mResolvingPermissionError = false;
 
         switch (requestCode) {
-            // Matches REQUEST_CODE_LOCATION (2) by its literal value.
-            case 2: {
+            case REQUEST_CODE_LOCATION: {
                 // An empty result array, which comes when the request is interrupted, counts as a
                 // denial.
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -339,9 +338,7 @@ public abstract class BaseRideActivity extends BaseActivity implements ActivityC
 
         switch (requestCode) {
 
-            // Matches by the literal 1, which is none of the request-code constants declared
-            // above.
-            case 1:
+            case LocationSettingsManager.REQUEST_CHECK_SETTINGS:
                 if (resultCode == RESULT_OK) {
                     initializeLocation();
                 } else {

@@ -87,7 +87,7 @@ public class PaymentMethodsActivity extends BaseActivity
             mNoticeContainer = (LinearLayout) findViewById(R.id.payment_methods_notice_container);
             // Status 2102 fetches the failed rides to build the notice; every other status uses a
             // fixed text from CardUtils.
-            if (mStatusInt == 2102) {
+            if (mStatusInt == CardUtils.CODE_OUTSTANDING_BALANCE) {
                 doGetFailedRides();
             } else {
                 setNoticeText(CardUtils.getNoticeText(this, mStatusInt));
@@ -305,7 +305,7 @@ public class PaymentMethodsActivity extends BaseActivity
                                                     // For status 2102, outstanding rides are reconciled
                                                     // against the new primary card before the screen
                                                     // returns; any other passed status returns at once.
-                                                    if (mStatusInt == 2102) {
+                                                    if (mStatusInt == CardUtils.CODE_OUTSTANDING_BALANCE) {
                                                         doReconcileFailedRides();
                                                     } else if (mStatusInt != -1) {
                                                         setResult(Activity.RESULT_OK);

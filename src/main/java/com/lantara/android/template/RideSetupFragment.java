@@ -410,11 +410,11 @@ public class RideSetupFragment extends Fragment
             checkRideValues();
         } else if (id == R.id.ride_setup_button_service_sort_eta) {
             setETASelected();
-            mDetailedServiceAdapter.setSortOrder("eta");
+            mDetailedServiceAdapter.setSortOrder(DetailedServiceAdapter.SORT_ORDER_ETA);
             setDetailedServiceAdapter();
         } else if (id == R.id.ride_setup_button_service_sort_price) {
             setPriceSelected();
-            mDetailedServiceAdapter.setSortOrder("price");
+            mDetailedServiceAdapter.setSortOrder(DetailedServiceAdapter.SORT_ORDER_PRICE);
             setDetailedServiceAdapter();
         }
     }
@@ -565,7 +565,7 @@ public class RideSetupFragment extends Fragment
     private void sendToPlacesActivity(int type) {
         Intent intent = new Intent(getActivity(), PlacesActivity.class);
         intent.putExtra("placeType", type);
-        getActivity().startActivityForResult(intent, 500);
+        getActivity().startActivityForResult(intent, MainActivity.REQUEST_PLACES);
     }
 
     @Override

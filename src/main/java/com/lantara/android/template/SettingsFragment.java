@@ -76,7 +76,7 @@ public class SettingsFragment extends PreferenceFragment {
         final Intent placesIntent = new Intent(getActivity(), PlacesActivity.class);
         // One intent serves both Home and Work. The request code alone tells onActivityResult
         // which label to save.
-        placesIntent.putExtra("show_locations", false);
+        placesIntent.putExtra(PlacesActivity.EXTRA_SHOW_LOCATIONS, false);
         mHomePreference = findPreference(resources.getString(R.string.dr_pref_home_key));
         mHomePreference.setIcon(R.drawable.ic_home_24dp);
         mHomePreference.setTitle(resources.getString(R.string.home));

@@ -28,7 +28,7 @@ public class SplashActivity extends BaseActivity
 
         // The auth_create_ride flag reveals an extra message and is passed on to signup or login
         // so they know the user came from ride scheduling.
-        if (getIntent()!=null && getIntent().getBooleanExtra("auth_create_ride", false)) {
+        if (getIntent()!=null && getIntent().getBooleanExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, false)) {
             TextView signupDescriptionView = (TextView) findViewById(R.id.splash_auth_schedule_message);
             if(signupDescriptionView != null) {
                 signupDescriptionView.setVisibility(View.VISIBLE);
@@ -52,16 +52,16 @@ public class SplashActivity extends BaseActivity
                 startActivity(RedCapUtils.getLoginIntent(getString(R.string.url_redirect)));
             } else {
                 Intent intent = new Intent(this, SignupActivity.class);
-                if (getIntent() != null && getIntent().getBooleanExtra("auth_create_ride", false)) {
-                    intent.putExtra("auth_create_ride", true);
+                if (getIntent() != null && getIntent().getBooleanExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, false)) {
+                    intent.putExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, true);
                 }
                 startActivityForResult(intent, REQUEST_SIGNUP);
             }
 
         } else if (id == R.id.b_splash_login) {
             Intent intent = new Intent(this, LoginActivity.class);
-            if (getIntent()!=null && getIntent().getBooleanExtra("auth_create_ride", false)) {
-                intent.putExtra("auth_create_ride", true);
+            if (getIntent()!=null && getIntent().getBooleanExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, false)) {
+                intent.putExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, true);
             }
             startActivityForResult(intent, REQUEST_LOGIN);
         }

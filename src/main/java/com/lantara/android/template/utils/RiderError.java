@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lantara.android.sdk.model.LantaraError;
+import com.lantara.android.shared.util.CardUtils;
 import com.lantara.android.shared.util.ErrorHelper;
 import com.lantara.android.template.AddPaymentMethodActivity;
 import com.lantara.android.template.PaymentMethodsActivity;
@@ -23,7 +24,7 @@ public class RiderError implements ErrorHelper.Callback {
 		switch (status) {
 			// 2103 opens the add-payment screen; the status is passed along so that screen can
 			// react to it.
-			case 2103:
+			case CardUtils.CODE_NO_CARD:
 				Intent intent = new Intent(context, AddPaymentMethodActivity.class);
 				intent.putExtra("com.lantara.android.extra.PAYMENT_STATUS", status);
 
@@ -37,12 +38,12 @@ public class RiderError implements ErrorHelper.Callback {
 
 				return true;
 			// These statuses open the payment methods list rather than the add form.
-			case 2102:
-			case 2104:
-			case 2105:
-			case 3730:
-			case 3731:
-			case 3732:
+			case CardUtils.CODE_OUTSTANDING_BALANCE:
+			case CardUtils.CODE_CARD_EXPIRED:
+			case CardUtils.CODE_CARD_FAILED:
+			case CardUtils.CODE_GENERAL_PAYMENT_FAILURE:
+			case CardUtils.CODE_BOOKING_HOLD_FAILED:
+			case CardUtils.CODE_BOOKING_PREPAY_FAILED:
 				intent = new Intent(context, PaymentMethodsActivity.class);
 				intent.putExtra("com.lantara.android.extra.PAYMENT_STATUS", status);
 
