@@ -221,14 +221,12 @@ public class AddPaymentMethodActivity extends BaseActivity implements ActivityCo
         int month = card.getMonth();
         int year = card.getNormalizedYear();
 
-        Card stripeCard = new Card.Builder(
+        return new Card.Builder(
                 card.getCardNumber(),
                 month, year,
                 card.getCvv())
                 .addressZip(card.getZip())
                 .build();
-
-        return stripeCard;
     }
 
     private void sendToCardIoActivity() {

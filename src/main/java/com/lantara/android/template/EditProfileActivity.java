@@ -20,9 +20,7 @@ import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -208,8 +206,8 @@ public class EditProfileActivity extends BaseActivity
         mPhoneView.setFocusable(false);
         mPhoneView.setOnTouchListener(this);
 
-        ((Button)findViewById(R.id.b_edit_profile_save)).setOnClickListener(this);
-        ((FrameLayout)findViewById(R.id.fl_edit_profile_photo_container)).setOnClickListener(this);
+        findViewById(R.id.b_edit_profile_save).setOnClickListener(this);
+        findViewById(R.id.fl_edit_profile_photo_container).setOnClickListener(this);
 
         setToolbarBack();
     }
@@ -333,8 +331,7 @@ public class EditProfileActivity extends BaseActivity
 
                 // The upload is posted to run after onActivityResult returns rather than started
                 // inline.
-                Handler myHandler = new Handler();
-                myHandler.post(new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         doUploadProfilePhoto();

@@ -5,11 +5,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.widget.Space;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.lantara.android.sdk.model.Quote;
@@ -117,12 +115,12 @@ public class QuoteDialog extends DialogFragment {
             ((TextView)dialogView.findViewById(R.id.tv_quote_total_label)).setText(getString(R.string.estimated_total) + getString(R.string.symbol_colon));
             ((TextView)dialogView.findViewById(R.id.tv_quote_total)).setText(TextUtils.formatPriceAsString(mQuote.getTotal(), currency));
         } else {
-            ((TableRow)dialogView.findViewById(R.id.quote_tablerow_duration)).setVisibility(View.GONE);
-            ((TableRow)dialogView.findViewById(R.id.quote_tablerow_distance)).setVisibility(View.GONE);
-            ((TableRow)dialogView.findViewById(R.id.quote_tablerow_total)).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.quote_tablerow_duration).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.quote_tablerow_distance).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.quote_tablerow_total).setVisibility(View.GONE);
         }
         // prepay message
-        ((TableRow)dialogView.findViewById(R.id.quote_tablerow_prepay)).setVisibility(isPrePay ?
+        dialogView.findViewById(R.id.quote_tablerow_prepay).setVisibility(isPrePay ?
                 View.VISIBLE :
                 View.GONE);
         // base fare
@@ -130,56 +128,56 @@ public class QuoteDialog extends DialogFragment {
         ((TextView)dialogView.findViewById(R.id.tv_quote_base_fare)).setText(TextUtils.formatPriceAsString(mQuote.getPricing().getBaseFare(), currency));
         // rate per distance
         if (mQuote.getPricing().getRateDistance() > 0) {
-            ((TableRow)dialogView.findViewById(R.id.tr_quote_per_distance)).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.tr_quote_per_distance).setVisibility(View.VISIBLE);
             ((TextView)dialogView.findViewById(R.id.tv_quote_rate_per_distance_label)).setText(getString(R.string.rate_per_unit, getDistanceUnit()) + getString(R.string.symbol_colon));
             ((TextView)dialogView.findViewById(R.id.tv_quote_rate_per_distance)).setText(TextUtils.formatPriceAsString(mQuote.getPricing().getRateDistance(), currency));
         }
         // rate per duration
         if (mQuote.getPricing().getRateDuration() > 0) {
-            ((TableRow)dialogView.findViewById(R.id.tr_quote_per_duration)).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.tr_quote_per_duration).setVisibility(View.VISIBLE);
             ((TextView)dialogView.findViewById(R.id.tv_quote_rate_per_duration_label)).setText(getString(R.string.rate_per_unit, getDurationUnit()) + getString(R.string.symbol_colon));
             ((TextView)dialogView.findViewById(R.id.tv_quote_rate_per_duration)).setText(TextUtils.formatPriceAsString(mQuote.getPricing().getRateDuration(), currency));
         }
         // rate per passenger
         if (mQuote.getPricing().getRatePerPassenger() > 0) {
-            ((TableRow)dialogView.findViewById(R.id.tr_quote_per_passenger)).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.tr_quote_per_passenger).setVisibility(View.VISIBLE);
             ((TextView)dialogView.findViewById(R.id.tv_quote_rate_per_passenger_label)).setText(getString(R.string.rate_per_unit, getString(R.string.passenger)) + getString(R.string.symbol_colon));
             ((TextView)dialogView.findViewById(R.id.tv_quote_rate_per_passenger)).setText(TextUtils.formatPriceAsString(mQuote.getPricing().getRatePerPassenger(), currency));
         }
         // surcharge
         if (mQuote.getSurcharge() > 0) {
-            ((TableRow)dialogView.findViewById(R.id.tr_quote_surcharge)).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.tr_quote_surcharge).setVisibility(View.VISIBLE);
             ((TextView)dialogView.findViewById(R.id.tv_quote_surcharge_label)).setText(getString(R.string.surcharge) + getString(R.string.symbol_colon));
             ((TextView)dialogView.findViewById(R.id.tv_quote_surcharge)).setText(TextUtils.formatPriceAsString(mQuote.getSurcharge(), currency));
         }
 
         // tax/tip/fee add spacing and then display their lines if they have values
         if (mQuote.getTax() > 0 || mQuote.getTip() > 0 || mQuote.getFee() > 0) {
-            ((Space)dialogView.findViewById(R.id.quote_space_tax_tip_fee)).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.quote_space_tax_tip_fee).setVisibility(View.VISIBLE);
         }
 
         // tax
         if (mQuote.getTax() > 0) {
-            ((TableRow)dialogView.findViewById(R.id.tr_quote_tax)).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.tr_quote_tax).setVisibility(View.VISIBLE);
             ((TextView)dialogView.findViewById(R.id.tv_quote_tax_label)).setText(getString(R.string.tax) + getString(R.string.symbol_colon));
             ((TextView)dialogView.findViewById(R.id.tv_quote_tax)).setText(TextUtils.formatPriceAsString(mQuote.getTax(), currency));
         }
         // tip
         if (mQuote.getTip() > 0) {
-            ((TableRow)dialogView.findViewById(R.id.tr_quote_tip)).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.tr_quote_tip).setVisibility(View.VISIBLE);
             ((TextView)dialogView.findViewById(R.id.tv_quote_tip_label)).setText(getString(R.string.tip) + getString(R.string.symbol_colon));
             ((TextView)dialogView.findViewById(R.id.tv_quote_tip)).setText(TextUtils.formatPriceAsString(mQuote.getTip(), currency));
         }
         // fee
         if (mQuote.getFee() > 0) {
-            ((TableRow)dialogView.findViewById(R.id.tr_quote_fee)).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.tr_quote_fee).setVisibility(View.VISIBLE);
             ((TextView)dialogView.findViewById(R.id.tv_quote_fee_label)).setText(getString(R.string.fee) + getString(R.string.symbol_colon));
             ((TextView)dialogView.findViewById(R.id.tv_quote_fee)).setText(TextUtils.formatPriceAsString(mQuote.getFee(), currency));
         }
 
         // discount row top level. only display for positive values
         if (mQuote.getDiscount() > 0) {
-            ((TableRow)dialogView.findViewById(R.id.tr_quote_discount)).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.tr_quote_discount).setVisibility(View.VISIBLE);
             ((TextView)dialogView.findViewById(R.id.tv_quote_discount_label)).setText(getString(R.string.discount) + getString(R.string.symbol_colon));
             ((TextView)dialogView.findViewById(R.id.tv_quote_discount)).setText(getString(R.string.symbol_minus) + TextUtils.formatPriceAsString(mQuote.getDiscount(), currency));
         }

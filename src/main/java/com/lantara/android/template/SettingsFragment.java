@@ -305,8 +305,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                 // Posting defers the update until onActivityResult has returned, so the progress
                 // dialog is shown after the result callback finishes rather than inside it.
-                Handler h = new Handler();
-                h.post(new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         doUpdateUserMetadata(params);

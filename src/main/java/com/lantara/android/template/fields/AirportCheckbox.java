@@ -143,8 +143,7 @@ public class AirportCheckbox extends BaseField implements IField {
         } else {
             String airlinesJson = sp.getString(KEY_AIRLINES, null);
             Type collectionType = new TypeToken<Collection<Airline>>(){}.getType();
-            List<Airline> airlines = new Gson().fromJson(airlinesJson, collectionType);
-            return airlines;
+            return new Gson().fromJson(airlinesJson, collectionType);
         }
     }
 
@@ -199,10 +198,9 @@ public class AirportCheckbox extends BaseField implements IField {
     }
 
     protected String[] getValue() {
-        String[] airportPair = new String[]{
+        return new String[]{
                 getAirlineValue(),
                 getFlightNumberValue()};
-        return airportPair;
     }
 
     protected String getAirlineValue() {

@@ -118,8 +118,7 @@ public class DRLyftSDK {
 		}
 
 		RequestBody body = RequestBody.create(MediaType.parse("application/json"), object.toString());
-		LyftService lyftService = getInstance();
-		Call<ResponseBody> call = lyftService.getAccessToken(body);
+		Call<ResponseBody> call = getInstance().getAccessToken(body);
 		call.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

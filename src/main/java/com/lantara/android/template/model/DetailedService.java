@@ -38,7 +38,7 @@ public class DetailedService {
 
         if (quote != null) {
             validPrice = quote.isValidEstimate();
-            price = (int) quote.getTotal();
+            price = quote.getTotal();
             currencyCode = quote.getPricing().getCurrency();
         }
     }
