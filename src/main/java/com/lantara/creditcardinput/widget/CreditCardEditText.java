@@ -42,7 +42,6 @@ public class CreditCardEditText extends AppCompatEditText implements OnErrorList
 		}
 
 		@Override
-		@SuppressWarnings("RedundantCast")
 		public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
 				// Wrapping lets soft keyboards' deletes be seen, as many do not send key events
 				// through onKeyDown.
