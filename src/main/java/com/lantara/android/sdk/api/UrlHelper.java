@@ -986,10 +986,10 @@ public class UrlHelper {
                 .toString();
     }
 
-    public final String getUserPublicProfileURL(String email) {
+    public final String getUserPublicProfileURL(String userID) {
         return BASE_URL.buildUpon()
                 .appendPath(PATH_USER)
-                .appendPath(email)
+                .appendPath(userID)
                 .appendPath(PATH_PROFILE)
                 .build()
                 .toString();
