@@ -107,8 +107,9 @@ public abstract class BaseRideActivity extends BaseActivity implements ActivityC
     };
 
     /**
-     * Nothing happens when settings are reported disabled; onActivityResult with LocationSettingsManager.REQUEST_CHECK_SETTINGS is
-     * the path that either starts location or checks again.
+     * Nothing happens when settings are reported disabled; onActivityResult with
+     * LocationSettingsManager.REQUEST_CHECK_SETTINGS is the path that either starts location or
+     * checks again.
      */
     private void checkLocationSettings() {
         locationSettingsManager.checkLocationSettings(this, new Function1<Boolean, Unit>() {
