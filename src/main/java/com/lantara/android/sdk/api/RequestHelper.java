@@ -1260,7 +1260,8 @@ public class RequestHelper {
     }
 
     /**
-     * The group, car and current location come in as strings and are passed to the body unchanged.
+     * The group, car and current location come in as strings and are passed to the body
+     * unchanged.
      */
     public final GsonRequest BuildGoOnlineRequest(
             String token,
@@ -1667,8 +1668,8 @@ public class RequestHelper {
     }
 
     /**
-     * This overload is a PUT without a company id. The one below is a POST with a company id, so the two
-     * differ in both method and URL.
+     * This overload is a PUT without a company id. The one below is a POST with a company id, so the
+     * two differ in both method and URL.
      */
     public final GsonRequest BuildChargeRideRequest(
             String token,
